@@ -1,0 +1,58 @@
+package app.banner
+
+import android.os.AsyncTask
+import android.util.Log
+import app.collections.CollectionUtils
+import app.common.ApiClient
+import app.common.HttpHelper
+import app.params.ApiParam
+import app.params.basic.BasicParameter
+import app.transit.AgencyConfig
+import org.json.JSONObject
+
+class BannerDetailsTask(private val listener: Listener) : AsyncTask<Void, Void, Int?>() {
+    private val tag = "BannerDetails"
+    /**
+     * Only the first configured agency is queried. With no agencies, construction fails.
+     */
+    private var agencyId = AgencyConfig.agencyIds[0].toString()
+    private val requestParams: ArrayList<ApiParam> = CollectionUtils.arrayListOf(
+        BasicParameter("agencyID", agencyId)
+    )
+
+    override fun doInBackground(vararg params: Void): Int? {
+        return try {
+            val apiUrl = ApiClient.buildApiUrl("agency", "numETA", requestParams)
+            val string = HttpHelper.fetchString(apiUrl)
+            val response = JSONObject(string)
+            // An unsuccessful response is only logged. numETA is still read, and if the key is
+            // absent it throws into the catch below.
+            if (!response.getBoolean("success")) {
+                Log.d(tag, "API call unsuccessful")
+            }
+            response.getInt("numETA")
+        } catch (ex: Exception) {
+            Log.d(tag, "Attempted api call to bannerDetails with error: $ex")
+            // Any failure, network or parsing, becomes null, which onPostExecute turns into
+            // onFailure.
+            null
+        }
+    }
+
+    /**
+     * Runs on the main thread, so listener callbacks can touch views.
+     */
+    override fun onPostExecute(result: Int?) {
+        if (result != null) {
+            listener.onEtaReceived(result)
+        } else {
+            listener.onFailure()
+        }
+    }
+
+    interface Listener {
+        fun onEtaReceived(eta: Int)
+
+        fun onFailure()
+    }
+}

@@ -1,0 +1,31 @@
+package app.range
+
+class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusive, 1) {
+    val start: Int
+        get() = first
+
+    val endInclusive: Int get() = last
+
+    override fun isEmpty(): Boolean = first > last
+
+    /**
+     * All empty ranges are equal, whatever their bounds, and they share the hash -1.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is IntRange && (isEmpty() && other.isEmpty() ||
+                first == other.first && last == other.last)
+
+    override fun hashCode(): Int =
+        if (isEmpty()) -1 else (31 * first + last)
+
+    override fun toString(): String = "$first..$last"
+
+    companion object {
+        fun empty(): IntRange = EMPTY
+        /**
+         * 1..0 is empty because first > last.
+         */
+        private val EMPTY = IntRange(1, 0)
+
+    }
+}

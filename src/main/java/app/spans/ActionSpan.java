@@ -1,0 +1,30 @@
+package app.spans;
+
+import android.os.Bundle;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * A {@link android.text.style.ClickableSpan} that invokes an accessibility action on a
+ * {@link android.view.View}.
+ */
+public final class ActionSpan extends ClickableSpan {
+  private final int id;
+  private final ClusterRenderer handler;
+  private final int action;
+
+  public ActionSpan(int id, ClusterRenderer handler, int action) {
+    this.id = id;
+    this.handler = handler;
+    this.action = action;
+  }
+
+  @Override
+  public void onClick(View view) {
+    // Each click builds a fresh Bundle carrying this span's id under the clickable-span key, so
+    // the handler can tell spans apart.
+    Bundle arguments = new Bundle();
+    arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", id);
+    handler.performAction(action, arguments);
+  }
+}
