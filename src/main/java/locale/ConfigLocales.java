@@ -1,10 +1,11 @@
 package locale;
 
 import android.content.res.Configuration;
+import androidx.core.os.LocaleListCompat;
 
 public final class ConfigLocales {
-    public static RouteLayer toLocaleList(Configuration configuration) {
+    public static LocaleListCompat toLocaleList(Configuration configuration) {
         // Configuration.getLocales() is only available from API level 24 onward.
-        return RouteLayer.wrap(configuration.getLocales());
+        return LocaleListCompat.wrap(configuration.getLocales());
     }
 }

@@ -10,8 +10,8 @@ import android.util.Log;
 import app.common.AppUtils;
 import app.common.DialogHelper;
 import app.common.HttpHelper;
-import app.http.ApiParam;
-import app.http.message.BasicParameter;
+import app.api.ApiParam;
+import app.api.params.BasicParameter;
 import app.transit.AgencyConfig;
 
 import java.io.IOException;
@@ -129,7 +129,7 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.AgencyR
                 stringBuilder.append("^_");
             }
 
-            stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+            stringBuilder.setLength(stringBuilder.length() - 2);
             result = stringBuilder.toString();
         }
         else

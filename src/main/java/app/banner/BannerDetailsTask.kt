@@ -2,11 +2,11 @@ package app.banner
 
 import android.os.AsyncTask
 import android.util.Log
-import app.collections.CollectionUtils
-import app.common.ApiClient
+import app.collections.arrayListOf
+import app.common.AppUtils
 import app.common.HttpHelper
-import app.params.ApiParam
-import app.params.basic.BasicParameter
+import app.api.ApiParam
+import app.api.params.BasicParameter
 import app.transit.AgencyConfig
 import org.json.JSONObject
 
@@ -16,13 +16,13 @@ class BannerDetailsTask(private val listener: Listener) : AsyncTask<Void, Void, 
      * Only the first configured agency is queried. With no agencies, construction fails.
      */
     private var agencyId = AgencyConfig.agencyIds[0].toString()
-    private val requestParams: ArrayList<ApiParam> = CollectionUtils.arrayListOf(
+    private val requestParams: ArrayList<ApiParam> = arrayListOf(
         BasicParameter("agencyID", agencyId)
     )
 
     override fun doInBackground(vararg params: Void): Int? {
         return try {
-            val apiUrl = ApiClient.buildApiUrl("agency", "numETA", requestParams)
+            val apiUrl = AppUtils.buildApiUrl("agency", "numETA", requestParams)
             val string = HttpHelper.fetchString(apiUrl)
             val response = JSONObject(string)
             // An unsuccessful response is only logged. numETA is still read, and if the key is

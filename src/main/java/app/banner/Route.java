@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.common.AppUtils;
-import app.http.ApiParam;
+import app.api.ApiParam;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -54,7 +54,8 @@ public class Route implements Cloneable{
         this.routePoints = routePoints;
         this.color = color;
         this.scheduleUrl = scheduleUrl;
-        this.stops = stops;
+        // The drawer's "All Routes" entry is built without stops.
+        this.stops = stops != null ? stops : new ArrayList<Stop>();
         this.calcEta = calcEta;
         params = new ArrayList<>();
         visible = false;
@@ -216,6 +217,10 @@ public class Route implements Cloneable{
 
     public String getLongName() {
         return longName;
+    }
+
+    public String getShortName() {
+        return shortName;
     }
 
     @Override

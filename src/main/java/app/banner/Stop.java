@@ -13,8 +13,8 @@ import com.google.android.gms.maps.model.LatLng;
 import app.common.AppUtils;
 import app.common.AsyncTaskUtils;
 import app.common.HttpHelper;
-import app.http.ApiParam;
-import app.http.message.BasicParameter;
+import app.api.ApiParam;
+import app.api.params.BasicParameter;
 import app.transit.Rider;
 
 import java.io.IOException;

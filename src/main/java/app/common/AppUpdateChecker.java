@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.api.ApiParam;
-import app.message.BasicParameter;
+import app.api.params.BasicParameter;
 import app.banner.Version;
 import app.transit.AgencyConfig;
 

@@ -414,7 +414,7 @@ public class DialogHelper {
         // Returned without being shown or added to openDialogs; the caller decides when to display
         // it.
         Dialog dialog = new AlertDialog.Builder(context)
-                .setTitle("New version available")
+                .setTitle(R.string.new_version_available)
                 .setMessage("Please, update app to latest version to continue getting the latest transit information.")
                 .setPositiveButton("Update",
                         (di, id) -> onUpdateClicked(context, di, id))
@@ -434,7 +434,7 @@ public class DialogHelper {
     }
 
     private static void openPlayStore(Context context) {
-        String url = "https://play.google.com/store/apps/details?id=APP_ID_PLACEHOLDER";
+        String url = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // FLAG_ACTIVITY_NEW_TASK lets this start from a context that is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

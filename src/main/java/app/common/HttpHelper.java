@@ -184,7 +184,7 @@ public class HttpHelper {
 		if ("gzip".equals(encoding)) {
 			return new GZIPInputStream(conn.getErrorStream());
 		} else {
-			return conn.getInputStream();
+			return conn.getErrorStream();
 		}
 	}
 }

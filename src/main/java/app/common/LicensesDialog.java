@@ -23,7 +23,7 @@ public class LicensesDialog extends DialogFragment {
         dialog.dismiss();
     }
 
-    public static void show4(Activity c) {
+    public static void show(Activity c) {
         FragmentManager fm = c.getFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_licenses");

@@ -85,7 +85,7 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
                     public void onSuccess(Location location) {
                         if (location != null) {
                             LocationProvider.this.onLocationChanged(location);
-                            TripPlannerState.instance.updateLocation(location);
+                            TripPlannerState.INSTANCE.updateLocation(location);
                         }
                     }
                 })

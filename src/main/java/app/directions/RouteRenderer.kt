@@ -36,8 +36,8 @@ class RouteRenderer(private val context: Context, private val steps: ArrayList<S
     private val iconHeight = 20
 
     private val dotPattern: PatternItem = Dot()
-    private val dashPattern: PatternItem = Dash(iconWidth)
-    private val gapPattern: PatternItem = Gap(iconHeight)
+    private val dashPattern: PatternItem = Dash(iconWidth.toFloat())
+    private val gapPattern: PatternItem = Gap(iconHeight.toFloat())
     private val walkPattern = listOf(gapPattern, dashPattern)
 
     private var polylines = ArrayList<Polyline>()
@@ -73,7 +73,7 @@ class RouteRenderer(private val context: Context, private val steps: ArrayList<S
                    "STARTING" -> (it as DepartureStep).name
                 "DESTINATION" -> (it as ArrivalStep).name
                     "WALKING" -> "Walk to next stop"
-                         else -> (it as TransitStep).arrivalStopName
+                         else -> (it as TransitStep).getArrivalStopName()
             }
             val address = when(it) {
                 is DepartureStep -> it.address
@@ -118,7 +118,7 @@ class RouteRenderer(private val context: Context, private val steps: ArrayList<S
             } else if (type == TransitStep::class.java) {
                 if (transitSteps.isNotEmpty()) {
                     val transitStep = transitSteps.remove() as TransitStep
-                    val colorStr: String? = transitStep.lineColor
+                    val colorStr: String? = transitStep.getLineColor()
                     // Color.parseColor throws on a string it cannot read. An empty or null colour
                     // leaves the line black.
                     if (colorStr != null && colorStr.isNotEmpty()) color = Color.parseColor(colorStr)

@@ -10,6 +10,7 @@ import android.graphics.drawable.shapes.OvalShape
 import android.util.SparseArray
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.core.content.ContextCompat
 import app.directions.ArrivalStep
 import app.directions.StepClusterItem
 import com.rensatix.android.umn_transit.R
@@ -41,6 +42,7 @@ class ClusterItemRenderer(
     private var density = 0f
 
     init {
+        density = context.resources.displayMetrics.density
         // One ImageView and generator are shared by all items, so each render overwrites the image
         // before makeIcon. Both sizes read the same dimen, so the icon is square.
         imageView.layoutParams = ViewGroup.LayoutParams(iconWidth, iconHeight)
@@ -48,8 +50,6 @@ class ClusterItemRenderer(
         iconGenerator.setContentView(imageView)
         iconGenerator.setBackground(buildBackground())
         imageView.setPadding(0, 0, 0, 0)
-
-        density = context.resources.displayMetrics.density
     }
 
     override fun onBeforeClusterItemRendered(item: StepClusterItem, markerOptions: MarkerOptions) {
@@ -96,7 +96,7 @@ class ClusterItemRenderer(
     private fun buildBackground(): LayerDrawable {
         innerDot = ShapeDrawable(OvalShape())
         val outline = ShapeDrawable(OvalShape())
-        outline.paint.setColor(getColor(R.color.stop_marker_outline))
+        outline.paint.setColor(ContextCompat.getColor(context, R.color.stop_marker_outline))
         val background = LayerDrawable(arrayOf<Drawable>(outline, innerDot))
         val strokeWidth = (density * 3.0f).toInt()
         // Layer 1 is the inner dot; insetting it leaves a ring of the outline showing around it.

@@ -18,8 +18,8 @@ import app.banner.Route;
 import app.banner.ServiceAlert;
 import app.banner.Stop;
 import app.common.AppUtils;
-import app.listeners.DataListener;
-import app.listeners.RouteListener;
+import listeners.DataListener;
+import listeners.RouteListener;
 import app.transit.Rider;
 
 import com.rensatix.android.umn_transit.R;
@@ -107,7 +107,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
 
                 title.setText(selectedStop.getTitle());
 
-                model.findRoute(selectedStop.getStop().routeId);
+                model.getRoute(selectedStop.getStop().routeId);
                 if (selectedStop.getStop().isClosed()) {
                     // Closed stops get a red title.
                     title.setTextColor(Color.parseColor("#B01C2E"));
@@ -192,7 +192,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
             List<Route> storedRoutes = settings.getSavedRoutes();
             for (Route route : storedRoutes) {
                 // Restores saved routes through the same path as a user adding them, with mode -1.
-                onRouteAdded(route, -1);
+                onRouteShown(route, -1);
             }
         }
     }
@@ -215,7 +215,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     }
 
     @Override
-    public void onVehiclesUpdated(List<ServiceAlert> stops) {
+    public void onBusesUpdated(List<ServiceAlert> stops) {
         for (RouteLayer layer : layers) {
             if (layer.isVisible()) {
                 layer.setVehicles(stops);
@@ -227,6 +227,10 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
      * Keeps the current zoom, but never goes below 15; for example, 12 becomes 15 and 17 stays 17.
      */
     public void animateToStop(final StopItem stop) {
+        // A stop whose auto-pan was turned off leaves the camera where it is.
+        if (!stop.isAutoPan()) {
+            return;
+        }
         // Maintain current zoom level unless it is less than 15
         float zoom = map.getCameraPosition().zoom;
         if (zoom < 15f) {
@@ -249,7 +253,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     }
 
     @Override
-    public void onRouteRemoved(Route route, int mode) {
+    public void onRouteHidden(Route route, int mode) {
         RouteLayer layer = findLayer(route);
         if (layer != null) {
             layer.hide();
@@ -257,7 +261,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     }
 
     @Override
-    public void onRouteEventAdded(Rider.RouteEvent event) {
+    public void onLoadEvent(Rider.RouteEvent event) {
 
     }
 
@@ -265,6 +269,9 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     public void onDataRefreshed() {
         // Update all info windows if one is open.
         // This information may have changed when the data is refreshed.
+        if (!mapReady) {
+            return;
+        }
         Collection<Marker> stopMarkers = clusterManager.getMarkerCollection().getMarkers();
         Collection<Marker> clusterMarkers = clusterManager.getClusterMarkerCollection().getMarkers();
         StopItem stop = selectedStop;
@@ -286,7 +293,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     }
 
     @Override
-    public void onRouteEventRemoved(Rider.RouteEvent event) {
+    public void onErrorEvent(Rider.RouteEvent event) {
 
     }
 
@@ -299,6 +306,9 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     public void onStopSelected(Stop stop, boolean expand) {
         // If a different stop was selected, look up the stop item of the matching marker.
         stop.fetchEta();
+        if (!mapReady) {
+            return;
+        }
         // A repeat selection of the same stop keeps the existing item. Otherwise it is looked up
         // among visible layers and may come back null.
         if (selectedStop == null || !selectedStop.getStop().equals(stop)) {
@@ -367,7 +377,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
                 selectedStop = null;
                 renderer.setSelectedItem(null);
                 for (RouteListener listener : listeners) {
-                    listener.onSelectionCleared();
+                    listener.onStopDeselected();
                 }
             }
         });
@@ -416,7 +426,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
         }
 
         // Registered after the layers exist, because data callbacks iterate over them.
-        settings.addDataListener(this);
+        settings.addListener(this);
 
         // Set last so initCamera, if layout is already done, sees the map, cluster manager and
         // layers ready.
@@ -450,7 +460,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     }
 
     @Override
-    public void onVehiclesCleared() {
+    public void onBusesCleared() {
         // Clear the vehicles of every visible layer.
         for (RouteLayer layer : layers) {
             if (!layer.isVisible()) {
@@ -470,14 +480,18 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
 
     public void notifyStopSelected(StopItem stop) {
         for (RouteListener listener : listeners) {
-            listener.onStopDetailsRequested(stop.getStop());
+            listener.onStopSelected(stop.getStop());
         }
     }
 
     @Override
-    public void onRouteAdded(Route route, int mode) {
+    public void onRouteShown(Route route, int mode) {
+        // Until the map is ready there is nothing to draw; initCamera then shows the saved routes.
+        if (!mapReady) {
+            return;
+        }
         // A route with id -2 recentres on the agency before its layer is looked up.
-        if (route.getId() == -2) {
+        if (route.getRouteId() == -2) {
             // Center the map on the agency.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(model.getCenter(), 13.5f));
         }

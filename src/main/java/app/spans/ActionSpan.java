@@ -4,16 +4,18 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * A {@link android.text.style.ClickableSpan} that invokes an accessibility action on a
  * {@link android.view.View}.
  */
 public final class ActionSpan extends ClickableSpan {
   private final int id;
-  private final ClusterRenderer handler;
+  private final AccessibilityNodeInfoCompat handler;
   private final int action;
 
-  public ActionSpan(int id, ClusterRenderer handler, int action) {
+  public ActionSpan(int id, AccessibilityNodeInfoCompat handler, int action) {
     this.id = id;
     this.handler = handler;
     this.action = action;

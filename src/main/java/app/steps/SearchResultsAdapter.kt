@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.directions.PlaceInfo
-import app.view.ext.inflate2
+import extensions.inflate
 import com.rensatix.android.umn_transit.R
 
 /**
@@ -41,7 +41,7 @@ class SearchResultsAdapter(
         parent: ViewGroup,
         viewType: Int
     ): SuggestedPlaceViewHolder {
-        val view = parent.inflate2(R.layout.search_result_row, false)
+        val view = parent.inflate(R.layout.search_result_row, false)
         return SuggestedPlaceViewHolder(view)
     }
 

@@ -7,7 +7,7 @@ import app.directions.DepartureStep
 import app.directions.Step
 import app.directions.TransitStep
 import app.directions.WalkStep
-import app.view.ext.inflate2
+import extensions.inflate
 import com.rensatix.android.umn_transit.R
 
 /**
@@ -46,12 +46,12 @@ class StepsAdapter(private var steps: ArrayList<Step>) : RecyclerView.Adapter<Re
         return when(viewType) {
             // row_step serves both start and destination rows, and row_movement_step serves both
             // walking and transfer rows.
-            ROW_STARTING_TRAVEL -> StartStepViewHolder(parent.inflate2(R.layout.row_step, false))
-            ROW_WALKING -> WalkingStepViewHolder(parent.inflate2(R.layout.row_movement_step, false))
-            ROW_TRANSIT -> TransitViewHolder(parent.inflate2(R.layout.row_transit_step, false))
-            ROW_DESTINATION -> DestinationViewHolder(parent.inflate2(R.layout.row_step, false))
+            ROW_STARTING_TRAVEL -> StartStepViewHolder(parent.inflate(R.layout.row_step, false))
+            ROW_WALKING -> WalkingStepViewHolder(parent.inflate(R.layout.row_movement_step, false))
+            ROW_TRANSIT -> TransitViewHolder(parent.inflate(R.layout.row_transit_step, false))
+            ROW_DESTINATION -> DestinationViewHolder(parent.inflate(R.layout.row_step, false))
             else -> {
-                TransferViewHolder(parent.inflate2(R.layout.row_movement_step, false))
+                TransferViewHolder(parent.inflate(R.layout.row_movement_step, false))
             }
         }
     }

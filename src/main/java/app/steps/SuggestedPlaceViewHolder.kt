@@ -42,12 +42,12 @@ class SuggestedPlaceViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     /**
      * Converts at 0.000621371 miles per meter. For example, 3000 meters is 1.86 miles, which
-     * "%.0f" prints as "2 mi".
+     * "%.0f" prints as "2 mi"; under a mile two decimals are kept, so 760 meters is "0.47 mi".
      */
     fun formatDistance(meters: Int) : String {
         val miles = meters * 0.000621371
         var formattedDistance = ""
-        if (miles < 0) {
+        if (miles < 1) {
             formattedDistance = "%.2f mi".format(miles)
         } else {
             formattedDistance = "%.0f mi".format(miles)

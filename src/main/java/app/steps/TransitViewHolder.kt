@@ -22,7 +22,7 @@ class TransitViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         val departureStopTextView = view.findViewById<TextView>(ViewIds.departureStopName)
         val headsignTextView = view.findViewById<TextView>(ViewIds.headsign)
 
-        departureStopTextView.text = this.transit?.departureStopName
+        departureStopTextView.text = this.transit?.getDepartureStopName()
         headsignTextView.text = this.transit?.headsign
 
         bindColors()
@@ -57,7 +57,7 @@ class TransitViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         view.findViewById<TextView>(ViewIds.stopCount).text = numStops
 
         view.findViewById<TextView>(ViewIds.arrivalStopName)
-            .text = this.transit?.arrivalStopName
+            .text = this.transit?.getArrivalStopName()
     }
 
     /**
@@ -83,8 +83,8 @@ class TransitViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     }
 
     fun bindColors() {
-        val textColor = this.transit?.textColor
-        val lineColor = this.transit?.lineColor
+        val textColor = this.transit?.getTextColor()
+        val lineColor = this.transit?.getLineColor()
 
         val lineNameTextView = view.findViewById<TextView>(ViewIds.lineName)
         lineNameTextView.text = this.transit?.lineName

@@ -12,7 +12,7 @@ import app.banner.ServiceAlert;
 import app.banner.Stop;
 import app.common.AppUtils;
 import app.common.DialogHelper;
-import app.data.DataListener;
+import listeners.DataListener;
 
 import com.rensatix.android.umn_transit.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -99,12 +99,12 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
         });
     }
 
-    public void hidePanel() {
+    public void hideStopPanel() {
         panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
     }
 
     @Override
-    public void updateEtas() {
+    public void onDataRefreshed() {
         // Updates arriving before any stop is shown are ignored.
         if (currentStop == null)
             return;
@@ -113,7 +113,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
         eta2Text.setText(currentStop.getEtaText(false));
     }
 
-    public void expandPanel() {
+    public void showStopPanel() {
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 
@@ -156,7 +156,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
      * Shows the given stop's route, name, arrival estimates and favorite state in the panel.
      */
     @Override
-    public void showStop(Stop stop, boolean resetPanel) {
+    public void onStopSelected(Stop stop, boolean resetPanel) {
         currentStop = stop;
 
         // The header reads as route short name, colon, stop name, for example "A: Union". The
@@ -166,32 +166,37 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
         eta1Text.setText(stop.getEtaText(true));
         eta2Text.setText(stop.getEtaText(false));
         starButton.setSelected(stop.favorite);
+
+        // A hidden panel comes up for the newly selected stop.
+        if (panel.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
+            panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        }
     }
 
     @Override
-    public void onServiceAlertsLoaded(List<ServiceAlert> alerts) {}
+    public void onBusesUpdated(List<ServiceAlert> alerts) {}
 
     @Override
-    public void onRouteUpdated(Route route, int index) {}
+    public void onRouteHidden(Route route, int index) {}
 
     @Override
-    public void onDataLoaded(Rider.LoadStatus status) {}
+    public void onLoadEvent(Rider.RouteEvent status) {}
 
     @Override
-    public void onDataError(Rider.LoadStatus status) {}
+    public void onErrorEvent(Rider.RouteEvent status) {}
 
     @Override
     public void onRefreshStarted() {}
 
     @Override
-    public void onRefreshFinished() {}
+    public void onBusesCleared() {}
 
     /**
      * Choosing a route hides the panel.
      */
     @Override
-    public void onRouteSelected(Route route, int index) {
-        hidePanel();
+    public void onRouteShown(Route route, int index) {
+        hideStopPanel();
     }
 
     @Override

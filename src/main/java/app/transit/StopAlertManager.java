@@ -145,7 +145,12 @@ public class StopAlertManager {
     }
 
     public void addListener(AlertListener onAlertcreated) {
-        listeners.add(onAlertcreated);
+        synchronized (listeners) {
+            // A fragment set up again registers once.
+            if (!listeners.contains(onAlertcreated)) {
+                listeners.add(onAlertcreated);
+            }
+        }
     }
 
     public void createAlertAsync(final Stop stop, final int warningTime,
@@ -292,6 +297,15 @@ public class StopAlertManager {
     public void refreshAlerts() {
         AsyncTaskUtils.executeOnThreadPool(new AsyncTask<Void, Void, List<BusNotification>>() {
             @Override
+            protected void onPreExecute() {
+                synchronized (listeners) {
+                    for (AlertListener listener : listeners) {
+                        listener.onAlertsRefreshing();
+                    }
+                }
+            }
+
+            @Override
             protected List<BusNotification> doInBackground(Void... params) {
                 return fetchAlerts();
             }
@@ -325,5 +339,8 @@ public class StopAlertManager {
         void onAlertDeleted(boolean b);
 
         void onAlertFailed(AlertResult result);
+
+        default void onAlertsRefreshing() {
+        }
     }
 }

@@ -57,31 +57,31 @@ public class StopNotificationHelper {
         // stopId as request code gives each stop its own PendingIntent. FLAG_UPDATE_CURRENT
         // replaces the extras when the same stop fires again.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, stopId, resultIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "stop-notification-channel-id")
-                .i(resultPendingIntent).u(R.drawable.ic_notification)
-                .s(Notification.PRIORITY_MAX)
-                .k(context.getString(R.string.alert))
-                .w(new NotificationCompat.c_2().h(message)).j(message);
+                .setContentIntent(resultPendingIntent).setSmallIcon(R.drawable.ic_notification)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setContentTitle(context.getString(R.string.alert))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
 
         Uri systemSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (soundsOn) {
-            builder.v(useDefault ? systemSound : soundUri);
+            builder.setSound(useDefault ? systemSound : soundUri);
         }
         if (vibrate) {
-            builder.y(VIBRATION_PATTERN);
+            builder.setVibrate(VIBRATION_PATTERN);
         }
         // The tag plus stopId are the key, so a new alert for the same stop replaces the shown one
         // whatever its route, while different stops stack.
-        notificationManager.notify("StopNotification", stopId, builder.b());
+        notificationManager.notify("StopNotification", stopId, builder.build());
     }
 
     /**
      * Creates a channel for stop notifications.
      * @return this helper
      */
-    public StopNotificationHelper createChannel() {
+    public StopNotificationHelper initialize() {
         // The id must match the one used in showNotification. Once a channel exists, creating it
         // again does not change its sound, vibration or importance.
         NotificationChannel notificationChannel = new NotificationChannel("stop-notification-channel-id",

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.layout.anchor.BusMapFragment;
@@ -37,10 +37,9 @@ public class TabManager {
         put("TRIP", R.drawable.ic_trip_planner);
     }};
     /**
-     * The order here is both the tab order and the pager position, so position 0 is "MAP". "TRIP"
-     * has an icon and a fragment case, but it is not in this list, so it gets no tab and no page.
+     * The order here is both the tab order and the pager position, so position 0 is "MAP".
      */
-    private ArrayList<String> tabs = new ArrayList<>(Arrays.asList("MAP", "STOPS", "SCHEDULE"));
+    private ArrayList<String> tabs = new ArrayList<>(Arrays.asList("MAP", "STOPS", "SCHEDULE", "TRIP"));
 
     private ViewPager viewPager;
     private FragmentSwitchListener listener = null;
@@ -63,7 +62,7 @@ public class TabManager {
 
         viewPager.setAdapter(new TabPagerAdapter(fM));
 
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -126,7 +125,7 @@ public class TabManager {
         void hideFragment(Fragment fragment);
     }
 
-    private class TabPagerAdapter extends s_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public final int tabCount;
 
         public TabPagerAdapter(FragmentManager manager) {
@@ -137,18 +136,18 @@ public class TabManager {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             Log.d("MainTabManager", "Instantiating Item: " + position);
-            return super.g(container, position);
+            return super.instantiateItem(container, position);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
             Fragment fragment = null;
             // The position indexes tabs, and an id with no matching case yields null.

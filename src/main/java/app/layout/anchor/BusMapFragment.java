@@ -1,7 +1,7 @@
 package app.layout.anchor;
 
-import callbacks.FragmentCreatedListener;
-import callbacks.RouteListener;
+import listeners.FragmentCreatedListener;
+import listeners.RouteListener;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -100,7 +100,7 @@ public class BusMapFragment extends Fragment implements RouteListener, LocationL
             imageView.setSelected(false);
             favoriteStore.getFavoriteRoutes();
             favoriteStore.removeFavoriteRoute(route_id);
-            int lastFavRoutePosition = adapter.indexOfRoute(route_id);
+            int lastFavRoutePosition = adapter.findPosition(route_id);
             if (adapter.isShowingFavorites()) {
                 adapter.removeItem(lastFavRoutePosition);
             }
@@ -275,9 +275,9 @@ public class BusMapFragment extends Fragment implements RouteListener, LocationL
             mapFragment = (SupportMapFragment) fragmentManager.findFragmentByTag("googleMap");
             if (mapFragment == null) {
                 mapFragment = new MapFragment();
-                FragmentTransaction ft = fragmentManager.m();
-                ft.b(R.id.mapFragmentContainer, mapFragment, "googleMap");
-                ft.i();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(R.id.mapFragmentContainer, mapFragment, "googleMap");
+                ft.commit();
             }
             // The controller receives the map once it is ready.
             mapFragment.getMapAsync(mapController);

@@ -1,7 +1,7 @@
 package app.layout.anchor;
 
-import callbacks.DataListener;
-import callbacks.FragmentCreatedListener;
+import listeners.DataListener;
+import listeners.FragmentCreatedListener;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Shows the selected route's schedule page in a WebView, with a loading dialog, a load-failure
- * view and a multi-route view. Only onRouteSelected acts; the other data callbacks are ignored.
+ * view and a multi-route view. Only onRouteShown acts; the other data callbacks are ignored.
  */
 public class ScheduleFragment extends Fragment implements DataListener {
     WebView scheduleWebView;
@@ -56,42 +56,42 @@ public class ScheduleFragment extends Fragment implements DataListener {
     private int retryCount = 0;
 
     @Override
-    public void onRouteSelected(Route route, int blockId) {
+    public void onRouteShown(Route route, int position) {
         loadSchedule(route);
     }
 
     @Override
-    public void onServiceAlertsLoaded(List<ServiceAlert> serviceAlerts) {
+    public void onBusesUpdated(List<ServiceAlert> serviceAlerts) {
 
     }
 
     @Override
-    public void onArrivalReceived(Route route, int arrivalTime) {
+    public void onRouteHidden(Route route, int position) {
 
     }
 
     @Override
-    public void onRouteEventAdded(Rider.RouteEvent event) {
+    public void onLoadEvent(Rider.RouteEvent event) {
     }
 
     @Override
-    public void onRoutesLoaded() {
+    public void onDataRefreshed() {
     }
 
     @Override
-    public void onRouteEventRemoved(Rider.RouteEvent event) {
+    public void onErrorEvent(Rider.RouteEvent event) {
     }
 
     @Override
-    public void onRoutesCleared() {
+    public void onBusesCleared() {
     }
 
     @Override
-    public void onStopUpdated(Stop stop, boolean wheelchairAccessible) {
+    public void onStopSelected(Stop stop, boolean expand) {
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onRefreshStarted() {
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.layout.anchor;
 
-import app.callbacks.ActivityHost;
-import app.callbacks.DataListener;
-import app.callbacks.FragmentCreatedListener;
+import listeners.ActivityHost;
+import listeners.DataListener;
+import listeners.FragmentCreatedListener;
 
 import app.banner.BusNotification;
 import app.banner.Route;
@@ -106,8 +106,8 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
          */
         @Override
         public String getEmptyMessage() {
-            // For the query "oak" this yields the message followed by "\" oak\".".
-            return getString(R.string.no_stops_query_match_message) + "\" " + query + "\".";
+            // For the query "oak" this yields the message followed by " \"oak\".".
+            return getString(R.string.no_stops_query_match_message) + " \"" + query + "\".";
         }
 
         /**
@@ -259,7 +259,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         alertManager.addListener(this);
         // Listeners are registered only after the adapter exists, so callbacks such as
         // onAlertsLoaded can use it unchecked. The initial load passes direction 0.
-        onRouteLoaded(route.getRoute(), 0);
+        onRouteShown(route.getSelectedRoute(), 0);
     }
 
     /**
@@ -274,8 +274,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         else
             adapter.setStops(currentFilter.filterStops(stops));
 
-        // emptyView is null until onCreateView finds it; the onFragmentCreated callback there
-        // fires before that lookup.
+        // emptyView is null until onCreateView finds it.
         if(emptyView != null) {
             Log.d("StopListFragment", "Item count: " + adapter.getItemCount());
             if (adapter.getItemCount() == 0) {
@@ -312,10 +311,9 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         setHasOptionsMenu(true);
 
+        emptyView = view.findViewById(R.id.empty_view);
         if(listener != null)
             listener.onFragmentCreated(this);
-
-        emptyView = view.findViewById(R.id.empty_view);
 
         // The star and notification buttons are mutually exclusive. Selecting one deselects the
         // other, and deselecting either returns to defaultFilter.
@@ -369,8 +367,6 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         // selection.
         sortSpinner.setSelection(sortSpinnerAdapter.getCount());
         sortSpinner.setOnItemSelectedListener(this);
-        if(listener != null)
-            listener.onFragmentCreated(this);
 
 
         return view;
@@ -384,7 +380,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         SearchView searchView = new SearchView(getActivity());
         searchView.setOnQueryTextListener(this);
 
-        if(route != null && !AppUtils.isDarkColor(route.getColor())) {
+        if(route != null && !AppUtils.isDarkColor(route.getPrimaryColor())) {
             EditText searchText = searchView.findViewById(com.google.android.material.R.id.search_src_text);
             searchText.setTextColor(Color.WHITE);
             searchText.setHintTextColor(Color.WHITE);
@@ -433,7 +429,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
      * Collects the stops of all routes, or of the given route if no rider is set, and refreshes the list
      */
     @Override
-    public void onRouteLoaded(Route route, int direction) {
+    public void onRouteShown(Route route, int direction) {
         // With a rider, the list is rebuilt in place from all its routes. A stop on several routes
         // is added once per route, with no deduplication. Without a rider, stops is replaced by
         // the given route's list.
@@ -450,17 +446,17 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     }
 
     @Override
-    public void onRouteUpdated(final Rider.RouteEvent event) {
+    public void onLoadEvent(final Rider.RouteEvent event) {
 
     }
 
     @Override
-    public void onStopChanged(final Stop stop, final boolean on) {
+    public void onStopSelected(final Stop stop, final boolean on) {
 
     }
 
     @Override
-    public void onEtaRefresh() {
+    public void onDataRefreshed() {
         if (adapter != null && !adapter.isBusy()) {
             // Comparators are anonymous classes, so equals is identity. Only the distance order is
             // re-sorted on an ETA refresh.
@@ -478,7 +474,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     }
 
     @Override
-    public void onRouteChanged(Route route, int direction) {
+    public void onRouteHidden(Route route, int direction) {
         // Without a rider, the stops list is left unchanged.
         if (this.route != null) {
             stops.clear();
@@ -491,17 +487,22 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     }
 
     @Override
-    public void onRouteError(Rider.RouteEvent event) {
+    public void onErrorEvent(Rider.RouteEvent event) {
 
     }
 
     @Override
-    public void onServiceAlertsChanged(List<ServiceAlert> list) {
+    public void onBusesUpdated(List<ServiceAlert> list) {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onBusesCleared() {
+
+    }
+
+    @Override
+    public void onRefreshStarted() {
         if (adapter != null) {
             adapter.refresh();
         }

@@ -23,8 +23,8 @@ import com.rensatix.android.activities.TripPlannerStartingSearchActivity
 import com.rensatix.android.umn_transit.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import extensions.inflate
-import h1.a_2
-import app.layout.anchor.Edge
+import com.sothree.slidinguppanel.ScrollableViewHelper
+import panel.PanelState
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -62,7 +62,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     lateinit var tripOverviewContainer: RelativeLayout
     var panelState: SlidingUpPanelLayout.PanelState? = null
     var previousPanelState : SlidingUpPanelLayout.PanelState? = null
-    var selectedTripIndex: Int? = null
+    var overviewWidth: Int? = null
 
     init {
         startLocationContainer = tripPlannerPanel.findViewById(R.id.startLocationContainer)
@@ -98,7 +98,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
 
         // Construction requires a MainActivity context; any other Context makes this cast throw.
         val agency = (context as MainActivity).agency
-        agencyName.text = agency.name
+        agencyName.text = agency.agencyName
         val url = agency.url
         // Without a URL, the agency name is greyed out and gets no click listener.
         if (null == url || url.isEmpty()) {
@@ -119,7 +119,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         }
         tripPlannerPanel.setScrollableView(tripsDetailScrollView)
         tripPlannerPanel.setScrollableViewHelper(ScrollHelper())
-        tripPlannerPanel.o(object: SlidingUpPanelLayout.PanelSlideListener {
+        tripPlannerPanel.addPanelSlideListener(object: SlidingUpPanelLayout.PanelSlideListener {
             override fun onPanelSlide(panel: View?, slideOffset: Float) {
                 // Runs only while the panel was last entered into DRAGGING and has moved off the
                 // collapsed position. At an offset of exactly 1.0 (fully open), the trip views are
@@ -202,24 +202,24 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     fun reattachTripsView(tripsIconContainer: RelativeLayout) {
-        val rPos = selectedTripIndex
-        // Does nothing while no trip is selected.
+        val rPos = overviewWidth
+        // Does nothing until a trip overview has set its width.
         if(rPos != null) {
             val tripPlannerState = TripPlannerState
-            val tripRelativeLayout = tripPlannerState.tripPlannerFragment.resultsLayout as LinearLayout
-            val tripPlans = tripPlannerState.tripPlannerFragment.tripPairsFor(rPos)
+            val tripRelativeLayout = tripPlannerState.tripPlannerFragment.inflateOverviewView() as LinearLayout
+            val tripPlans = tripPlannerState.tripPlannerFragment.buildStepViews(rPos)
             val currTripPlans = tripPlans.first
             val alternateTripPlans = tripPlans.second
-            tripPlannerState.tripPlannerFragment.attachTripsViews(tripRelativeLayout, currTripPlans, rPos, alternateTripPlans)
+            tripPlannerState.tripPlannerFragment.addViewsToLayout(tripRelativeLayout, currTripPlans, rPos, alternateTripPlans)
             // The container is cleared first so it holds only the results layout.
             tripsIconContainer.removeAllViews()
             tripsIconContainer.addView(tripRelativeLayout)
         }
     }
 
-    class ScrollHelper : a_2() {
+    class ScrollHelper : ScrollableViewHelper() {
         // Scroll offset of the nested scroll view from its top or from its bottom
-        override fun a(scrollableView: View, isSlidingUp: Boolean): Int {
+        override fun getScrollableViewScrollPosition(scrollableView: View, isSlidingUp: Boolean): Int {
             if (scrollableView is NestedScrollView) {
                 return if (isSlidingUp)
                     scrollableView.scrollY
@@ -257,6 +257,10 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     fun setDropShadow(view: View, isTop: Boolean) {
         if (isTop) view.background = context.getDrawable(R.drawable.top_shadow_effect)
         else view.background = context.getDrawable(R.drawable.bottom_shadow_effect)
+    }
+
+    fun setOverviewWidth(width: Int) {
+        overviewWidth = width
     }
 
     fun setSwapVisible(b: Boolean) {
@@ -361,7 +365,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         if (!currentTime.before(selectedTime)) {
             Toast.makeText(context, "Select a future time for today", Toast.LENGTH_SHORT).show()
         } else {
-            tripPlannerState.setDepartureTime(timeMillis / 1000)
+            tripPlannerState.departureTime = timeMillis / 1000
             tripPlannerState.tripPlannerFragment.onResume()
             timeDialog?.dismiss()
         }
@@ -392,13 +396,13 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
 
     private fun onStartingPointClicked(view: View?) {
         val startingPointTitle = context.getString(R.string.starting_point_title)
-        val intent = TripPlannerStartingSearchActivity.createIntent(context, startingPointTitle, Edge.START)
+        val intent = TripPlannerStartingSearchActivity.createIntent(context, startingPointTitle, PanelState.START)
         context.startActivity(intent)
     }
 
     private fun onDestinationClicked(view: View?) {
         val destinationTitle = context.getString(R.string.destination_title)
-        val intent = TripPlannerStartingSearchActivity.createIntent(context, destinationTitle, Edge.END)
+        val intent = TripPlannerStartingSearchActivity.createIntent(context, destinationTitle, PanelState.END)
         context.startActivity(intent)
     }
 

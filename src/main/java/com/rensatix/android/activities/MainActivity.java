@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      */
     private void showTutorial() {
         pagerHelper.setCurrentItem(0);
-        drawerLayout.d(8388611);
+        drawerLayout.closeDrawer(8388611);
         TapTargetSequence sequence = new TapTargetSequence(this).targets(buildTutorialTargets());
         sequence.listener(new TapTargetSequence.Listener() {
             @Override
@@ -195,13 +195,13 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             public void onSequenceStep(TapTarget finishedTarget, boolean userCompleted) {
                 // Only the targets built with drawerTargetId or routeTargetId trigger an action
                 // here. All other targets fall through with no effect.
-                int id = finishedTarget.j();
+                int id = finishedTarget.id();
                 switch (id) {
                     case drawerTargetId:
-                        drawerLayout.K(8388611);
+                        drawerLayout.openDrawer(8388611);
                         break;
                     case routeTargetId:
-                        drawerLayout.d(8388611);
+                        drawerLayout.closeDrawer(8388611);
                         Route currentRoute = transitManager.getSelectedRoute();
                         // There is no selected route, or it has no stops, so no stop is shown and
                         // the tutorial simply goes on.
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 }
             }
         });
-        sequence.c();
+        sequence.start();
     }
 
     /**
@@ -234,32 +234,32 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 getString(R.string.welcome_home_title), getString(R.string.welcome_home_description)));
         targets.add(TapTarget.forView(findViewById(R.id.pager),
                 getString(R.string.welcome_map_title), getString(R.string.welcome_map_description))
-                .p(120).u(true).k(drawerTargetId));
-        targets.add(TapTarget.h(toolbar,
+                .targetRadius(120).transparentTarget(true).id(drawerTargetId));
+        targets.add(TapTarget.forToolbarNavigationIcon(toolbar,
                 getString(R.string.welcome_route_title), getString(R.string.welcome_route_description))
-                .u(true).k(routeTargetId));
+                .transparentTarget(true).id(routeTargetId));
         targets.add(TapTarget.forView(findViewById(R.id.pager),
                 getString(R.string.welcome_stop_info_title), getString(R.string.welcome_stop_info_description))
-                .p(200).u(true));
+                .targetRadius(200).transparentTarget(true));
         targets.add(TapTarget.forView(findViewById(R.id.tab_layout),
                 getString(R.string.welcome_tabs_title), getString(R.string.welcome_tabs_description))
-                .u(true).p(200));
+                .transparentTarget(true).targetRadius(200));
         // The about item is targeted only if its view is in the toolbar, because findViewById
         // returns null for an item that is not shown.
         if (toolbar != null && toolbar.findViewById(R.id.action_about_menu) != null) {
             targets.add(TapTarget.forToolbarMenuItem(toolbar, R.id.action_about_menu,
                     getString(R.string.welcome_about_menu_title), getString(R.string.welcome_about_menu_description))
-                    .u(true));
+                    .transparentTarget(true));
         }
         for (TapTarget target : targets) {
-            target.m(ACCENT_COLOR_ID);
+            target.outerCircleColorInt(ACCENT_COLOR_ID);
             if (AppUtils.isDarkColor(ACCENT_COLOR_ID)) {
-                target.q(R.color.black);
+                target.textColor(R.color.black);
             }
             else {
-                target.q(R.color.white);
+                target.textColor(R.color.white);
             }
-            target.r(false);
+            target.tintTarget(false);
         }
         return targets;
     }
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     @Override
-    public void onServiceAlertsChanged(List<ServiceAlert> alerts) {
+    public void onBusesUpdated(List<ServiceAlert> alerts) {
     }
 
     /**
@@ -428,12 +428,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             }
         }
         else {
-            // Runs on the Timer's own thread, not the UI thread, 900000 ms (15 minutes) after
-            // scheduling.
+            // Fires on the Timer's own thread 900000 ms (15 minutes) after scheduling; the restart
+            // itself is posted to the UI thread.
             TimerTask restarter = new TimerTask() {
                 @Override
                 public void run() {
-                    restartSplash();
+                    runOnUiThread(MainActivity.this::restartSplash);
                 }
             };
             timer.schedule(restarter, 900000L);
@@ -567,21 +567,21 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         if (actionBar != null && drawerToggle != null && toolbar != null) {
             if (tripPlannerMode) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerToggle.i(true);
-                drawerToggle.k();
-                actionBar.w(true);
-                actionBar.t(true);
-                actionBar.z(getStoredRouteName());
+                drawerToggle.setDrawerIndicatorEnabled(true);
+                drawerToggle.syncState();
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setSubtitle(getStoredRouteName());
             }
             else {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                drawerToggle.i(false);
-                drawerToggle.k();
-                actionBar.t(false);
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
+                actionBar.setDisplayHomeAsUpEnabled(false);
                 // The route name is saved before the planner title is set below, so the stored
                 // value is the route's, not the planner's.
-                saveRouteName(actionBar.j().toString());
-                actionBar.z(getString(R.string.trip_planner_title));
+                saveRouteName(actionBar.getSubtitle().toString());
+                actionBar.setSubtitle(getString(R.string.trip_planner_title));
             }
         }
     }
@@ -619,11 +619,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     @Override
-    public void onDataUpdated() {
+    public void onDataRefreshed() {
     }
 
     @Override
-    public void onRouteSelected(Route route, int position) {
+    public void onRouteHidden(Route route, int position) {
 
     }
 
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     @Override
-    public void onStopFavoriteChanged(Stop stop, boolean favorite) {
+    public void onStopSelected(Stop stop, boolean expand) {
     }
 
     @Override
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     @Override
-    public void onCacheCleared() {
+    public void onBusesCleared() {
 
     }
 
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // Registered with the activity, so the listener is dropped along with it.
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> activity.sendFcmToken(token));
 
-        AppUpdateChecker.builder(this).setListener(this).check();
+        AppUpdateChecker.builder(this).setListener(this).checkNow();
 
         agency = AppUtils.getListener();
         // Everything below needs the agency. Without it the splash screen loads the data, and
@@ -770,11 +770,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                                             activity);
         pagerHelper.setListener(this);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.U(R.drawable.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
         leftDrawer = findViewById(R.id.left_drawer);
 
         drawerToggle = new DrawerToggle(drawerLayout);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         emptyRouteView = (TextView) findViewById(R.id.empty_route_view);
         routeList = (RecyclerView) findViewById(R.id.route_list);
         routeList.setHasFixedSize(true);
@@ -839,9 +839,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // Must come before getSupportActionBar, which returns null until a toolbar is set.
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(true);
-        actionBar.A(agency.getAgencyName());
-        actionBar.r(new ColorDrawable(transitManager.getPrimaryColor()));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(agency.getAgencyName());
+        actionBar.setBackgroundDrawable(new ColorDrawable(transitManager.getPrimaryColor()));
 
         refresher = new PeriodicRunner(5000);
         refresher.addTask(new Runnable() {
@@ -959,11 +959,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // Taps on the drawer toggle are handled here and stop processing. Other items fall through
         // to the switch and then to super.
         if (drawerToggle.onOptionsItemSelected(item)) {
-            if (drawerLayout.F(8388611)) {
-                drawerLayout.d(8388611);
+            if (drawerLayout.isDrawerOpen(8388611)) {
+                drawerLayout.closeDrawer(8388611);
             }
             else {
-                drawerLayout.K(8388611);
+                drawerLayout.openDrawer(8388611);
             }
             return true;
         }
@@ -1125,10 +1125,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         super.onPostCreate(savedInstanceState);
         ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
         poweredByLogoView = (LinearLayout)findViewById(R.id.powered_by_logo_view);
-        if(agency.getAgencyId()==132)
+        if(agency != null && agency.getAgencyId()==132)
             poweredByLogoView.setVisibility(View.VISIBLE);
     }
 
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // A stop delivered through onNewIntent is handled here. The pager switches to tab 0 before
         // the stop is selected.
-        if (pendingStopId > -1) {
+        if (pendingStopId > -1 && pagerHelper != null) {
             pagerHelper.setCurrentItem(0);
             transitManager.selectStop(pendingStopId, pendingRouteId);
             pendingStopId = -1;
@@ -1173,7 +1173,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) {
+        if (hasFocus && pagerHelper != null) {
             int position = pagerHelper.getCurrentItem();
             // Restarts through the splash screen when more than 900000 ms (15 minutes) have passed
             // since creation, unless the trip planner is open.
@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     @Override
-    public void onPagerReset() {
+    public void onRefreshStarted() {
 
     }
 
@@ -1233,33 +1233,33 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
 
     @Override
-    public void onRouteDisplayed(Route route, int position) {
+    public void onRouteShown(Route route, int position) {
         ActionBar actionBar = getSupportActionBar();
 
         // In multi-select mode a subtitle is set in place of the route's short name.
         if (!transitManager.isMultiSelectMode()) {
-            actionBar.z(route.getShortName());
+            actionBar.setSubtitle(route.getShortName());
         }
         else {
-            actionBar.y(R.string.selecting_multiple_routes_subtitle);
+            actionBar.setSubtitle(R.string.selecting_multiple_routes_subtitle);
         }
 
-        drawerLayout.f(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         subtitleSuppressed = false;
     }
 
     @Override
-    public void onRouteEventReceived(Rider.RouteEvent routeEvent) {
+    public void onLoadEvent(Rider.RouteEvent routeEvent) {
 
     }
 
     @Override
-    public void onRouteEventChanged(Rider.RouteEvent event) {
+    public void onErrorEvent(Rider.RouteEvent event) {
 
     }
 
     @Override
-    public void onNotificationsLoaded(List<BusNotification> notifications) {
+    public void onAlertsLoaded(List<BusNotification> notifications) {
 
     }
 
@@ -1286,7 +1286,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
          * elsewhere show up. With none, the empty message replaces the list.
          */
         @Override
-        public void a(View view) {
+        public void onDrawerOpened(View view) {
 
             RouteAdapter adapter = (RouteAdapter) routeList.getAdapter();
 
@@ -1315,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
 
         @Override
-        public void b(View view) {
+        public void onDrawerClosed(View view) {
             Log.d("MainActivity", "drawer closed");
         }
     }

@@ -102,6 +102,8 @@ public class NewsActivity extends AppCompatActivity {
                 final ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
                 configurationBuilder
                         .setDebugEnabled(true)
+                        // The REST base is a setting (twitter_rest_base), pointing at the stub server.
+                        .setRestBaseURL(getString(R.string.twitter_rest_base))
                         .setOAuthConsumerKey("YOUR_CONSUMER_KEY")
                         .setOAuthConsumerSecret("YOUR_CONSUMER_SECRET")
                         .setOAuthAccessToken("YOUR_ACCESS_TOKEN")

@@ -228,10 +228,11 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
                 "NOTIFICATION_FEED",
                 getApplicationContext());
         undoStack = loadRemovedPositions();
+        // Sorted so the pops go from the highest index down and each index still names its item.
+        Collections.sort(undoStack);
         while (!undoStack.empty()) {
             // The (int) cast selects remove(int index). Without it, remove(Object) would look for
-            // an Integer among the ServiceMessages and remove nothing. Each index applies to the
-            // list as left by the earlier pops.
+            // an Integer among the ServiceMessages and remove nothing.
             oldNotifications.remove((int) undoStack.pop());
         }
         // Saving the now-empty stack keeps the same indices from being removed again on the next

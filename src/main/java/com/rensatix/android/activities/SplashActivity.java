@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-import requestparams.BasicParameter;
+import app.api.params.BasicParameter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ import app.banner.Agency;
 import app.banner.ServiceMessage;
 import cache.CacheUtils;
 
-import request.ApiParam;
+import app.api.ApiParam;
 
 public class SplashActivity extends Activity {
 
@@ -130,6 +130,7 @@ public class SplashActivity extends Activity {
     }
     prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     AppUtils.setPasscode(prefs.getString("agencyPasscode", ""));
+    agencyId = prefs.getInt("agencyID", agencyId);
     lock = new ReentrantLock();
     setContentView(R.layout.activity_splash);
     pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
@@ -156,7 +157,7 @@ public class SplashActivity extends Activity {
       if (messageId != null && title_fcm != null && body != null && timestamp != null && dateSent != 0){
         Context context = getApplicationContext();
         final String filename = "PENDING_NOTIFICATIONS";
-        List<ServiceMessage> pendingData = FcmService.loadServiceMessages(filename, context);
+        List<ServiceMessage> pendingData = FcmService.loadNotificationList(filename, context);
         // Keyed by message id, so of two pending entries with the same id only the later one stays
         // in the map.
         Map<String, ServiceMessage> loadedServiceMessagesMap = new HashMap<>();
@@ -165,7 +166,7 @@ public class SplashActivity extends Activity {
         for (ServiceMessage pending : pendingData) {
           loadedServiceMessagesMap.put(pending.getMessageId(), pending);
         }
-        FcmService.addServiceMessage(context, pendingData, loadedServiceMessagesMap,
+        FcmService.addPendingNotification(context, pendingData, loadedServiceMessagesMap,
             messageId, title_fcm, body, timestamp, dateSent);
 
         Intent gotoFeed = new Intent(this, NotificationFeedActivity.class);
@@ -225,7 +226,7 @@ public class SplashActivity extends Activity {
           }
           Agency agency = Agency.fromJson(SplashActivity.this, json.getJSONObject("agency"));
           // A dark agency colour selects LightTheme, anything else DarkTheme.
-          int theme = AppUtils.isDarkColor(agency.getColor()) ? R.style.LightTheme : R.style.DarkTheme;
+          int theme = AppUtils.isDarkColor(agency.getPrimaryColor()) ? R.style.LightTheme : R.style.DarkTheme;
 
           // Icons are decoded here on the background thread, so they are in place before
           // MainActivity starts.

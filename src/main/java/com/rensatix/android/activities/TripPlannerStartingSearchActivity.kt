@@ -91,7 +91,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
             overrideTheme = true
         }
 
-        super.onCreate(extras)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trip_planner_starting_search)
 
         if (overrideTheme) {
@@ -389,11 +389,11 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
             when (extras?.getSerializable("PANEL_STATE") as PanelState) {
                 PanelState.START -> {
                     TripPlannerState.originPlace = suggestedItem
-                    TripPlannerState.locationResolved = true
+                    TripPlannerState.isLocationResolved = true
                 }
                 PanelState.END   -> {
                     TripPlannerState.destinationPlace = suggestedItem
-                    TripPlannerState.routeDirty = true
+                    TripPlannerState.isRouteDirty = true
                 }
                 else  -> {
                 }

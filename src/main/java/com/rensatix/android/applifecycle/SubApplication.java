@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.common.AppUtils;
 import tasks.SinceActiveTask;
 
 /**
@@ -82,6 +83,7 @@ public class SubApplication extends Application implements Application.ActivityL
     @Override
     public void onCreate() {
         super.onCreate();
+        AppUtils.loadServerUrls(this);
         this.registerActivityLifecycleCallbacks(this);
     }
 

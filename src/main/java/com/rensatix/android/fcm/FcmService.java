@@ -22,7 +22,7 @@ import app.transit.StopNotificationHelper;
 
 import app.banner.ServiceMessage;
 
-import request.ApiParam;
+import app.api.ApiParam;
 
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import requestparams.BasicParameter;
+import app.api.params.BasicParameter;
 
 import org.json.JSONObject;
 
@@ -115,8 +115,7 @@ public class FcmService extends FirebaseMessagingService {
                 switch (msgType) {
                     case FCM_MESSAGE: {
                         Log.d("FcmService", "FCM_MESSAGE");
-                        // saveNotification reads getNotification(). For a data-only message that
-                        // is null, and the resulting exception is logged by the catch below.
+                        // A data-only message gives its title and body in the data part.
                         saveNotification(getApplicationContext(), message);
                         break;
                     }
@@ -141,9 +140,9 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     public static void saveNotification(Context context, RemoteMessage message) {
-        String notificationTitle = message.getNotification().getTitle();
-        String notificationBody = message.getNotification().getBody();
-        String channelID = message.getNotification().getChannelId();
+        RemoteMessage.Notification notification = message.getNotification();
+        String notificationTitle = notification != null ? notification.getTitle() : message.getData().get("title");
+        String notificationBody = notification != null ? notification.getBody() : message.getData().get("body");
         // Sent time in milliseconds doubles as the message id. Two messages sent in the same
         // millisecond share an id, and the second is not added to the pending list.
         String messageID = String.valueOf(message.getSentTime());

@@ -43,7 +43,7 @@ import app.directions.RouteRenderer
 import app.directions.Step
 import app.directions.TransitStep
 import app.directions.WalkStep
-import app.layout.anchor.Edge
+import panel.PanelState
 import listeners.FragmentCreatedListener
 import app.banner.Agency
 import app.transit.VolleySingleton
@@ -93,21 +93,21 @@ class TripPlannerFragment : Fragment() {
 
     private fun directionsBaseUrl(): String
     {
-        return "https://maps.googleapis.com/maps/api/directions/json?"
+        return AppUtils.getDirectionsBaseUrl()
     }
 
-    private fun setEndpointText(endpoint: Edge, text: String?)
+    private fun setEndpointText(endpoint: PanelState, text: String?)
     {
         // Null or empty text leaves the current label and colour unchanged.
         if(text == null || text.length == 0)
             return
         when(endpoint)
         {
-            Edge.START -> {
+            PanelState.START -> {
                 tripPanel?.startDestinationTextView?.text = text
                 tripPanel?.startDestinationTextView?.setTextColor(Color.parseColor("#121212"))
             }
-            Edge.END -> {
+            PanelState.END -> {
                 tripPanel?.endDestinationTextView?.text = text
                 tripPanel?.endDestinationTextView?.setTextColor(Color.parseColor("#121212"))
             }
@@ -118,7 +118,7 @@ class TripPlannerFragment : Fragment() {
     fun initPanel()
     {
         tripPanel = TripPlannerPanel(mContext, slidePanelLayout)
-        TripPlannerState.appContext = mContext
+        TripPlannerState.setContext(mContext)
         tripPanel!!.updateStartLabel()
     }
 
@@ -126,7 +126,7 @@ class TripPlannerFragment : Fragment() {
         // Runs at most once, so later layouts or map callbacks do not reset the user's view.
         if (cameraMoved) return
         cameraMoved = true
-        val location = agency.location
+        val location = agency.center
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 13.5f))
     }
 
@@ -255,7 +255,7 @@ class TripPlannerFragment : Fragment() {
 
             tripPanel?.setPanelHeightAndTouch((mContext.resources.getDimension(R.dimen.slide_panel_result_height)).toInt(), true)
             tripPanel?.setSwapVisible(true)
-            val state = tripPanel?.panel?.panelState
+            val state = tripPanel?.tripPlannerPanel?.panelState
             // When the panel is already expanded, the overview container is reattached instead of
             // toggling details.
             if(state != SlidingUpPanelLayout.PanelState.EXPANDED)
@@ -269,7 +269,7 @@ class TripPlannerFragment : Fragment() {
                     )
                 }
             }
-            val attributionTextView = tripPanel?.panel?.findViewById<TextView>(R.id.map_data)
+            val attributionTextView = tripPanel?.tripPlannerPanel?.findViewById<TextView>(R.id.map_data)
             attributionTextView?.text = routes.getJSONObject(0).getString("copyrights")
 
             val progressBar = activity?.findViewById<View>(R.id.progressBar) as ProgressBar?
@@ -280,7 +280,7 @@ class TripPlannerFragment : Fragment() {
         {
             println("Could not get complete trip with error $e")
             tripPanel?.setPanelHeightAndTouch((mContext.resources.getDimension(R.dimen.slide_panel_error_height)).toInt(), true)
-            tripPanel?.panel?.setTouchEnabled(false)
+            tripPanel?.tripPlannerPanel?.setTouchEnabled(false)
             tripPanel?.setDetailsVisible(true)
             tripPanel?.sectionOverview?.visibility = View.INVISIBLE
             Toast.makeText(mContext, "No trip available. Select a different time.", Toast.LENGTH_LONG).show()
@@ -331,7 +331,7 @@ class TripPlannerFragment : Fragment() {
             Response.ErrorListener {
                 handleDirectionsError(it)
             })
-        VolleySingleton.getInstance(mContext).requestQueue.a(directionsRequest)
+        VolleySingleton.getInstance(mContext).requestQueue.add(directionsRequest)
     }
 
     private fun createStyledTextView(): TextView {
@@ -672,7 +672,7 @@ class TripPlannerFragment : Fragment() {
         val resultContainer = tripOverViewRelativeContainer
         resultContainer.removeAllViews()
         resultContainer.addView(resultsContainer)
-        TripPlannerState.setResultsContainer(resultsContainer)
+        TripPlannerState.resultsContainer = resultsContainer
     }
 
     @SuppressLint("NewApi")
@@ -681,14 +681,14 @@ class TripPlannerFragment : Fragment() {
         FirebaseAnalytics.getInstance(context!!).setCurrentScreen(getActivity()!!, TripPlannerFragment::class.java.simpleName, TripPlannerFragment::class.java.simpleName)
         val locationResolved = TripPlannerState.isLocationResolved
         if(locationResolved && getStartPlace() != null) {
-            setEndpointText(Edge.START, getStartPlace()?.name)
+            setEndpointText(PanelState.START, getStartPlace()?.name)
             tripPanel?.refreshStartIndicator()
             // Cleared so the start label is applied only once per resolved location.
             TripPlannerState.isLocationResolved = false
         }
         val isRouteDirty = TripPlannerState.isRouteDirty
         if(isRouteDirty && getEndPlace() != null) {
-            setEndpointText(Edge.END, getEndPlace()?.name)
+            setEndpointText(PanelState.END, getEndPlace()?.name)
             tripPanel?.destinationIcon?.setColorFilter(Color.parseColor("#005eac"))
             TripPlannerState.isLocationResolved = false
         }

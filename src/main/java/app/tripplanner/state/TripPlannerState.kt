@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import app.directions.PlaceInfo
 import app.directions.Step
 import app.util.ValuePair
+import app.tripplanner.state.TripPlannerPanel.TransitOption
+import app.tripplanner.state.TripPlannerPanel.TransitTime
 import com.rensatix.android.fragments.TripPlannerFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -19,22 +21,20 @@ import java.util.Locale
  * which is what the lint suppression covers.
  */
 @SuppressLint("StaticFieldLeak")
-object TripPlannerManager {
+object TripPlannerState {
 
-    lateinit var trips : ArrayList<Step>
+    lateinit var modes : ArrayList<Step>
     var appContext : Context? = null
         private set
-    lateinit var TripPlannerFrag : TripPlannerFragment
+    lateinit var tripPlannerFragment : TripPlannerFragment
 
-    val defaultTimeType: TimeType = TimeType.NOW
-    private val defaultRoutePreference: RoutePreference = RoutePreference.BEST_ROUTE
+    val defaultTimeType: TransitTime = TransitTime.NOW
+    private val defaultRoutePreference: TransitOption = TransitOption.BEST_ROUTE
 
     var originPlace : PlaceInfo? = null
-        private set
     var destinationPlace : PlaceInfo? = null
-        private set
     var lastLocation : Location? = null
-    var locationResolved = false
+    var isLocationResolved = false
 
     var resultsContainer: LinearLayout? = null
     /**
@@ -48,7 +48,7 @@ object TripPlannerManager {
 
     var routePreference = defaultRoutePreference
 
-    var routeDirty = false
+    var isRouteDirty = false
 
     lateinit var map: GoogleMap
 
@@ -75,8 +75,8 @@ object TripPlannerManager {
     val timeQueryParam: String
         get() {
             return when {
-                timeType === TimeType.ARRIVE -> "&arrival_time=$departureTime"
-                timeType === TimeType.DEPART -> "&departure_time=$departureTime"
+                timeType === TransitTime.ARRIVE -> "&arrival_time=$departureTime"
+                timeType === TransitTime.DEPART -> "&departure_time=$departureTime"
                 else -> ""
             }
         }
@@ -96,9 +96,9 @@ object TripPlannerManager {
     val routePreferenceParam: String
         get() {
             return when (routePreference) {
-                RoutePreference.BEST_ROUTE -> "transit_routing_preference="
-                RoutePreference.FEWER_TRANSFER -> "transit_routing_preference="
-                RoutePreference.LESS_WALKING -> "transit_routing_preference="
+                TransitOption.BEST_ROUTE -> "transit_routing_preference="
+                TransitOption.FEWER_TRANSFER -> "transit_routing_preference=fewer_transfers"
+                TransitOption.LESS_WALKING -> "transit_routing_preference=less_walking"
             }
         }
 
@@ -124,7 +124,7 @@ object TripPlannerManager {
                 val addressText = address.getAddressLine(0)
                 // Replaces any origin chosen earlier with the device's own position.
                 selectOrigin(PlaceInfo("", "Your Location", addressText, LatLng(lat, lng), null))
-                locationResolved = true
+                isLocationResolved = true
             }
         }
 

@@ -1,0 +1,7 @@
+package listeners;
+
+import androidx.fragment.app.Fragment;
+
+public interface FragmentCreatedListener {
+    void onFragmentCreated(Fragment fragment);
+}

@@ -1,0 +1,8 @@
+package panel
+
+/**
+ * Which end of a trip a search edits: the starting point or the destination.
+ */
+enum class PanelState {
+    START, END
+}

@@ -1,0 +1,69 @@
+package com.rensatix.android.umn_transit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.TransitServer;
+
+/**
+ * Runs the app the way its host does: the stub server on this machine, the launcher intent, the
+ * main looper idled while background work finishes, and each started activity followed.
+ */
+public final class AppRun {
+    private static TransitServer server;
+
+    private AppRun() {
+    }
+
+    /** Starts the stub server once for the test JVM (the app's api_base_url points at its port). */
+    public static synchronized TransitServer server() throws Exception {
+        if (server == null) {
+            server = TransitServer.start(TransitServer.DEFAULT_PORT);
+        }
+        return server;
+    }
+
+    /** The launcher intent that the host's package manager resolves for this app. */
+    public static Intent launcherIntent() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Starts the activity that an intent names, through its full life cycle up to resumed. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Waits (up to 10 s) until the activity starts another one, then starts that one. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return start(next[0]);
+    }
+
+    /** Idles the main looper while real background threads work, until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+}
