@@ -121,6 +121,13 @@ public class TransitServer {
         executor.shutdownNow();
     }
 
+    /** The registration kept for a push token (App/installAndroid), or null when none came. */
+    public Map<String, Object> registration(String token) {
+        synchronized (tokens) {
+            return tokens.get(token);
+        }
+    }
+
     // ------------------------------------------------------------------ dispatch
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -387,6 +394,13 @@ public class TransitServer {
         return reply;
     }
 
+    /** The last since-active time (seconds) that an app reported, or null before its first report. */
+    public Long lastSinceActive(String appId) {
+        synchronized (sinceActive) {
+            return sinceActive.get(appId);
+        }
+    }
+
     // ------------------------------------------------------------------ stop alerts
 
     private Map<String, Object> createAlert(Map<String, String> q, double now) {
@@ -519,7 +533,8 @@ public class TransitServer {
             double start = toLong(q.get("departure_time"), 0) > 0 ? toLong(q.get("departure_time"), 0) : now;
             best = plan(from, to, Math.max(start, now - 60), preference);
         }
-        if (best == null) {
+        // Origin and destination at the same point give an itinerary without steps: nothing to travel.
+        if (best == null || best.steps.isEmpty()) {
             reply.put("status", "ZERO_RESULTS");
             return reply;
         }

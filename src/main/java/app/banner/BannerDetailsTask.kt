@@ -7,15 +7,14 @@ import app.common.AppUtils
 import app.common.HttpHelper
 import app.api.ApiParam
 import app.api.params.BasicParameter
-import app.transit.AgencyConfig
 import org.json.JSONObject
 
 class BannerDetailsTask(private val listener: Listener) : AsyncTask<Void, Void, Int?>() {
     private val tag = "BannerDetails"
     /**
-     * Only the first configured agency is queried. With no agencies, construction fails.
+     * The agency that SplashActivity loaded, whose map shows the panel.
      */
-    private var agencyId = AgencyConfig.agencyIds[0].toString()
+    private var agencyId = AppUtils.getListener().agencyId.toString()
     private val requestParams: ArrayList<ApiParam> = arrayListOf(
         BasicParameter("agencyID", agencyId)
     )

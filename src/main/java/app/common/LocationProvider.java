@@ -79,13 +79,11 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
             return;
         }
         // The last known location is null when the device has none, and then nothing is forwarded.
-        // Only this initial fix also updates TripPlannerState.
         this.fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
                             LocationProvider.this.onLocationChanged(location);
-                            TripPlannerState.INSTANCE.updateLocation(location);
                         }
                     }
                 })
@@ -135,6 +133,7 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
 
     @Override
     public void onLocationChanged(Location location) {
+        TripPlannerState.INSTANCE.updateLocation(location);
         // Listeners run while the lock is held; one that adds a listener from inside
         // onLocationChanged would change the list during iteration and throw.
         synchronized (this.listeners) {

@@ -30,7 +30,6 @@ import java.util.List;
 public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopViewHolder> {
 
     private final List<Stop> stops = new ArrayList<>();
-    private final List<BusNotification> alerts = new ArrayList<>();
     private Comparator<Stop> sortComparator;
     private final RecyclerView recyclerView;
     private final ActivityHost host;
@@ -68,9 +67,10 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
         notifyDataSetChanged();
     }
 
+    /**
+     * Rows read their alert state from the alert manager, whose cache holds the loaded list.
+     */
     public void setAlerts(List<BusNotification> list) {
-        alerts.clear();
-        alerts.addAll(list);
         notifyDataSetChanged();
     }
 
@@ -88,15 +88,6 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
         return recyclerView.isComputingLayout() || recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE;
     }
 
-    private boolean hasAlert(Stop stop) {
-        for (BusNotification alert : alerts) {
-            if (alert.stopId == stop.getStopId() && alert.routeId == stop.routeId) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Override
     public StopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.stop_list_item, parent, false);
@@ -110,7 +101,7 @@ public class StopListAdapter extends RecyclerView.Adapter<StopListAdapter.StopVi
         holder.etaText.setText(stop.getEtaText(true));
         holder.starButton.setSelected(stop.favorite);
         holder.starButton.setImageResource(stop.favorite ? android.R.drawable.star_big_on : android.R.drawable.star_big_off);
-        holder.alertImage.setVisibility(hasAlert(stop) ? View.VISIBLE : View.INVISIBLE);
+        holder.alertImage.setVisibility(alertManager.hasAlert(stop) ? View.VISIBLE : View.INVISIBLE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

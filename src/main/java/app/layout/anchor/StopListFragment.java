@@ -391,9 +391,10 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        // i indexes sortComparators directly, including the hint at the last index. The null check
-        // covers selections reported before setup creates the adapter.
-        if(adapter != null)
+        // i indexes sortComparators directly. The hint at the last index, selected when the spinner
+        // is first laid out, keeps the current order (by name until a sort is chosen). The null
+        // check covers selections reported before setup creates the adapter.
+        if(adapter != null && i < sortComparators.size() - 1)
             adapter.setSortComparator(sortComparators.get(i));
     }
 
@@ -529,6 +530,9 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     @Override
     public void onAlertsLoaded(List<BusNotification> list) {
         adapter.setAlerts(list);
+        // The alert filter lists the stops of the new alerts.
+        if (currentFilter == notificationFilter)
+            updateList();
     }
 
     @Override

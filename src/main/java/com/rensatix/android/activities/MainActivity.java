@@ -19,6 +19,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * Set only here and in onCreate, so the 15-minute check in onWindowFocusChanged counts from
      * creation, not from the last resume.
      */
-    private long lastResumeTime = System.currentTimeMillis();
+    private long lastResumeTime = SystemClock.elapsedRealtime();
     private RecyclerView.LayoutManager layoutManager;
     /**
      * -1 means nothing is pending. Real stop and route ids are expected to be 0 or more, since the
@@ -265,17 +266,22 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     /**
-     * Does nothing until onCreate finishes. Each call wires every fragment seen so far, so it runs
-     * again for each newly created fragment and once at the end of onCreate.
+     * Does nothing until onCreate finishes. Each call wires the fragments seen so far that are not
+     * wired yet, so it runs again for each newly created fragment and once at the end of onCreate.
      */
     private void attachFragments() {
         if (fragmentsReady) {
             for (Fragment fragment : visibleFragments) {
                 if (!ignoredFragments.contains(fragment)) {
+                    ignoredFragments.add(fragment);
                     if (fragment instanceof BusMapFragment) {
                         BusMapFragment map = (BusMapFragment) fragment;
                         map.attachControllers(transitManager, cacheController, stopSelector);
                         locationHelper.addListener(map);
+                        // A stop selected before the panel existed (a notification tap in onCreate) is shown now.
+                        if (transitManager.getActiveStop() != null) {
+                            transitManager.selectStop(transitManager.getActiveStop());
+                        }
                     }
                     else if (fragment instanceof StopListFragment) {
                         StopListFragment stopList = (StopListFragment) fragment;
@@ -464,8 +470,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         Bundle bundle = new Bundle();
         agencyId = preferences.getInt("agencyID", AgencyConfig.agencyIds[0]);
         // With window focus, any pending stop and route from a notification are forwarded, the
-        // transition animation is suppressed and this activity finishes. Without focus, only the
-        // agency id is sent and this activity stays.
+        // transition animation is suppressed and this activity finishes. Without focus (a start
+        // from a notification tap with no agency loaded), the agency id and the stop are sent and
+        // this activity stays.
         if(hasWindowFocus()) {
             Intent intent = new Intent(MainActivity.this, SplashActivity.class);
             if(pendingStopId != -1){
@@ -482,6 +489,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             finish();
         }else{
             Intent intent = new Intent(MainActivity.this, SplashActivity.class);
+            if(pendingStopId != -1){
+                intent.putExtra("stopID", pendingStopId);
+            }
             bundle.putInt("agencyID", agencyId);
             intent.putExtras(bundle);
             startActivity(intent);
@@ -643,14 +653,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         ImageButton favoriteButton = (ImageButton) findViewById(R.id.favorite_toggle_button);
         FrameLayout favoriteButtonContainer = (FrameLayout) findViewById(R.id.favoriteButtonContainer);
 
-        // The old value must be read before the new id is written below, because the branch checks
-        // the previous selection. The default 0 equals NOTFOUND, so the first selection with
-        // nothing saved takes the "All Routes" path.
-        final int lastSelectedRouteId = preferences.getInt("lastSelectedRouteID", 0);
         AppUtils appUtils = new AppUtils().setContext(getApplicationContext());
 
         preferences.edit().putInt("lastSelectedRouteID", routeId).apply();
-        if(routeId == RouteId.ALLROUTES_ID.getId() || lastSelectedRouteId == RouteId.NOTFOUND.getId()) {
+        if(routeId == RouteId.ALLROUTES_ID.getId() || routeId == RouteId.NOTFOUND.getId()) {
             // loads the fragment with the default route
             transitManager.showRoute(routes.get(0), 0);
 
@@ -745,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         agency.setActivity(activity);
 
-        lastResumeTime = System.currentTimeMillis();
+        lastResumeTime = SystemClock.elapsedRealtime();
 
         transitManager = new Rider(agency, activity);
         PrefsCache prefsCache = new PrefsCache(this, agency.getAgencyId());
@@ -1128,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             drawerToggle.syncState();
         }
         poweredByLogoView = (LinearLayout)findViewById(R.id.powered_by_logo_view);
-        if(agency != null && agency.getAgencyId()==132)
+        if(agency.getAgencyId()==132)
             poweredByLogoView.setVisibility(View.VISIBLE);
     }
 
@@ -1139,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // A stop delivered through onNewIntent is handled here. The pager switches to tab 0 before
         // the stop is selected.
-        if (pendingStopId > -1 && pagerHelper != null) {
+        if (pendingStopId > -1) {
             pagerHelper.setCurrentItem(0);
             transitManager.selectStop(pendingStopId, pendingRouteId);
             pendingStopId = -1;
@@ -1173,11 +1179,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && pagerHelper != null) {
+        if (hasFocus) {
             int position = pagerHelper.getCurrentItem();
             // Restarts through the splash screen when more than 900000 ms (15 minutes) have passed
             // since creation, unless the trip planner is open.
-            if (System.currentTimeMillis() - lastResumeTime > 900000 && !isTripPlannerShown()) {
+            if (SystemClock.elapsedRealtime() - lastResumeTime > 900000 && !isTripPlannerShown()) {
                 restartSplash();
             }
         }
@@ -1217,6 +1223,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
     @Override
     public void onFragmentCreated(Fragment fragment) {
+        // A fragment whose view is created again (its tab back in the pager) is wired to that view.
+        ignoredFragments.remove(fragment);
         visibleFragments.add(fragment);
         attachFragments();
     }

@@ -37,7 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Receives FCM messages. initManagers must run before messages arrive, because STOP messages use
- * settingsManager and saveNotification uses notificationStore.
+ * settingsManager and saveNotification uses notificationStore; the service runs it when created, as
+ * a push may start the app's process without MainActivity.
  */
 public class FcmService extends FirebaseMessagingService {
     static Context appContext;
@@ -59,6 +60,12 @@ public class FcmService extends FirebaseMessagingService {
 
     public FcmService() {
         iconUri = null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initManagers(getApplicationContext());
     }
 
     public static void initManagers(Context context) {

@@ -34,6 +34,14 @@ public final class AppRun {
         return server;
     }
 
+    /** Stops the stub server, freeing its port (a test that needs the server down); server() starts it again. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** The launcher intent that the host's package manager resolves for this app. */
     public static Intent launcherIntent() {
         android.content.Context context = RuntimeEnvironment.getApplication();
@@ -44,8 +52,12 @@ public final class AppRun {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+        if (controller.get().isFinishing()) {
+            return controller.get();
+        }
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
     /** Waits (up to 10 s) until the activity starts another one, then starts that one. */
