@@ -1,7 +1,6 @@
 package com.rensatix.android.umn_transit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,7 @@ public class BackgroundTest {
         AppRun.server();
         Activity splash = AppRun.start(AppRun.launcherIntent());
         Intent[] next = new Intent[1];
-        AppRun.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        AppRun.waitUntil(() -> (next[0] = started(splash, MainActivity.class)) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
     }
 
@@ -130,12 +129,7 @@ public class BackgroundTest {
 
         PreferenceManager.getDefaultSharedPreferences(night).edit().putInt("agencyID", 1).commit();
         Activity main = launchMain().get();
-        try { AppRun.waitUntil(() -> snackbar(main) != null); } catch (AssertionError e) {
-            Object m = org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "getInstance");
-            Object cur = org.robolectric.util.ReflectionHelpers.getField(m, "currentSnackbar");
-            Object nxt = org.robolectric.util.ReflectionHelpers.getField(m, "nextSnackbar");
-            System.out.println("DEBUG cur=" + cur + " next=" + nxt + (cur == null ? "" : " curcb=" + ((java.lang.ref.WeakReference<?>) org.robolectric.util.ReflectionHelpers.getField(cur, "callback")).get()));
-            throw e; }
+        AppRun.waitUntil(() -> snackbar(main) != null);
         assertTrue(snackbar(main).startsWith("Old Mill stop is closed"));
     }
 
