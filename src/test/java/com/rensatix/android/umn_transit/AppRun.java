@@ -60,10 +60,20 @@ public final class AppRun {
         return controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
     }
 
-    /** Waits (up to 10 s) until the activity starts another one, then starts that one. */
+    /**
+     * Waits (up to 10 s) until the activity starts another of the app's activities, then starts that
+     * one; the host's own screens started meanwhile (permission requests) are passed over.
+     */
     public static Activity follow(Activity from) throws Exception {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitUntil(() -> {
+            while ((next[0] = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next[0].getComponent() != null && from.getPackageName().equals(next[0].getComponent().getPackageName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
         return start(next[0]);
     }
 
