@@ -129,7 +129,7 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.AgencyR
                 stringBuilder.append("^_");
             }
 
-            stringBuilder.setLength(stringBuilder.length() - 2);
+            stringBuilder.deleteCharAt(stringBuilder.length() - 1);
             result = stringBuilder.toString();
         }
         else
