@@ -105,10 +105,6 @@ public class Agency {
         return routes;
     }
 
-    public List<Stop> getStops() {
-        return stops;
-    }
-
     public int getAgencyId() {
         return agencyId;
     }

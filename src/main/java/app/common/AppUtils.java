@@ -33,28 +33,22 @@ import java.util.Locale;
 public class AppUtils {
     private static String apiBaseUrl;
     private static String directionsBaseUrl;
-    private static String twitterRestBase;
     private static String passcode = "";
     private static Agency agency;
     private static int theme = R.style.LightTheme;
     private SharedPreferences prefs;
 
     /**
-     * Copies the server settings (string resources api_base_url, directions_base_url,
-     * twitter_rest_base) in; called when the app starts.
+     * Copies the server settings (string resources api_base_url, directions_base_url) in; called
+     * when the app starts. NewsActivity reads twitter_rest_base itself.
      */
     public static void loadServerUrls(Context context) {
         apiBaseUrl = context.getString(R.string.api_base_url);
         directionsBaseUrl = context.getString(R.string.directions_base_url);
-        twitterRestBase = context.getString(R.string.twitter_rest_base);
     }
 
     public static String getDirectionsBaseUrl() {
         return directionsBaseUrl;
-    }
-
-    public static String getTwitterRestBase() {
-        return twitterRestBase;
     }
 
     /**
@@ -70,7 +64,7 @@ public class AppUtils {
     }
 
     public static void setPasscode(String passcode) {
-        AppUtils.passcode = passcode == null ? "" : passcode;
+        AppUtils.passcode = passcode;
     }
 
     public static void savePasscode(String passcode, Context context) {

@@ -63,10 +63,6 @@ public class StopItem implements ClusterItem {
         return stop;
     }
 
-    public Route getRoute() {
-        return route;
-    }
-
     public boolean isAutoPan() {
         return autoPan;
     }

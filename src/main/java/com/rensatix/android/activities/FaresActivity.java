@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.rensatix.android.umn_transit.R;
@@ -26,26 +25,20 @@ public class FaresActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Bundle extras = getIntent().getExtras();
-        int primaryColor = extras != null ? extras.getInt("primaryColor", 0) : 0;
-        if (extras != null && extras.containsKey("primaryColor")) {
-            setTheme(AppUtils.isDarkColor(primaryColor) ? R.style.ScheduleLight : R.style.ScheduleDark);
-        }
+        int primaryColor = extras.getInt("primaryColor");
+        setTheme(AppUtils.isDarkColor(primaryColor) ? R.style.ScheduleLight : R.style.ScheduleDark);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fares);
         setTitle(R.string.fares);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && extras != null && extras.containsKey("primaryColor")) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
-        }
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
 
         StringBuilder text = new StringBuilder();
-        String fareText = extras != null ? extras.getString("fareText") : null;
-        if (fareText != null && !fareText.isEmpty()) {
+        String fareText = extras.getString("fareText");
+        if (!fareText.isEmpty()) {
             text.append(fareText).append("\n\n");
         }
-        String faresJson = extras != null ? extras.getString("faresJson") : null;
         try {
-            JSONArray fares = new JSONArray(faresJson != null ? faresJson : "[]");
+            JSONArray fares = new JSONArray(extras.getString("faresJson"));
             for (int i = 0; i < fares.length(); i++) {
                 Object fare = fares.get(i);
                 if (fare instanceof JSONObject) {
@@ -62,6 +55,6 @@ public class FaresActivity extends AppCompatActivity {
         } catch (JSONException e) {
             // Not a JSON array: the fare text alone is shown.
         }
-        ((TextView) findViewById(R.id.fares_text)).setText(text.length() > 0 ? text.toString().trim() : getString(R.string.no_fares));
+        ((TextView) findViewById(R.id.fares_text)).setText(text.toString().trim());
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.rensatix.android.umn_transit.R;
@@ -19,17 +18,12 @@ public class HoursActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Bundle extras = getIntent().getExtras();
-        int primaryColor = extras != null ? extras.getInt("primaryColor", 0) : 0;
-        if (extras != null && extras.containsKey("primaryColor")) {
-            setTheme(AppUtils.isDarkColor(primaryColor) ? R.style.ScheduleLight : R.style.ScheduleDark);
-        }
+        int primaryColor = extras.getInt("primaryColor");
+        setTheme(AppUtils.isDarkColor(primaryColor) ? R.style.ScheduleLight : R.style.ScheduleDark);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hours);
         setTitle(R.string.hours);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && extras != null && extras.containsKey("primaryColor")) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
-        }
-        ((TextView) findViewById(R.id.hours_text)).setText(extras != null ? extras.getString("hours", "") : "");
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(primaryColor));
+        ((TextView) findViewById(R.id.hours_text)).setText(extras.getString("hours"));
     }
 }

@@ -15,10 +15,6 @@ import android.widget.LinearLayout;
 public class IndicatorDots extends LinearLayout {
     private static final int COLOR = Color.DKGRAY;
 
-    public IndicatorDots(Context context) {
-        this(context, null);
-    }
-
     public IndicatorDots(Context context, AttributeSet attrs) {
         super(context, attrs);
         setGravity(Gravity.CENTER);

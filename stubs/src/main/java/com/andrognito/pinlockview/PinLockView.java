@@ -20,10 +20,6 @@ public class PinLockView extends LinearLayout {
     private c_2 listener;
     private IndicatorDots indicatorDots;
 
-    public PinLockView(Context context) {
-        this(context, null);
-    }
-
     public PinLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -81,10 +77,6 @@ public class PinLockView extends LinearLayout {
         this.indicatorDots = indicatorDots;
         indicatorDots.setPinLength(pinLength);
         updateDots();
-    }
-
-    public int getPinLength() {
-        return pinLength;
     }
 
     /** Clears the entered PIN and empties the dots (the library's resetPinLockView). */

@@ -60,12 +60,10 @@ public class RemoteMessage {
     public static class Notification {
         private final String title;
         private final String body;
-        private final String channelId;
 
         Notification(Bundle bundle) {
             title = bundle.getString("gcm.notification.title");
             body = bundle.getString("gcm.notification.body");
-            channelId = bundle.getString("gcm.notification.android_channel_id");
         }
 
         public String getTitle() {
@@ -74,35 +72,6 @@ public class RemoteMessage {
 
         public String getBody() {
             return body;
-        }
-
-        public String getChannelId() {
-            return channelId;
-        }
-    }
-
-    /** Builds a data message, as FCM's RemoteMessage.Builder does. */
-    public static class Builder {
-        private final Bundle bundle = new Bundle();
-
-        public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                bundle.putString(entry.getKey(), entry.getValue());
-            }
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(new Bundle(bundle));
         }
     }
 }
