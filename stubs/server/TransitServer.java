@@ -2,14 +2,21 @@
 // directions service (Google Directions JSON), the place list behind the Places stand-in and the
 // Twitter v1.1 timeline API: one small HTTP server on 127.0.0.1 that computes every answer from
 // transit-data.json (buses move along the route points with the clock; ETAs come from bus positions).
+// Schedule pages are also served over https on port + 1 (the app asks for them there), with the
+// self-signed localhost certificate in localhost.p12, made once by
+//   keytool -genkeypair -keystore localhost.p12 -storepass changeit -alias localhost -keyalg RSA
+//           -dname CN=localhost -ext san=dns:localhost,ip:127.0.0.1 -validity 36500
 // Run: java stubs/server/TransitServer.java [port [data-file]]   (default port 8765)
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -18,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -40,6 +49,10 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class TransitServer {
 
     public static final int DEFAULT_PORT = 8765;
@@ -51,6 +64,7 @@ public class TransitServer {
     static final int NO_ETA = -9999;
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService executor;
     private final Map<String, Object> data;
     private final List<Agency> agencies = new ArrayList<>();
@@ -81,18 +95,37 @@ public class TransitServer {
 
     static Path defaultDataFile() {
         String property = System.getProperty("transit.data");
-        if (property != null) {
-            return Paths.get(property);
-        }
-        // Looked up from the working directory: the project root, stubs/server itself, or below the root.
+        return property != null ? Paths.get(property) : find("transit-data.json");
+    }
+
+    /** A file of stubs/server, looked up from the working directory: the project root, stubs/server itself, or below the root. */
+    static Path find(String name) {
         for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            for (Path candidate : new Path[] {dir.resolve("stubs/server/transit-data.json"), dir.resolve("transit-data.json")}) {
+            for (Path candidate : new Path[] {dir.resolve("stubs/server/" + name), dir.resolve(name)}) {
                 if (Files.isRegularFile(candidate)) {
                     return candidate;
                 }
             }
         }
-        throw new IllegalStateException("transit-data.json not found; run from the project root or set -Dtransit.data");
+        throw new IllegalStateException(name + " not found; run from the project root");
+    }
+
+    /** TLS with the localhost certificate of localhost.p12: the https server's keys, and trust for a client of it. */
+    public static SSLContext sslContext() throws IOException {
+        try (InputStream in = Files.newInputStream(find("localhost.p12"))) {
+            char[] password = "changeit".toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -110,6 +143,11 @@ public class TransitServer {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port + 1), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.setExecutor(executor);
+        https.createContext("/", this::handle);
+        https.start();
     }
 
     public int getPort() {
@@ -118,6 +156,7 @@ public class TransitServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         executor.shutdownNow();
     }
 
@@ -204,6 +243,15 @@ public class TransitServer {
             a.put(i == 0 ? "defaultIconURL" : "icon" + i + "URL", base + "/icons/" + agency.id + "/bus-" + i + ".png");
         }
         a.put("stops", agency.json.get("stops"));
+        // The corners of the agency's stops: the area that place searches are biased to.
+        double[] min = {90, 180}, max = {-90, -180};
+        for (int stopId : agency.stops.keySet()) {
+            double[] p = agency.stopPoint(stopId);
+            min = new double[] {Math.min(min[0], p[0]), Math.min(min[1], p[1])};
+            max = new double[] {Math.max(max[0], p[0]), Math.max(max[1], p[1])};
+        }
+        a.put("north_east", num(max[0]) + "," + num(max[1]));
+        a.put("south_west", num(min[0]) + "," + num(min[1]));
         List<Object> routes = new ArrayList<>();
         for (Route route : agency.routes) {
             Map<String, Object> r = new LinkedHashMap<>();
@@ -217,7 +265,8 @@ public class TransitServer {
             }
             r.put("routePoints", points.toString());
             r.put("color", route.color);
-            r.put("scheduleURL", base + "/schedule/" + agency.id + "/" + route.id + ".html");
+            r.put("scheduleURL", base.replaceFirst("^http://(.*):\\d+$", "https://$1:") + https.getAddress().getPort()
+                    + "/schedule/" + agency.id + "/" + route.id + ".html");
             r.put("stopsIDs", route.json.get("stopsIDs"));
             r.put("calcETA", route.json.get("calcETA"));
             routes.add(r);
@@ -495,8 +544,7 @@ public class TransitServer {
 
     /**
      * /directions/json?origin=lat,lng&destination=lat,lng[&departure_time=s|&arrival_time=s]
-     * [&transit_routing_preference=less_walking|fewer_transfers]: the best of a walk, one ride or two
-     * rides joined at a shared stop, over the public agencies' routes.
+     * : the earliest arrival of a walk, one ride or rides joined at shared stops, over the public agencies' routes.
      */
     private Map<String, Object> directions(Map<String, String> q, double now) {
         Map<String, Object> reply = new LinkedHashMap<>();
@@ -509,7 +557,6 @@ public class TransitServer {
             reply.put("error_message", "origin and destination must be lat,lng");
             return reply;
         }
-        String preference = String.valueOf(q.get("transit_routing_preference"));
         Trip best = null;
         if (toLong(q.get("arrival_time"), 0) > 0) {
             // Arrive by: the latest departure (to the minute, up to 3 h before) whose trip still arrives in time.
@@ -517,7 +564,7 @@ public class TransitServer {
             double early = Math.max(now - 60, arriveBy - 3 * 3600), late = arriveBy;
             while (late - early > 60) {
                 double middle = (early + late) / 2;
-                Trip trip = plan(from, to, middle, preference);
+                Trip trip = plan(from, to, middle);
                 if (trip != null && trip.arrival <= arriveBy) {
                     best = trip;
                     early = middle;
@@ -526,12 +573,12 @@ public class TransitServer {
                 }
             }
             if (best == null) {
-                Trip trip = plan(from, to, early, preference);
+                Trip trip = plan(from, to, early);
                 best = trip != null && trip.arrival <= arriveBy ? trip : null;
             }
         } else {
             double start = toLong(q.get("departure_time"), 0) > 0 ? toLong(q.get("departure_time"), 0) : now;
-            best = plan(from, to, Math.max(start, now - 60), preference);
+            best = plan(from, to, Math.max(start, now - 60));
         }
         // Origin and destination at the same point give an itinerary without steps: nothing to travel.
         if (best == null || best.steps.isEmpty()) {
@@ -557,7 +604,7 @@ public class TransitServer {
     record Ride(Agency agency, Route route, int board, int alight) {
     }
 
-    private Trip plan(double[] from, double[] to, double start, String preference) {
+    private Trip plan(double[] from, double[] to, double start) {
         List<List<Ride>> candidates = new ArrayList<>();
         if (walkDistance(from, to) <= MAX_WALK_ONLY) {
             candidates.add(new ArrayList<>());
@@ -578,7 +625,7 @@ public class TransitServer {
         List<Ride> best = null;
         double bestScore = Double.MAX_VALUE;
         for (List<Ride> rides : candidates) {
-            double score = build(rides, from, to, start, false).score(preference);
+            double score = build(rides, from, to, start, false).arrival;
             if (score < bestScore) {
                 best = rides;
                 bestScore = score;
@@ -632,7 +679,7 @@ public class TransitServer {
         final double start;
         /** False while candidates are only being timed: no JSON is built. */
         final boolean detailed;
-        double time, walked, leaveAt;
+        double time, leaveAt;
         int rides;
         double arrival;
         final List<Map<String, Object>> steps = new ArrayList<>();
@@ -648,16 +695,6 @@ public class TransitServer {
             this.arrival = start;
         }
 
-        double score(String preference) {
-            double penalty = 0;
-            if (preference.equals("less_walking")) {
-                penalty = walked / WALK_SPEED;
-            } else if (preference.equals("fewer_transfers")) {
-                penalty = 20 * 60 * Math.max(0, rides - 1);
-            }
-            return arrival + penalty;
-        }
-
         void walk(double[] a, double[] b, String toName) {
             double distance = walkDistance(a, b);
             if (distance < 1) {
@@ -665,7 +702,6 @@ public class TransitServer {
             }
             double seconds = Math.ceil(distance / WALK_SPEED);
             time += seconds;
-            walked += distance;
             arrival = time;
             if (!detailed) {
                 return;

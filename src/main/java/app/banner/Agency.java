@@ -5,6 +5,8 @@ import android.graphics.Color;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import app.transit.AgencyConfig;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
  *   routes: array of {routeID, shortName, longName, onDemand, routePoints, color, scheduleURL,
  *           stopsIDs (optional), calcETA} (Route.parseRoute),
  *   optional strings (missing = ""): url (website), phone, email (feedback address),
+ *           north_east, south_west ("lat,lng" corners of the agency's area, into AgencyConfig.config),
  *           newsUser (timeline account), faqURL,
  *           ridingURL, codeURL, digitalPaymentURL, fareText, hoursText,
  *   fares (optional JSON array, handed on as its text; missing = "[]"),
@@ -57,6 +60,9 @@ public class Agency {
             stopDatabase.put(stop.getStopId(), stop);
             agency.stops.add(stop);
         }
+        // The corners of the agency's area ("lat,lng") bias the trip planner's place search.
+        AgencyConfig.config.put("north_east", json.optString("north_east"));
+        AgencyConfig.config.put("south_west", json.optString("south_west"));
         JSONArray routes = json.getJSONArray("routes");
         for (int i = 0; i < routes.length(); i++) {
             agency.routes.add(Route.parseRoute(activity, routes.getJSONObject(i), stopDatabase, agency.center));

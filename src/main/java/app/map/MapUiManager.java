@@ -194,6 +194,10 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
                 // Restores saved routes through the same path as a user adding them, with mode -1.
                 onRouteShown(route, -1);
             }
+            // "All Routes" ends centred on the agency, as when it is chosen in the drawer.
+            if (settings.isMultiSelectMode()) {
+                onRouteShown(settings.getSelectedRoute(), -1);
+            }
         }
     }
 

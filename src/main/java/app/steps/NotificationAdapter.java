@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.banner.ServiceMessage;
+import app.common.AppUtils;
 
 import com.rensatix.android.activities.NotificationFeedDetailActivity;
 import com.rensatix.android.umn_transit.R;
@@ -128,6 +129,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 intent.putExtra("NotificationBody", message.getBody());
                 intent.putExtra("NotificationTimestamp", time);
                 intent.putExtra("NotificationTopic", message.getTopic());
+                intent.putExtra("primaryColor", AppUtils.getPrimaryColor(context));
                 context.startActivity(intent);
             }
         });

@@ -194,7 +194,7 @@ public class Rider implements LocationListener {
 
     /**
      * Shows a drawer entry: one route, or every route for the "All Routes" entry. Routes no longer
-     * shown are reported hidden first; the choice is kept for the next start.
+     * shown are reported hidden first; the choice is kept for the next start and the map's star.
      */
     public void showRoute(Route route, int position) {
         boolean allRoutes = route.getRouteId() == ALL_ROUTES_ID;
@@ -209,6 +209,7 @@ public class Rider implements LocationListener {
             routeIds[i] = routes.get(i).getRouteId();
         }
         prefsCache.putIntArray("saved_route_ids", routeIds);
+        preferences.edit().putInt("lastSelectedRouteID", route.getRouteId()).apply();
 
         for (DataListener listener : copyListeners()) {
             for (Route oldRoute : oldRoutes) {

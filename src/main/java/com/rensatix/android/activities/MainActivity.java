@@ -290,7 +290,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                     else if (fragment instanceof ScheduleFragment) {
                         ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
                         transitManager.addListener(scheduleFragment);
-                        scheduleFragment.loadSchedule(transitManager.getSelectedRoute());
+                        // With several routes shown, a route of them brings up the multi-route view ("All Routes" has no page).
+                        scheduleFragment.loadSchedule(transitManager.hasMultipleRoutes() ? transitManager.getRoutes().get(0) : transitManager.getSelectedRoute());
                     }
                     else if (fragment instanceof TripPlannerFragment) {
                         TripPlannerFragment tripPlannerFragment = (TripPlannerFragment) fragment;
@@ -1253,6 +1254,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         }
 
         drawerLayout.closeDrawer(leftDrawer);
+        routeAdapter.updateSelection();
         subtitleSuppressed = false;
     }
 

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rensatix.android.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +69,10 @@ public final class AppRun {
      * one; the host's own screens started meanwhile (permission requests) are passed over.
      */
     public static Activity follow(Activity from) throws Exception {
+        return start(next(from));
+    }
+
+    private static Intent next(Activity from) throws Exception {
         Intent[] next = new Intent[1];
         waitUntil(() -> {
             while ((next[0] = shadowOf(from).getNextStartedActivity()) != null) {
@@ -74,7 +82,27 @@ public final class AppRun {
             }
             return false;
         });
-        return start(next[0]);
+        return next[0];
+    }
+
+    /** Starts the app from the launcher intent against the stub server; the main screen that the splash screen opens. */
+    public static ActivityController<MainActivity> launchMain() throws Exception {
+        server();
+        // Intents an earlier activity started (the permission requests) are not the launch's.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return Robolectric.buildActivity(MainActivity.class, next(start(launcherIntent()))).setup();
+    }
+
+    /** On the trip tab: opens the search for start or destination, types the query and picks the first suggestion. */
+    public static void choose(ActivityController<MainActivity> main, int label, String query) throws Exception {
+        main.get().findViewById(label).performClick();
+        Activity search = start(shadowOf(main.get()).getNextStartedActivity());
+        ((EditText) search.findViewById(R.id.startAutoComplete)).setText(query);
+        RecyclerView results = search.findViewById(R.id.search_result_recycler_view);
+        waitUntil(() -> results.getChildCount() > 0);
+        results.getChildAt(0).findViewById(R.id.search_result_container).performClick();
+        waitUntil(search::isFinishing);
+        main.pause().resume();
     }
 
     /** Idles the main looper while real background threads work, until the condition holds (10 s at most). */

@@ -27,7 +27,6 @@ import com.rensatix.android.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,14 +39,6 @@ import server.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-
-    private static ActivityController<MainActivity> launchMain() throws Exception {
-        AppRun.server();
-        Activity splash = AppRun.start(AppRun.launcherIntent());
-        Intent[] next = new Intent[1];
-        AppRun.waitUntil(() -> (next[0] = started(splash, MainActivity.class)) != null);
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-    }
 
     /** The next activity of the given type that an activity started (permission requests and others skipped). */
     private static Intent started(Activity activity, Class<?> type) {
@@ -86,7 +77,8 @@ public class BackgroundTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.1378, -94.4102));
-        Activity main = launchMain().get();
+        ActivityController<MainActivity> controller = AppRun.launchMain();
+        Activity main = controller.get();
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         AppRun.waitUntil(() -> main.findViewById(R.id.sort_spinner) != null);
@@ -100,7 +92,18 @@ public class BackgroundTest {
         assertEquals(45.1021, TripPlannerState.INSTANCE.getLastLocation().getLatitude(), 1e-9);
         tabs.getTabAt(3).select();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Your location", ((TextView) main.findViewById(R.id.startDestinationTextView)).getText().toString());
+        assertEquals("Your Location", ((TextView) main.findViewById(R.id.startDestinationTextView)).getText().toString());
+
+        // "My location" chosen as the start after a destination: the trip starts there, marked as the rider's own place.
+        AppRun.choose(controller, R.id.endDestinationTextView, "medical");
+        main.findViewById(R.id.startDestinationTextView).performClick();
+        Activity search = AppRun.start(shadowOf(main).getNextStartedActivity());
+        search.findViewById(R.id.myLocationContainer).performClick();
+        controller.pause().resume();
+        RecyclerView steps = main.findViewById(R.id.tripsDetailRecyclerView);
+        AppRun.waitUntil(() -> steps.getChildCount() > 2);
+        assertEquals("Your Location", ((TextView) main.findViewById(R.id.startDestinationTextView)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.startDestinationShadow).getVisibility());
     }
 
     @Test
@@ -109,7 +112,7 @@ public class BackgroundTest {
         TripPlannerState.INSTANCE.setLastLocation(null);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(45.1378, -94.4102));
-        Activity main = launchMain().get();
+        Activity main = AppRun.launchMain().get();
         shadowOf(locationManager).simulateLocation(at(45.1021, -94.4099));
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -121,14 +124,14 @@ public class BackgroundTest {
     public void announcementShowsInTheSnackbarAndNoneWithoutOne() throws Exception {
         // The night agency has no announcement and no closed stop; its one bus in service hides the second ETA row.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("agencyID", 3).commit();
-        Activity night = launchMain().get();
+        Activity night = AppRun.launchMain().get();
         AppRun.waitUntil(() -> night.findViewById(R.id.second_bus_view).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, night.findViewById(R.id.next_bus_view).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(snackbar(night));
 
         PreferenceManager.getDefaultSharedPreferences(night).edit().putInt("agencyID", 1).commit();
-        Activity main = launchMain().get();
+        Activity main = AppRun.launchMain().get();
         AppRun.waitUntil(() -> snackbar(main) != null);
         assertTrue(snackbar(main).startsWith("Old Mill stop is closed"));
     }
@@ -136,7 +139,7 @@ public class BackgroundTest {
     @Test
     public void sinceActiveTimestampReachesTheServerAfterAReturnToTheForeground() throws Exception {
         TransitServer server = AppRun.server();
-        ActivityController<MainActivity> main = launchMain();
+        ActivityController<MainActivity> main = AppRun.launchMain();
         long before = 0;
         // The first trip to the background after install records nothing; the second one is reported on return.
         for (int i = 0; i < 2; i++) {
@@ -153,7 +156,7 @@ public class BackgroundTest {
 
     @Test
     public void afterFifteenMinutesTheAppRestartsThroughSplash() throws Exception {
-        ActivityController<MainActivity> main = launchMain();
+        ActivityController<MainActivity> main = AppRun.launchMain();
         main.windowFocusChanged(true);
         assertNull(started(main.get(), SplashActivity.class));
 

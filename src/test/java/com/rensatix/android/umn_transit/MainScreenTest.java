@@ -2,10 +2,15 @@ package com.rensatix.android.umn_transit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,14 +27,16 @@ import com.rensatix.android.shadows.ShadowSupportMapFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import app.common.AppUtils;
 import app.layout.anchor.BusMapFragment;
+import app.map.StopItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -75,6 +82,11 @@ public class MainScreenTest {
         tapRow(again, 0);
         assertEquals(again.getString(R.string.selecting_multiple_routes_subtitle), again.getSupportActionBar().getSubtitle());
         AppRun.waitUntil(() -> visibleLines(map2).size() == 3);
+
+        // Started again with "All Routes" kept, the map is framed on the agency, as after the drawer's choice.
+        GoogleMap map3 = map(launch());
+        AppRun.waitUntil(() -> visibleLines(map3).size() == 3);
+        assertEquals(AppUtils.getListener().getCenter(), map3.getCameraPosition().target);
     }
 
     @Test
@@ -92,6 +104,25 @@ public class MainScreenTest {
         star.performClick();
         assertFalse(star.isSelected());
         assertEquals(List.of(), rows(main));
+
+        // A stop of route 20 chosen in the STOPS tab moves the drawer's mark and the star to route 20.
+        main.findViewById(R.id.segmentedLeftButton).performClick();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppRun.waitUntil(() -> main.findViewById(R.id.stop_rv) != null && ((RecyclerView) main.findViewById(R.id.stop_rv)).getChildCount() > 0);
+        RecyclerView stops = main.findViewById(R.id.stop_rv);
+        for (int i = 0; i < stops.getChildCount(); i++) {
+            if (((TextView) stops.getChildAt(i).findViewById(R.id.stop_row_name)).getText().toString().equals("Harbor Street")) {
+                stops.getChildAt(i).performClick();
+            }
+        }
+        AppRun.waitUntil(() -> "20".equals(main.getSupportActionBar().getSubtitle()));
+        RecyclerView drawer = main.findViewById(R.id.route_list);
+        AppRun.waitUntil(() -> drawer.findViewHolderForAdapterPosition(2) != null);
+        assertTrue(drawer.findViewHolderForAdapterPosition(2).itemView.isActivated());
+        assertFalse(drawer.findViewHolderForAdapterPosition(1).itemView.isActivated());
+        star.performClick();
+        main.findViewById(R.id.segmentedRightButton).performClick();
+        assertEquals(List.of("20 Riverside Crosstown"), rows(main));
     }
 
     @Test
@@ -122,6 +153,8 @@ public class MainScreenTest {
         tapRow(main, 1);
         GoogleMap map = map(main);
         AppRun.waitUntil(() -> stops(map).contains("Science Park"));
+        // Until a stop is chosen the panel is off screen.
+        assertTrue(panelShownHeight(main) <= 0);
         Marker stop = visibleMarkers(map).stream().filter(m -> "Science Park".equals(m.getTitle())).findFirst().get();
         ShadowSupportMapFragment.clickMarker(map, stop);
         TextView header = main.findViewById(R.id.bottom_panel_header);
@@ -130,19 +163,36 @@ public class MainScreenTest {
         String eta = "\\d+ min|" + Pattern.quote(main.getString(R.string.less_than_1_minute));
         AppRun.waitUntil(() -> eta1.getText().toString().matches(eta));
         assertEquals("10: Science Park", header.getText().toString());
+        // The chosen stop's marker is drawn with the selected icon.
+        assertSame(StopItem.getIcon(true), ((Object[]) ShadowSupportMapFragment.icon(map, stop)[1])[0]);
         assertTrue(((TextView) main.findViewById(R.id.eta_bus_2_message)).getText().toString().matches(eta));
         assertEquals(View.VISIBLE, main.findViewById(R.id.star_button).getVisibility());
 
         View window = ShadowSupportMapFragment.infoWindow(map);
         assertEquals("Science Park", ((TextView) window.findViewById(R.id.stop_title)).getText().toString());
         assertEquals("Next bus: " + eta1.getText(), ((TextView) window.findViewById(R.id.stop_eta)).getText().toString());
+
+        // The panel has come up with the header and both ETA rows on screen; a route choice hides it.
+        assertTrue(panelShownHeight(main) >= main.findViewById(R.id.second_bus_view).getBottom());
+        tapRow(main, 2);
+        assertTrue(panelShownHeight(main) <= 0);
+    }
+
+    /** How much of the stop panel is on screen, once frames are drawn (the panel slides as it draws). */
+    private static int panelShownHeight(MainActivity main) {
+        View window = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+        ViewGroup layout = main.findViewById(R.id.sliding_layout);
+        View panel = layout.getChildAt(1);
+        return panel.getVisibility() == View.VISIBLE ? layout.getHeight() - panel.getTop() : 0;
     }
 
     private static MainActivity launch() throws Exception {
-        AppRun.server();
-        // Intents an earlier activity started (the permission requests) are not the launch's.
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return (MainActivity) AppRun.follow(AppRun.start(AppRun.launcherIntent()));
+        return AppRun.launchMain().get();
     }
 
     private static GoogleMap map(MainActivity main) throws Exception {

@@ -47,8 +47,7 @@ public class MenuTest {
 
     /** Launches the app and returns the main screen once its options menu is built. */
     private static MainActivity main() throws Exception {
-        AppRun.server();
-        MainActivity main = (MainActivity) AppRun.follow(AppRun.start(AppRun.launcherIntent()));
+        MainActivity main = AppRun.launchMain().get();
         AppRun.waitUntil(() -> menu(main).findItem(R.id.action_news) != null);
         // Drops the permission requests the main screen started.
         while (shadowOf(main).getNextStartedActivity() != null) {

@@ -41,7 +41,7 @@ public class PushTest {
 
     @Test
     public void aStopPushPostsANotificationWhoseTapSelectsTheStop() throws Exception {
-        ActivityController<MainActivity> main = launch();
+        ActivityController<MainActivity> main = AppRun.launchMain();
         Bundle push = new Bundle();
         push.putString("from", "1234567890");
         push.putString("stopID", "3");
@@ -134,18 +134,9 @@ public class PushTest {
         TransitServer server = AppRun.server();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertNull(server.registration(token));
-        launch();
+        AppRun.launchMain();
         AppRun.waitUntil(() -> server.registration(token) != null);
         assertEquals("1", server.registration(token).get("agencyID"));
-    }
-
-    /** Launches the app; the main screen that the splash screen opens is kept running. */
-    private static ActivityController<MainActivity> launch() throws Exception {
-        AppRun.server();
-        Activity splash = AppRun.start(AppRun.launcherIntent());
-        Intent[] main = new Intent[1];
-        AppRun.waitUntil(() -> (main[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(MainActivity.class, main[0]).setup();
     }
 
     /** Delivers a push as the host does: to the app's messaging service. */

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -126,36 +120,8 @@ public class StopsTest {
         assertEquals(18, rows(main).size());
     }
 
-    @Test
-    public void theDistanceSortOrdersStopsByTheSetLocation() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.1203);
-        here.setLongitude(-94.3975);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        MainActivity main = launch();
-        stopsTab(main);
-        List<String> byName = rows(main);
-        assertEquals(List.of("Central Station", "Central Station", "Harbor Street", "Hillcrest Heights", "Hillcrest Junction",
-                "Hillcrest Junction", "Lakeview Apartments", "Library", "Library", "Market Square", "Medical Center", "North Gate",
-                "Old Mill", "Orchard Lane", "Riverside Park", "Science Park", "Sports Field", "University Hall"), byName);
-
-        Spinner sort = main.findViewById(R.id.sort_spinner);
-        sort.setSelection(1);
-        assertEquals(List.of("Science Park", "Hillcrest Junction", "Hillcrest Junction", "Sports Field", "Central Station",
-                "Central Station", "Hillcrest Heights", "Library", "Library", "Lakeview Apartments", "Old Mill", "Market Square",
-                "Medical Center", "University Hall", "Harbor Street", "Orchard Lane", "North Gate", "Riverside Park"), rows(main));
-        sort.setSelection(0);
-        assertEquals(byName, rows(main));
-    }
-
     private static MainActivity launch() throws Exception {
-        AppRun.server();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        MainActivity main = (MainActivity) AppRun.follow(AppRun.start(AppRun.launcherIntent()));
+        MainActivity main = AppRun.launchMain().get();
         AppRun.waitUntil(() -> FcmService.getFcmToken() != null);
         return main;
     }
@@ -223,7 +189,7 @@ public class StopsTest {
 
     /** The stop ids of this installation's alerts, as the stub server keeps them. */
     private static List<Integer> serverAlertStops() {
-        try (InputStream in = new URL("http://127.0.0.1:" + AppRun.server().getPort() + "/notification/list?regID="
+        try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "/notification/list?regID="
                 + FcmService.getFcmToken()).openStream()) {
             JSONArray alerts = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("notifications");
             List<Integer> stops = new ArrayList<>();

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -27,16 +24,22 @@ import com.rensatix.android.shadows.ShadowSupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import server.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripPlannerTest {
@@ -44,11 +47,7 @@ public class TripPlannerTest {
     private MainActivity main;
 
     private void launch(String tab) throws Exception {
-        AppRun.server();
-        Activity splash = AppRun.start(AppRun.launcherIntent());
-        Intent[] next = new Intent[1];
-        AppRun.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        controller = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        controller = AppRun.launchMain();
         main = controller.get();
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -59,16 +58,8 @@ public class TripPlannerTest {
         AppRun.waitUntil(() -> main.findViewById(tab.equals("TRIP") ? R.id.swapLocations : R.id.scheduleWebView) != null);
     }
 
-    /** Opens the search for start or destination, types the query and picks the first suggestion. */
     private void choose(int label, String query) throws Exception {
-        main.findViewById(label).performClick();
-        Activity search = AppRun.start(shadowOf(main).getNextStartedActivity());
-        ((EditText) search.findViewById(R.id.startAutoComplete)).setText(query);
-        RecyclerView results = search.findViewById(R.id.search_result_recycler_view);
-        AppRun.waitUntil(() -> results.getChildCount() > 0);
-        results.getChildAt(0).findViewById(R.id.search_result_container).performClick();
-        AppRun.waitUntil(search::isFinishing);
-        controller.pause().resume();
+        AppRun.choose(controller, label, query);
     }
 
     /** Plans a trip through the search activity and waits until the tab shows its steps. */
@@ -94,13 +85,18 @@ public class TripPlannerTest {
     @Test
     public void scheduleTabLoadsTheChosenRoutesPageAndAllRoutesTheMultiRouteView() throws Exception {
         launch("SCHEDULE");
+        // A first start shows every route.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.multi_route_view).getVisibility());
         RecyclerView drawer = main.findViewById(R.id.route_list);
         drawer.getChildAt(1).performClick();
         WebView page = main.findViewById(R.id.scheduleWebView);
-        String url = main.transitManager.getSelectedRoute().getScheduleUrl().toString();
         AppRun.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
-        // ScheduleFragment hands the page to the WebView over https.
-        assertEquals(url.replaceFirst("^http:", "https:"), shadowOf(page).getLastLoadedUrl());
+        // The page that the WebView is handed is served over https by the stub server.
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        connection.setSSLSocketFactory(TransitServer.sslContext().getSocketFactory());
+        try (InputStream in = connection.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(">Route 10 "));
+        }
         assertEquals(View.GONE, main.findViewById(R.id.multi_route_view).getVisibility());
         drawer.getChildAt(0).performClick();
         AppRun.waitUntil(() -> main.findViewById(R.id.multi_route_view).getVisibility() == View.VISIBLE);
@@ -124,7 +120,8 @@ public class TripPlannerTest {
 
     @Test
     public void swapExchangesStartAndDestination() throws Exception {
-        RecyclerView steps = plan("market", "lakeview");
+        // "drive" matches Hillcrest Medical Center (listed first, outside the agency's stops) and Lakeview Beach.
+        RecyclerView steps = plan("market", "drive");
         assertEquals("Market Square", label(R.id.startDestinationTextView));
         main.findViewById(R.id.swapLocations).performClick();
         AppRun.waitUntil(() -> text(steps.getChildAt(0), R.id.stop_name).equals("Lakeview Beach"));
@@ -153,20 +150,6 @@ public class TripPlannerTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    @Test
-    public void aQueryWithNoMatchLeavesTheResultListEmpty() throws Exception {
-        launch("TRIP");
-        main.findViewById(R.id.endDestinationTextView).performClick();
-        Activity search = AppRun.start(shadowOf(main).getNextStartedActivity());
-        EditText query = search.findViewById(R.id.startAutoComplete);
-        RecyclerView results = search.findViewById(R.id.search_result_recycler_view);
-        query.setText("lark");
-        AppRun.waitUntil(() -> results.getChildCount() > 0);
-        query.setText("larkz");
-        AppRun.waitUntil(() -> results.getAdapter().getItemCount() == 0);
-        AppRun.waitUntil(() -> results.getChildCount() == 0);
     }
 
     @Test

@@ -64,6 +64,15 @@ public class ShadowSupportMapFragment {
         return out;
     }
 
+    /** What the app made the marker's icon from: {BitmapDescriptorFactory method, its arguments}, or null. */
+    public static Object[] icon(GoogleMap map, Marker marker) {
+        for (Object p : MAPS.get(map).children("addMarker")) {
+            Object icon = ((Node) Proxy.getInvocationHandler(p)).values.get("Icon");
+            if (new Marker((zzt) p).equals(marker) && icon != null) return (Object[]) ObjectWrapper.unwrap((IObjectWrapper) icon);
+        }
+        return null;
+    }
+
     /** The open info window's view, made by the map's InfoWindowAdapter (null when none is open). */
     public static View infoWindow(GoogleMap map) {
         return (View) MAPS.get(map).values.get("InfoWindow");
@@ -127,12 +136,14 @@ public class ShadowSupportMapFragment {
                     String key = property(g);
                     try { if (key != null) child.values.put(key, a[0].getClass().getMethod(g.getName()).invoke(a[0])); } catch (NoSuchMethodException ignored) { }
                 }
+                if (a[0] instanceof MarkerOptions && ((MarkerOptions) a[0]).getIcon() != null) child.values.put("Icon", ((MarkerOptions) a[0]).getIcon().zzb());
                 synchronized (this) { children.computeIfAbsent(n, k -> new ArrayList<>()).add(child.proxy); }
                 return child.proxy;
             }
             switch (n) {
                 case "zzj": case "zzb": return args == 1 ? self == a[0] : (Object) System.identityHashCode(self); // equals, hashCode
                 case "getId": return list + System.identityHashCode(self);
+                case "zzg": values.put("Icon", a[0]); return null; // Marker.setIcon
                 case "remove": hideInfoWindow(self); synchronized (parent) { parent.children.get(list).remove(self); } return null;
                 case "clear": synchronized (this) { children.clear(); } values.remove("InfoWindowMarker"); values.remove("InfoWindow"); return null;
                 case "showInfoWindow":
@@ -187,20 +198,14 @@ public class ShadowSupportMapFragment {
             Object[] a = (Object[]) update[1];
             LatLng target = c.target;
             float zoom = c.zoom;
-            switch ((String) update[0]) {
-                case "newCameraPosition": return (CameraPosition) a[0];
-                case "newLatLngZoom": zoom = (float) a[1]; // and the target, as newLatLng
-                case "newLatLng": target = (LatLng) a[0]; break;
-                case "newLatLngBounds": case "newLatLngBoundsWithSize":
-                    LatLngBounds b = (LatLngBounds) a[0];
-                    double span = Math.max(b.northeast.latitude - b.southwest.latitude, (b.northeast.longitude - b.southwest.longitude + 360) % 360);
-                    target = b.getCenter();
-                    zoom = (float) (Math.log(360 / Math.max(span, 1e-6)) / Math.log(2));
-                    break;
-                case "zoomIn": zoom++; break;
-                case "zoomOut": zoom--; break;
-                case "zoomTo": zoom = (float) a[0]; break;
-                case "zoomBy": case "zoomByWithFocus": zoom += (float) a[0]; break;
+            if (update[0].equals("newLatLngZoom")) {
+                target = (LatLng) a[0];
+                zoom = (float) a[1];
+            } else if (update[0].equals("newLatLngBounds")) {
+                LatLngBounds b = (LatLngBounds) a[0];
+                double span = Math.max(b.northeast.latitude - b.southwest.latitude, (b.northeast.longitude - b.southwest.longitude + 360) % 360);
+                target = b.getCenter();
+                zoom = (float) (Math.log(360 / Math.max(span, 1e-6)) / Math.log(2));
             }
             return new CameraPosition(target, Math.max(2, Math.min(21, zoom)), c.tilt, c.bearing);
         }

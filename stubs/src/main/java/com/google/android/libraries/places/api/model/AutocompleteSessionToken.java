@@ -1,17 +1,12 @@
 // Stand-in for Google Places (com.google.android.libraries.places:places): an autocomplete session.
 package com.google.android.libraries.places.api.model;
 
-import java.util.UUID;
-
 public final class AutocompleteSessionToken {
 
-    private final String token;
-
-    private AutocompleteSessionToken(String token) {
-        this.token = token;
+    private AutocompleteSessionToken() {
     }
 
     public static AutocompleteSessionToken newInstance() {
-        return new AutocompleteSessionToken(UUID.randomUUID().toString());
+        return new AutocompleteSessionToken();
     }
 }

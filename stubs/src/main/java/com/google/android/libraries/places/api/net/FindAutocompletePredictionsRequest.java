@@ -1,5 +1,5 @@
 // Stand-in for Google Places (com.google.android.libraries.places:places): an autocomplete request.
-// The stub server's place list is one agency's area, so country, bias box and session do not narrow it.
+// The stub server's place list is one agency's area, so country and session do not narrow it; the bias box orders it.
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -10,10 +10,12 @@ public final class FindAutocompletePredictionsRequest {
 
     private final String query;
     private final LatLng origin;
+    private final RectangularBounds locationBias;
 
-    private FindAutocompletePredictionsRequest(String query, LatLng origin) {
+    private FindAutocompletePredictionsRequest(String query, LatLng origin, RectangularBounds locationBias) {
         this.query = query;
         this.origin = origin;
+        this.locationBias = locationBias;
     }
 
     public static Builder builder() {
@@ -28,9 +30,14 @@ public final class FindAutocompletePredictionsRequest {
         return origin;
     }
 
+    public RectangularBounds getLocationBias() {
+        return locationBias;
+    }
+
     public static final class Builder {
         private String query;
         private LatLng origin;
+        private RectangularBounds locationBias;
 
         public Builder setQuery(String query) {
             this.query = query;
@@ -47,6 +54,7 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public Builder setLocationBias(RectangularBounds locationBias) {
+            this.locationBias = locationBias;
             return this;
         }
 
@@ -55,7 +63,7 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public FindAutocompletePredictionsRequest build() {
-            return new FindAutocompletePredictionsRequest(query, origin);
+            return new FindAutocompletePredictionsRequest(query, origin, locationBias);
         }
     }
 }

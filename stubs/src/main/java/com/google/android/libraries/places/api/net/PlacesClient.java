@@ -1,16 +1,19 @@
 // Stand-in for Google Places (com.google.android.libraries.places:places): autocomplete and place
 // fetches answered from the stub server's place list, GET <api_base_url>/places/list?query=<text>
-// -> [{"id","name","address","lat","lng"}, ...]; distances are computed here from the request origin.
+// -> [{"id","name","address","lat","lng"}, ...]; distances are computed here from the request origin,
+// and places inside the request's location bias come first.
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.model.RectangularBounds;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +25,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -45,24 +47,19 @@ public class PlacesClient {
             if (query.isEmpty()) {
                 return new FindAutocompletePredictionsResponse(predictions);
             }
-            String needle = query.toLowerCase(Locale.US);
             JSONArray places = loadPlaces(query);
+            RectangularBounds bias = request.getLocationBias();
+            List<AutocompletePrediction> outside = new ArrayList<>();
             for (int i = 0; i < places.length(); i++) {
                 JSONObject place = places.getJSONObject(i);
-                String name = place.getString("name");
-                String address = place.optString("address", "");
-                if (!name.toLowerCase(Locale.US).contains(needle)
-                        && !address.toLowerCase(Locale.US).contains(needle)) {
-                    continue;
-                }
-                Integer distance = null;
-                LatLng origin = request.getOrigin();
-                if (origin != null) {
-                    distance = (int) Math.round(haversineMeters(origin,
-                            new LatLng(place.getDouble("lat"), place.getDouble("lng"))));
-                }
-                predictions.add(new AutocompletePrediction(place.getString("id"), name, address, distance, query));
+                LatLng at = new LatLng(place.getDouble("lat"), place.getDouble("lng"));
+                Integer distance = request.getOrigin() == null ? null : (int) Math.round(haversineMeters(request.getOrigin(), at));
+                // Places inside the bias box come first; the others follow in the list's order.
+                boolean inside = bias == null || new LatLngBounds(bias.getSouthwest(), bias.getNortheast()).contains(at);
+                (inside ? predictions : outside).add(new AutocompletePrediction(place.getString("id"),
+                        place.getString("name"), place.optString("address", ""), distance, query));
             }
+            predictions.addAll(outside);
             return new FindAutocompletePredictionsResponse(predictions);
         });
     }
