@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -125,6 +126,8 @@ public class PushTest {
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(sent)) + " -",
                 text(detail, R.id.notificationDetailTime));
         assertEquals("alerts", text(detail, R.id.notificationDetailTopic));
+        // The app's colour comes along, and with it the bar's "Message" title.
+        assertEquals("Message", ((AppCompatActivity) detail).getSupportActionBar().getTitle());
     }
 
     @Test
