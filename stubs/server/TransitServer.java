@@ -30,7 +30,6 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,17 +202,20 @@ public class TransitServer {
         if (agency != null && agency.isProtected && !endpoint.equals("agency2/list")) {
             return error("Incorrect passcode");
         }
+        if (agency == null && endpoint.matches("agency/.*|vehicle/.*|eta/.*")) {
+            return error("No agency with id " + q.get("agencyID"));
+        }
         switch (endpoint) {
-            case "agency/list": return agencyList(agency, q, base);
+            case "agency/list": return agencyList(agency, base);
             case "agency2/list": return agencyNames(q);
-            case "agency/numeta": return numEta(agency, q);
-            case "agency/announcement": return announcement(agency, q);
+            case "agency/numeta": return numEta(agency);
+            case "agency/announcement": return announcement(agency);
             case "vehicle/list": return vehicles(agency, q, now);
             case "eta/arrivaltimes": return arrivalTimes(agency, q, now);
             case "app2/list": return apps(q);
             case "app/installandroid": return installToken(q, now);
             case "app/sinceactive": return reportSinceActive(q);
-            case "notification/create": return createAlert(q, now);
+            case "notification/create": return createAlert(q);
             case "notification/list": return listAlerts(q);
             case "notification/delete": return deleteAlert(q);
             default: return error("Unknown endpoint " + endpoint);
@@ -222,13 +224,10 @@ public class TransitServer {
 
     // ------------------------------------------------------------------ agency endpoints
 
-    private Map<String, Object> agencyList(Agency agency, Map<String, String> q, String base) {
-        if (agency == null) {
-            return error("No agency with id " + q.get("agencyID"));
-        }
+    private Map<String, Object> agencyList(Agency agency, String base) {
         Map<String, Object> a = new LinkedHashMap<>();
         for (String key : new String[] {"agencyID", "agencyName", "lat", "lng", "primaryColor", "accentColor",
-                "email", "phone", "newsUser", "fareText", "hoursText", "timeZone"}) {
+                "email", "phone", "newsUser", "fareText", "hoursText"}) {
             a.put(key, agency.json.get(key));
         }
         a.put("fares", agency.json.get("fares"));
@@ -295,10 +294,7 @@ public class TransitServer {
     }
 
     /** The number of buses in service on the agency's ETA routes right now. */
-    private Map<String, Object> numEta(Agency agency, Map<String, String> q) {
-        if (agency == null) {
-            return error("No agency with id " + q.get("agencyID"));
-        }
+    private Map<String, Object> numEta(Agency agency) {
         int count = 0;
         for (Route route : agency.routes) {
             count += route.usesEta() ? route.buses.size() : 0;
@@ -308,28 +304,14 @@ public class TransitServer {
         return reply;
     }
 
-    /** The agency's announcement, followed by the closed stops it has. */
-    private Map<String, Object> announcement(Agency agency, Map<String, String> q) {
-        if (agency == null) {
-            return error("No agency with id " + q.get("agencyID"));
-        }
-        StringBuilder message = new StringBuilder(String.valueOf(agency.json.getOrDefault("announcement", "")));
-        if (message.length() == 0) {
-            for (Object stop : list(agency.json, "stops")) {
-                if (Boolean.TRUE.equals(((Map<?, ?>) stop).get("closed"))) {
-                    message.append(message.length() == 0 ? "Closed stops: " : ", ").append(((Map<?, ?>) stop).get("stopName"));
-                }
-            }
-        }
+    /** The agency's announcement ("" for none). */
+    private Map<String, Object> announcement(Agency agency) {
         Map<String, Object> reply = ok();
-        reply.put("message", message.toString());
+        reply.put("message", agency.json.getOrDefault("announcement", ""));
         return reply;
     }
 
     private Map<String, Object> vehicles(Agency agency, Map<String, String> q, double now) {
-        if (agency == null) {
-            return error("No agency with id " + q.get("agencyID"));
-        }
         List<Object> vehicles = new ArrayList<>();
         for (Route route : routesOf(agency, q.get("routeIDs"))) {
             for (Bus bus : route.buses) {
@@ -359,9 +341,6 @@ public class TransitServer {
 
     /** ETA1/ETA2: seconds until the next two buses of the route reach the stop. */
     private Map<String, Object> arrivalTimes(Agency agency, Map<String, String> q, double now) {
-        if (agency == null) {
-            return error("No agency with id " + q.get("agencyID"));
-        }
         int stopId = toInt(q.get("stopID"), -1);
         Map<String, Object> stop = agency.stop(stopId);
         if (stop == null) {
@@ -452,7 +431,7 @@ public class TransitServer {
 
     // ------------------------------------------------------------------ stop alerts
 
-    private Map<String, Object> createAlert(Map<String, String> q, double now) {
+    private Map<String, Object> createAlert(Map<String, String> q) {
         String token = q.get("regID");
         int stopId = toInt(q.get("stopID"), -1), routeId = toInt(q.get("routeID"), -1);
         int warning = toInt(q.get("warning"), -1);
@@ -486,9 +465,6 @@ public class TransitServer {
                 alert.put("stopID", stopId);
                 alert.put("routeID", routeId);
                 alert.put("warning", warning);
-                alert.put("timediff", toLong(q.get("timediff"), 0));
-                alert.put("audible", "1".equals(q.get("audible")));
-                alert.put("created", (long) now);
                 alerts.add(alert);
                 reply.put("success", true);
                 reply.put("statusCode", 1);
@@ -548,8 +524,7 @@ public class TransitServer {
      */
     private Map<String, Object> directions(Map<String, String> q, double now) {
         Map<String, Object> reply = new LinkedHashMap<>();
-        List<Object> waypoints = new ArrayList<>(), routes = new ArrayList<>();
-        reply.put("geocoded_waypoints", waypoints);
+        List<Object> routes = new ArrayList<>();
         reply.put("routes", routes);
         double[] from = parseLatLng(q.get("origin")), to = parseLatLng(q.get("destination"));
         if (from == null || to == null) {
@@ -586,13 +561,6 @@ public class TransitServer {
             return reply;
         }
         routes.add(best.toJson(from, to));
-        for (double[] point : new double[][] {from, to}) {
-            Map<String, Object> waypoint = new LinkedHashMap<>();
-            waypoint.put("geocoder_status", "OK");
-            waypoint.put("place_id", "latlng:" + num(point[0]) + "," + num(point[1]));
-            waypoint.put("types", Collections.singletonList("street_address"));
-            waypoints.add(waypoint);
-        }
         reply.put("status", "OK");
         return reply;
     }
@@ -666,11 +634,11 @@ public class TransitServer {
             if (trip.rides > 0) {
                 trip.time += TRANSFER_TIME;
             }
-            trip.walk(at, ride.agency().stopPoint(ride.board()), ride.agency().stopName(ride.board()));
+            trip.walk(at, ride.agency().stopPoint(ride.board()));
             trip.ride(ride.agency(), ride.route(), ride.board(), ride.alight());
             at = ride.agency().stopPoint(ride.alight());
         }
-        trip.walk(at, to, "destination");
+        trip.walk(at, to);
         return trip;
     }
 
@@ -683,8 +651,8 @@ public class TransitServer {
         int rides;
         double arrival;
         final List<Map<String, Object>> steps = new ArrayList<>();
-        final List<double[]> path = new ArrayList<>();
         String timeZone = "UTC";
+        /** The operator of the trip's rides, shown as the trip's attribution ("" for a walk). */
         String agencyName = "";
 
         Trip(double start, boolean detailed) {
@@ -695,7 +663,7 @@ public class TransitServer {
             this.arrival = start;
         }
 
-        void walk(double[] a, double[] b, String toName) {
+        void walk(double[] a, double[] b) {
             double distance = walkDistance(a, b);
             if (distance < 1) {
                 return;
@@ -707,14 +675,8 @@ public class TransitServer {
                 return;
             }
             Map<String, Object> step = step("WALKING", a, b, distance, seconds, List.of(a, b));
-            String instructions = toName.equals("destination") ? "Walk to destination" : "Walk to " + toName;
-            step.put("html_instructions", instructions);
-            Map<String, Object> inner = step("WALKING", a, b, distance, seconds, List.of(a, b));
-            inner.put("html_instructions", "Head " + compass(bearing(a, b)) + " toward " + (toName.equals("destination") ? "your destination" : toName));
-            step.put("steps", Collections.singletonList(inner));
+            step.put("steps", new ArrayList<>());
             steps.add(step);
-            path.add(a);
-            path.add(b);
         }
 
         void ride(Agency agency, Route route, int board, int alight) {
@@ -734,7 +696,6 @@ public class TransitServer {
             List<double[]> points = route.slice(route.stopDistance.get(board), distance);
             double[] a = agency.stopPoint(board), b = agency.stopPoint(alight);
             Map<String, Object> step = step("TRANSIT", a, b, distance, seconds, points);
-            step.put("html_instructions", "Bus towards " + route.headsign);
             timeZone = agency.timeZone;
             agencyName = String.valueOf(agency.json.get("agencyName"));
             Map<String, Object> details = new LinkedHashMap<>();
@@ -743,26 +704,15 @@ public class TransitServer {
             details.put("departure_stop", stopJson(agency, board));
             details.put("departure_time", timeJson(boardTime, agency.timeZone));
             details.put("headsign", route.headsign);
-            details.put("headway", (int) Math.round(route.length / route.speed / Math.max(1, route.buses.size())));
             Map<String, Object> line = new LinkedHashMap<>();
-            Map<String, Object> operator = new LinkedHashMap<>();
-            operator.put("name", agency.json.get("agencyName"));
-            operator.put("phone", agency.json.get("phone"));
-            operator.put("url", "");
-            line.put("agencies", Collections.singletonList(operator));
             line.put("color", route.color.toLowerCase(Locale.ROOT));
             line.put("name", route.longName);
             line.put("short_name", route.shortName);
             line.put("text_color", route.textColor.toLowerCase(Locale.ROOT));
-            Map<String, Object> vehicle = new LinkedHashMap<>();
-            vehicle.put("name", "Bus");
-            vehicle.put("type", "BUS");
-            line.put("vehicle", vehicle);
             details.put("line", line);
             details.put("num_stops", route.stopsBetween(board, alight));
             step.put("transit_details", details);
             steps.add(step);
-            path.addAll(points);
         }
 
         Map<String, Object> toJson(double[] from, double[] to) {
@@ -777,32 +727,12 @@ public class TransitServer {
             }
             leg.put("distance", distance(distance));
             leg.put("duration", duration(arrival - leaveAt));
-            leg.put("end_address", num(to[0]) + "," + num(to[1]));
             leg.put("end_location", latLng(to));
-            leg.put("start_address", num(from[0]) + "," + num(from[1]));
             leg.put("start_location", latLng(from));
             leg.put("steps", steps);
-            leg.put("traffic_speed_entry", new ArrayList<>());
-            leg.put("via_waypoint", new ArrayList<>());
             Map<String, Object> route = new LinkedHashMap<>();
-            double[] min = {90, 180}, max = {-90, -180};
-            for (double[] p : path.isEmpty() ? List.of(from, to) : path) {
-                min[0] = Math.min(min[0], p[0]); min[1] = Math.min(min[1], p[1]);
-                max[0] = Math.max(max[0], p[0]); max[1] = Math.max(max[1], p[1]);
-            }
-            Map<String, Object> bounds = new LinkedHashMap<>();
-            bounds.put("northeast", latLng(max));
-            bounds.put("southwest", latLng(min));
-            route.put("bounds", bounds);
-            int year = ZonedDateTime.now(ZoneId.of("UTC")).getYear();
-            route.put("copyrights", "Map data \u00a9" + year + (agencyName.isEmpty() ? " Larkfield transit stand-in" : " " + agencyName));
+            route.put("copyrights", agencyName);
             route.put("legs", Collections.singletonList(leg));
-            Map<String, Object> overview = new LinkedHashMap<>();
-            overview.put("points", Polyline.encode(path.isEmpty() ? List.of(from, to) : path));
-            route.put("overview_polyline", overview);
-            route.put("summary", "");
-            route.put("warnings", Collections.singletonList("Walking directions are a straight-line estimate."));
-            route.put("waypoint_order", new ArrayList<>());
             return route;
         }
     }
@@ -819,10 +749,7 @@ public class TransitServer {
     }
 
     private static Map<String, Object> stopJson(Agency agency, int stopId) {
-        Map<String, Object> stop = new LinkedHashMap<>();
-        stop.put("location", latLng(agency.stopPoint(stopId)));
-        stop.put("name", agency.stopName(stopId));
-        return stop;
+        return Collections.singletonMap("name", agency.stopName(stopId));
     }
 
     private static Map<String, Object> timeJson(double epochSeconds, String zone) {
@@ -860,21 +787,16 @@ public class TransitServer {
 
     // ------------------------------------------------------------------ twitter timeline
 
-    /** statuses/user_timeline.json?screen_name=..&count=..&page=..[&since_id&max_id&exclude_replies]. */
+    /** statuses/user_timeline.json?screen_name=..&count=..&page=.. : the user's tweets, newest first. */
     private void timeline(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
         Map<String, Object> twitter = map(data, "twitter");
-        if (!path.equals("statuses/user_timeline.json")) {
-            send(exchange, 404, "application/json", twitterError(34, "Sorry, that page does not exist."));
-            return;
-        }
         Map<?, ?> user = null;
         for (Object u : list(twitter, "users")) {
-            if (String.valueOf(((Map<?, ?>) u).get("screen_name")).equalsIgnoreCase(String.valueOf(q.get("screen_name")))
-                    || String.valueOf(((Map<?, ?>) u).get("id")).equals(q.get("user_id"))) {
+            if (String.valueOf(((Map<?, ?>) u).get("screen_name")).equalsIgnoreCase(String.valueOf(q.get("screen_name")))) {
                 user = (Map<?, ?>) u;
             }
         }
-        if (user == null) {
+        if (!path.equals("statuses/user_timeline.json") || user == null) {
             send(exchange, 404, "application/json", twitterError(34, "Sorry, that page does not exist."));
             return;
         }
@@ -886,92 +808,19 @@ public class TransitServer {
                 continue;
             }
             long created = startMillis - ((Number) tweet.get("minutesAgo")).longValue() * 60000;
-            long id = ((created - 1288834974657L) << 22) | i;
-            boolean reply = tweet.get("replyTo") != null;
-            if ((reply && "true".equals(q.get("exclude_replies"))) || id <= toLong(q.get("since_id"), 0)
-                    || (q.get("max_id") != null && id > toLong(q.get("max_id"), Long.MAX_VALUE))) {
-                continue;
-            }
-            String text = String.valueOf(tweet.get("text"));
             Map<String, Object> status = new LinkedHashMap<>();
             status.put("created_at", twitterDate(created));
-            status.put("id", id);
-            status.put("id_str", String.valueOf(id));
-            status.put("extended".equals(q.get("tweet_mode")) ? "full_text" : "text", text);
-            status.put("display_text_range", List.of(0, text.length()));
-            status.put("truncated", false);
-            Map<String, Object> entities = new LinkedHashMap<>();
-            entities.put("hashtags", new ArrayList<>());
-            entities.put("symbols", new ArrayList<>());
-            List<Object> mentions = new ArrayList<>();
-            if (reply) {
-                Map<String, Object> mention = new LinkedHashMap<>();
-                mention.put("screen_name", tweet.get("replyTo"));
-                mention.put("name", tweet.get("replyTo"));
-                mention.put("id", 1000L + Math.abs(String.valueOf(tweet.get("replyTo")).hashCode()));
-                mention.put("id_str", String.valueOf(mention.get("id")));
-                mention.put("indices", List.of(0, 1 + String.valueOf(tweet.get("replyTo")).length()));
-                mentions.add(mention);
-            }
-            entities.put("user_mentions", mentions);
-            entities.put("urls", new ArrayList<>());
-            status.put("entities", entities);
-            status.put("source", "<a href=\"" + "https://larkfield-transit.example" + "\" rel=\"nofollow\">Larkfield Transit desk</a>");
-            status.put("in_reply_to_status_id", null);
-            status.put("in_reply_to_status_id_str", null);
-            Object replyUserId = reply ? ((Map<?, ?>) mentions.get(0)).get("id") : null;
-            status.put("in_reply_to_user_id", replyUserId);
-            status.put("in_reply_to_user_id_str", replyUserId == null ? null : String.valueOf(replyUserId));
-            status.put("in_reply_to_screen_name", tweet.get("replyTo"));
-            status.put("user", twitterUser(user));
-            status.put("geo", null);
-            status.put("coordinates", null);
-            status.put("place", null);
-            status.put("contributors", null);
-            status.put("is_quote_status", false);
-            status.put("retweet_count", 0);
-            status.put("favorite_count", 0);
-            status.put("favorited", false);
-            status.put("retweeted", false);
-            status.put("lang", "en");
+            status.put("id", ((created - 1288834974657L) << 22) | i);
+            status.put("text", tweet.get("text"));
+            status.put("user", user);
             statuses.add(status);
         }
-        // Newest first.
         statuses.sort((a, b) -> Long.compare((Long) b.get("id"), (Long) a.get("id")));
         int count = Math.max(1, Math.min(200, toInt(q.get("count"), 20)));
         int page = Math.max(1, toInt(q.get("page"), 1));
         List<Map<String, Object>> pageItems = statuses.subList(Math.min(statuses.size(), (page - 1) * count),
                 Math.min(statuses.size(), page * count));
         send(exchange, 200, "application/json", Json.write(new ArrayList<>(pageItems)));
-    }
-
-    private Map<String, Object> twitterUser(Map<?, ?> user) {
-        Map<String, Object> u = new LinkedHashMap<>();
-        u.put("id", user.get("id"));
-        u.put("id_str", String.valueOf(user.get("id")));
-        u.put("name", user.get("name"));
-        u.put("screen_name", user.get("screen_name"));
-        u.put("location", user.get("location"));
-        u.put("description", user.get("description"));
-        u.put("url", null);
-        u.put("protected", false);
-        u.put("followers_count", user.get("followers"));
-        u.put("friends_count", user.get("friends"));
-        u.put("listed_count", 0);
-        u.put("created_at", twitterDate(startMillis - ((Number) user.get("createdDaysAgo")).longValue() * 86400000L));
-        u.put("favourites_count", 0);
-        u.put("utc_offset", null);
-        u.put("time_zone", null);
-        u.put("geo_enabled", false);
-        u.put("verified", false);
-        u.put("statuses_count", list(map(data, "twitter"), "tweets").size());
-        u.put("lang", null);
-        u.put("profile_background_color", "1B5E20");
-        u.put("profile_image_url", "");
-        u.put("profile_image_url_https", "");
-        u.put("default_profile", true);
-        u.put("default_profile_image", true);
-        return u;
     }
 
     private static String twitterDate(long millis) {
@@ -1324,10 +1173,6 @@ public class TransitServer {
     static double bearing(double[] a, double[] b) {
         double[] d = local(a, b);
         return mod(Math.toDegrees(Math.atan2(d[0], d[1])), 360);
-    }
-
-    static String compass(double bearing) {
-        return new String[] {"north", "northeast", "east", "southeast", "south", "southwest", "west", "northwest"}[(int) Math.round(bearing / 45) % 8];
     }
 
     static double[] parseLatLng(String text) {

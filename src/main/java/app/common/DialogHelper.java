@@ -414,7 +414,7 @@ public class DialogHelper {
         // Returned without being shown or added to openDialogs; the caller decides when to display
         // it.
         Dialog dialog = new AlertDialog.Builder(context)
-                .setTitle(R.string.new_version_available)
+                .setTitle("New version available")
                 .setMessage("Please, update app to latest version to continue getting the latest transit information.")
                 .setPositiveButton("Update",
                         (di, id) -> onUpdateClicked(context, di, id))

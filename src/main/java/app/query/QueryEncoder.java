@@ -18,7 +18,7 @@ public class QueryEncoder {
                     query.append('&');
                 }
                 query.append(URLEncoder.encode(param.getName(), charset)).append('=')
-                        .append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), charset));
+                        .append(URLEncoder.encode(param.getValue(), charset));
             }
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException(e);

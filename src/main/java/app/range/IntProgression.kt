@@ -5,10 +5,6 @@ package app.range
  * does not pass endInclusive.
  */
 open class IntProgression(start: Int, endInclusive: Int, val step: Int) : Iterable<Int> {
-    init {
-        if (step == 0 || step == Int.MIN_VALUE) throw IllegalArgumentException("Step must be non-zero and not Int.MIN_VALUE.")
-    }
-
     val first: Int = start
 
     val last: Int = if (step > 0) {

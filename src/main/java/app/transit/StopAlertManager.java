@@ -297,15 +297,6 @@ public class StopAlertManager {
     public void refreshAlerts() {
         AsyncTaskUtils.executeOnThreadPool(new AsyncTask<Void, Void, List<BusNotification>>() {
             @Override
-            protected void onPreExecute() {
-                synchronized (listeners) {
-                    for (AlertListener listener : listeners) {
-                        listener.onAlertsRefreshing();
-                    }
-                }
-            }
-
-            @Override
             protected List<BusNotification> doInBackground(Void... params) {
                 return fetchAlerts();
             }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +37,12 @@ public final class AppRun {
             server = TransitServer.start(TransitServer.DEFAULT_PORT);
         }
         return server;
+    }
+
+    /** Starts the stub server on other data (a test that needs other data; stopServer() ends it). */
+    public static synchronized TransitServer server(Path dataFile) throws Exception {
+        stopServer();
+        return server = TransitServer.start(TransitServer.DEFAULT_PORT, dataFile);
     }
 
     /** Stops the stub server, freeing its port (a test that needs the server down); server() starts it again. */

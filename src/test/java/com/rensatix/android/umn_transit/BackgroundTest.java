@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +24,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.activities.SplashActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.tripplanner.state.TripPlannerState;
@@ -122,15 +127,27 @@ public class BackgroundTest {
 
     @Test
     public void announcementShowsInTheSnackbarAndNoneWithoutOne() throws Exception {
-        // The night agency has no announcement and no closed stop; its one bus in service hides the second ETA row.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("agencyID", 3).commit();
-        Activity night = AppRun.launchMain().get();
-        AppRun.waitUntil(() -> night.findViewById(R.id.second_bus_view).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, night.findViewById(R.id.next_bus_view).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(snackbar(night));
+        // The agency without its announcement and with one bus in service, which hides the second ETA row.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/transit-data.json")), StandardCharsets.UTF_8));
+        JSONObject agency = data.getJSONArray("agencies").getJSONObject(0);
+        agency.remove("announcement");
+        JSONArray routes = agency.getJSONArray("routes");
+        for (int i = 0; i < routes.length(); i++) {
+            routes.getJSONObject(i).put("buses", new JSONArray(i == 0 ? "[" + routes.getJSONObject(0).getJSONArray("buses").get(0) + "]" : "[]"));
+        }
+        Path quiet = Files.createTempFile("transit-data", ".json");
+        Files.write(quiet, data.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            AppRun.server(quiet);
+            Activity main = AppRun.launchMain().get();
+            AppRun.waitUntil(() -> main.findViewById(R.id.second_bus_view).getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.next_bus_view).getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(snackbar(main));
+        } finally {
+            AppRun.stopServer();
+        }
 
-        PreferenceManager.getDefaultSharedPreferences(night).edit().putInt("agencyID", 1).commit();
         Activity main = AppRun.launchMain().get();
         AppRun.waitUntil(() -> snackbar(main) != null);
         assertTrue(snackbar(main).startsWith("Old Mill stop is closed"));

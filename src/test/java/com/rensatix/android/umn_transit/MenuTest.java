@@ -22,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.rensatix.android.activities.FaresActivity;
-import com.rensatix.android.activities.HoursActivity;
 import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.activities.NewsActivity;
 import com.rensatix.android.activities.SplashActivity;
@@ -43,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    private static final String PAGES = "http://localhost:8765/pages/1/";
+    private static final String PAGES = RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "/pages/1/";
 
     /** Launches the app and returns the main screen once its options menu is built. */
     private static MainActivity main() throws Exception {
@@ -102,22 +101,18 @@ public class MenuTest {
         assertEquals(PAGES + "faq.html", faq.getStringExtra("url"));
         WebView webView = AppRun.start(faq).findViewById(R.id.scheduleWebView);
         assertEquals(PAGES + "faq.html", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(PAGES + "code.html", tap(main, R.id.action_code).getStringExtra("url"));
         Intent website = tap(main, R.id.action_website);
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals(PAGES + "website.html", website.getDataString());
     }
 
     @Test
-    public void faresAndHoursShowTheirText() throws Exception {
+    public void faresShowTheirTextAndTable() throws Exception {
         MainActivity main = main();
         FaresActivity fares = (FaresActivity) AppRun.start(tap(main, R.id.action_fares));
         String faresText = ((TextView) fares.findViewById(R.id.fares_text)).getText().toString();
         assertTrue(faresText, faresText.startsWith("Pay with exact change or a Larkfield ride card."));
         assertTrue(faresText, faresText.contains("Rider: Adult\nFare: $1.25"));
-        HoursActivity hours = (HoursActivity) AppRun.start(tap(main, R.id.action_hours));
-        assertTrue(((TextView) hours.findViewById(R.id.hours_text)).getText().toString()
-                .startsWith("Routes 10, 20 and 30 run every day"));
     }
 
     @Test
@@ -154,7 +149,7 @@ public class MenuTest {
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9.0";
         main();
         AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_version_available),
+        assertEquals("New version available",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 

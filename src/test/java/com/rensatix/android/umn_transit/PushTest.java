@@ -20,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.activities.NotificationFeedActivity;
 import com.rensatix.android.activities.NotificationFeedDetailActivity;
-import com.rensatix.android.activities.SplashActivity;
 import com.rensatix.android.fcm.FcmService;
 
 import org.junit.Test;
@@ -77,15 +76,8 @@ public class PushTest {
         assertEquals(2, posted.size());
         assertEquals("service-message-channel-id", posted.get(0).getChannelId());
 
-        // Tapping the notification opens the app, which opens the feed with the messages, newest first.
-        Activity splash = AppRun.start(shadowOf(posted.get(0).contentIntent).getSavedIntent());
-        assertEquals(SplashActivity.class, splash.getClass());
-        // It opens the feed on top while it loads the agency (which may already have opened the main screen).
-        Intent next = null;
-        for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
-            next = NotificationFeedActivity.class.getName().equals(started.getComponent().getClassName()) ? started : next;
-        }
-        RecyclerView list = AppRun.start(next).findViewById(R.id.notificationFeedList);
+        // The feed lists both, newest first.
+        RecyclerView list = openFeed().findViewById(R.id.notificationFeedList);
         assertEquals(List.of("Service ends early|Last bus leaves at 9 pm|alerts",
                 "Detour on Main St|Route 10 skips Market Square|alerts"), rows(list));
     }

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging):
 // a received push with its data part and its notification part, read from a Bundle with the keys
-// FCM uses ("from", "google.sent_time", "gcm.notification.title" / "body" / "android_channel_id",
+// FCM uses ("from", "google.sent_time", "gcm.notification.title" / "body",
 // any other key is data).
 package com.google.firebase.messaging;
 
