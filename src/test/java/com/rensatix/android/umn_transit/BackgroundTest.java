@@ -33,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -128,17 +126,15 @@ public class BackgroundTest {
     @Test
     public void announcementShowsInTheSnackbarAndNoneWithoutOne() throws Exception {
         // The agency without its announcement and with one bus in service, which hides the second ETA row.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/transit-data.json")), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/transit-data.json"))));
         JSONObject agency = data.getJSONArray("agencies").getJSONObject(0);
         agency.remove("announcement");
         JSONArray routes = agency.getJSONArray("routes");
         for (int i = 0; i < routes.length(); i++) {
-            routes.getJSONObject(i).put("buses", new JSONArray(i == 0 ? "[" + routes.getJSONObject(0).getJSONArray("buses").get(0) + "]" : "[]"));
+            for (JSONArray buses = routes.getJSONObject(i).getJSONArray("buses"); buses.length() > (i == 0 ? 1 : 0); buses.remove(0)) { }
         }
-        Path quiet = Files.createTempFile("transit-data", ".json");
-        Files.write(quiet, data.toString().getBytes(StandardCharsets.UTF_8));
         try {
-            AppRun.server(quiet);
+            AppRun.server(Files.write(Files.createTempFile("transit-data", ".json"), data.toString().getBytes()));
             Activity main = AppRun.launchMain().get();
             AppRun.waitUntil(() -> main.findViewById(R.id.second_bus_view).getVisibility() == View.GONE);
             assertEquals(View.VISIBLE, main.findViewById(R.id.next_bus_view).getVisibility());

@@ -59,7 +59,7 @@ public class StartupTest {
         AppRun.stopServer();
         Activity noAgency = AppRun.follow(AppRun.start(AppRun.launcherIntent()));
         assertTrue(noAgency instanceof NoAgencyFoundActivity);
-        assertTrue(screen(noAgency.getWindow().getDecorView()).contains("No Agency Found"));
+        assertTrue(AppRun.screen(noAgency.getWindow().getDecorView()).contains("No Agency Found"));
         noAgency.findViewById(R.id.close_app).performClick();
         assertTrue(noAgency.isFinishing());
 
@@ -130,7 +130,7 @@ public class StartupTest {
             opened = shadowOf(splash).getNextStartedActivity();
         } while (!opened.getComponent().getClassName().equals(NotificationFeedActivity.class.getName()));
         Activity feed = AppRun.start(opened);
-        AppRun.waitUntil(() -> screen(feed.getWindow().getDecorView()).contains("Detour on Route 2"));
+        AppRun.waitUntil(() -> AppRun.screen(feed.getWindow().getDecorView()).contains("Detour on Route 2"));
     }
 
     @Test
@@ -140,23 +140,10 @@ public class StartupTest {
         assertTrue(splash.isFinishing());
         Activity error = AppRun.follow(splash);
         assertTrue(error instanceof ErrorActivity);
-        assertTrue(screen(error.getWindow().getDecorView()).contains("Google Play services are unavailable"));
+        assertTrue(AppRun.screen(error.getWindow().getDecorView()).contains("Google Play services are unavailable"));
     }
 
     /** Every text the view tree shows, one per line. */
-    private static String screen(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(screen(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
     /** Presses the keypad button labelled key inside the view. */
     private static boolean press(View view, String key) {
         if (view instanceof TextView && key.contentEquals(((TextView) view).getText())) {

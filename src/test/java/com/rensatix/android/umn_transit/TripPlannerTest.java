@@ -58,15 +58,11 @@ public class TripPlannerTest {
         AppRun.waitUntil(() -> main.findViewById(tab.equals("TRIP") ? R.id.swapLocations : R.id.scheduleWebView) != null);
     }
 
-    private void choose(int label, String query) throws Exception {
-        AppRun.choose(controller, label, query);
-    }
-
     /** Plans a trip through the search activity and waits until the tab shows its steps. */
     private RecyclerView plan(String from, String to) throws Exception {
         launch("TRIP");
-        choose(R.id.endDestinationTextView, to);
-        choose(R.id.startDestinationTextView, from);
+        AppRun.choose(controller, R.id.endDestinationTextView, to);
+        AppRun.choose(controller, R.id.startDestinationTextView, from);
         RecyclerView steps = main.findViewById(R.id.tripsDetailRecyclerView);
         AppRun.waitUntil(() -> steps.getChildCount() > 2
                 && text(steps.getChildAt(0), R.id.stop_name).equals(label(R.id.startDestinationTextView))
@@ -155,10 +151,10 @@ public class TripPlannerTest {
     @Test
     public void placesTheServerCannotJoinShowNoTrip() throws Exception {
         launch("TRIP");
-        choose(R.id.endDestinationTextView, "city hall");
-        choose(R.id.startDestinationTextView, "city hall");
+        AppRun.choose(controller, R.id.endDestinationTextView, "city hall");
+        AppRun.choose(controller, R.id.startDestinationTextView, "city hall");
         AppRun.waitUntil(() -> ShadowToast.shownToastCount() > 0);
-        choose(R.id.endDestinationTextView, "far meadow");
+        AppRun.choose(controller, R.id.endDestinationTextView, "far meadow");
         AppRun.waitUntil(() -> ShadowToast.shownToastCount() > 1);
         assertEquals("No trip available. Select a different time.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.section_overview).getVisibility());

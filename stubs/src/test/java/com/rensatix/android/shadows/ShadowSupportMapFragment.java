@@ -145,7 +145,6 @@ public class ShadowSupportMapFragment {
                 case "getId": return list + System.identityHashCode(self);
                 case "zzg": values.put("Icon", a[0]); return null; // Marker.setIcon
                 case "remove": hideInfoWindow(self); synchronized (parent) { parent.children.get(list).remove(self); } return null;
-                case "clear": synchronized (this) { children.clear(); } values.remove("InfoWindowMarker"); values.remove("InfoWindow"); return null;
                 case "showInfoWindow":
                     zzh adapter = (zzh) parent.values.get("InfoWindowAdapter");
                     Object view = adapter == null ? null : ObjectWrapper.unwrap(adapter.zzh((zzt) self)); // getInfoWindow
