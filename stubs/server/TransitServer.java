@@ -246,8 +246,8 @@ public class TransitServer {
         double[] min = {90, 180}, max = {-90, -180};
         for (int stopId : agency.stops.keySet()) {
             double[] p = agency.stopPoint(stopId);
-            min = new double[] {Math.min(min[0], p[0]), Math.min(min[1], p[1])};
-            max = new double[] {Math.max(max[0], p[0]), Math.max(max[1], p[1])};
+            min[0] = Math.min(min[0], p[0]); min[1] = Math.min(min[1], p[1]);
+            max[0] = Math.max(max[0], p[0]); max[1] = Math.max(max[1], p[1]);
         }
         a.put("north_east", num(max[0]) + "," + num(max[1]));
         a.put("south_west", num(min[0]) + "," + num(min[1]));

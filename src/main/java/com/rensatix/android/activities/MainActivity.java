@@ -291,7 +291,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                         ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
                         transitManager.addListener(scheduleFragment);
                         // With several routes shown, a route of them brings up the multi-route view ("All Routes" has no page).
-                        scheduleFragment.loadSchedule(transitManager.hasMultipleRoutes() ? transitManager.getRoutes().get(0) : transitManager.getSelectedRoute());
+                        scheduleFragment.loadSchedule(transitManager.hasMultipleRoutes()
+                                ? transitManager.getRoutes().get(0) : transitManager.getSelectedRoute());
                     }
                     else if (fragment instanceof TripPlannerFragment) {
                         TripPlannerFragment tripPlannerFragment = (TripPlannerFragment) fragment;
