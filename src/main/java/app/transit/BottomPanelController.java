@@ -167,10 +167,11 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
         eta2Text.setText(stop.getEtaText(false));
         starButton.setSelected(stop.favorite);
 
-        // A hidden panel comes up for the newly selected stop.
-        if (panel.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
-            panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        }
+        // A hidden panel comes up collapsed for the newly selected stop and an expanded one stays expanded,
+        // also when a route just shown has started sliding it away (setPanelState ends a running slide first).
+        SlidingUpPanelLayout.PanelState state = panel.getPanelState();
+        panel.setPanelState(state == SlidingUpPanelLayout.PanelState.EXPANDED ? state
+                : SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
     @Override

@@ -105,8 +105,13 @@ public class MainScreenTest {
         assertFalse(star.isSelected());
         assertEquals(List.of(), rows(main));
 
-        // A stop of route 20 chosen in the STOPS tab moves the drawer's mark and the star to route 20.
+        // With a route 10 stop's panel up, a stop of route 20 chosen in the STOPS tab moves the drawer's mark
+        // and the star to route 20, and the panel stays up for it.
         main.findViewById(R.id.segmentedLeftButton).performClick();
+        GoogleMap map = map(main);
+        AppRun.waitUntil(() -> stops(map).contains("Science Park"));
+        clickStop(map, "Science Park");
+        assertTrue(panelShownHeight(main) > 0);
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         AppRun.waitUntil(() -> main.findViewById(R.id.stop_rv) != null && ((RecyclerView) main.findViewById(R.id.stop_rv)).getChildCount() > 0);
         RecyclerView stops = main.findViewById(R.id.stop_rv);
@@ -118,8 +123,10 @@ public class MainScreenTest {
         AppRun.waitUntil(() -> "20".equals(main.getSupportActionBar().getSubtitle()));
         RecyclerView drawer = main.findViewById(R.id.route_list);
         AppRun.waitUntil(() -> drawer.findViewHolderForAdapterPosition(2) != null);
-        assertTrue(drawer.findViewHolderForAdapterPosition(2).itemView.isActivated());
+        AppRun.waitUntil(() -> drawer.findViewHolderForAdapterPosition(2).itemView.isActivated());
         assertFalse(drawer.findViewHolderForAdapterPosition(1).itemView.isActivated());
+        assertEquals("20: Harbor Street", ((TextView) main.findViewById(R.id.bottom_panel_header)).getText().toString());
+        assertTrue(panelShownHeight(main) >= main.findViewById(R.id.second_bus_view).getBottom());
         star.performClick();
         main.findViewById(R.id.segmentedRightButton).performClick();
         assertEquals(List.of("20 Riverside Crosstown"), rows(main));
@@ -155,8 +162,7 @@ public class MainScreenTest {
         AppRun.waitUntil(() -> stops(map).contains("Science Park"));
         // Until a stop is chosen the panel is off screen.
         assertTrue(panelShownHeight(main) <= 0);
-        Marker stop = visibleMarkers(map).stream().filter(m -> "Science Park".equals(m.getTitle())).findFirst().get();
-        ShadowSupportMapFragment.clickMarker(map, stop);
+        Marker stop = clickStop(map, "Science Park");
         TextView header = main.findViewById(R.id.bottom_panel_header);
         TextView eta1 = main.findViewById(R.id.eta_bus_1_message);
         // A bus within a minute reads "less than a minute"; otherwise whole minutes.
@@ -176,6 +182,12 @@ public class MainScreenTest {
         assertTrue(panelShownHeight(main) >= main.findViewById(R.id.second_bus_view).getBottom());
         tapRow(main, 2);
         assertTrue(panelShownHeight(main) <= 0);
+    }
+
+    private static Marker clickStop(GoogleMap map, String name) throws Exception {
+        Marker stop = visibleMarkers(map).stream().filter(m -> name.equals(m.getTitle())).findFirst().get();
+        ShadowSupportMapFragment.clickMarker(map, stop);
+        return stop;
     }
 
     /** How much of the stop panel is on screen, once frames are drawn (the panel slides as it draws). */
