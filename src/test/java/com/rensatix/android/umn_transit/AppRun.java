@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +15,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rensatix.android.activities.MainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import app.transit.VolleySingleton;
 import server.TransitServer;
 
 /**
@@ -137,5 +141,22 @@ public final class AppRun {
             text.append(screen(((ViewGroup) view).getChildAt(i)));
         }
         return text.toString();
+    }
+
+    /**
+     * Ends a test once the app's background tasks are done and its Volley requests are dropped: a
+     * result handed to the main thread later would run while the next test's environment is set up.
+     */
+    public static final class Settle extends ExternalResource {
+        @Override
+        protected void after() {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            try {
+                waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        }
     }
 }

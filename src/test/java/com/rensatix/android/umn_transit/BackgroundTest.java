@@ -26,6 +26,7 @@ import com.rensatix.android.activities.SplashActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,9 @@ import server.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
+
+    @Rule
+    public final AppRun.Settle settle = new AppRun.Settle();
 
     /** The next activity of the given type that an activity started (permission requests and others skipped). */
     private static Intent started(Activity activity, Class<?> type) {

@@ -24,6 +24,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.shadows.ShadowSupportMapFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,9 @@ import app.map.StopItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Rule
+    public final AppRun.Settle settle = new AppRun.Settle();
 
     @Test
     public void mainScreenShowsTabsAndTheRouteDrawer() throws Exception {

@@ -27,6 +27,7 @@ import com.rensatix.android.activities.NewsActivity;
 import com.rensatix.android.activities.SplashActivity;
 import com.rensatix.android.activities.WebViewActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Jobs 14-15: the options menu of the main screen, its screens and dialogs, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+
+    @Rule
+    public final AppRun.Settle settle = new AppRun.Settle();
 
     private static final String PAGES = RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "/pages/1/";
 

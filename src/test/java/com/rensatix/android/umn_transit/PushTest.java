@@ -22,6 +22,7 @@ import com.rensatix.android.activities.NotificationFeedActivity;
 import com.rensatix.android.activities.NotificationFeedDetailActivity;
 import com.rensatix.android.fcm.FcmService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,9 @@ import server.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+
+    @Rule
+    public final AppRun.Settle settle = new AppRun.Settle();
 
     @Test
     public void aStopPushPostsANotificationWhoseTapSelectsTheStop() throws Exception {

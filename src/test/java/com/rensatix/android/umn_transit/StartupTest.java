@@ -22,6 +22,7 @@ import com.rensatix.android.shadows.ShadowGoogleApiAvailability;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,9 @@ import server.TransitServer;
 /** Jobs 1-3: start-up from the launcher, its failures, the passcode screen, a notification tap. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+
+    @Rule
+    public final AppRun.Settle settle = new AppRun.Settle();
 
     @After
     public void restore() throws Exception {

@@ -21,6 +21,7 @@ import com.rensatix.android.fcm.FcmService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class StopsTest {
+
+    @Rule
+    public final AppRun.Settle settle = new AppRun.Settle();
 
     @Test
     public void savingAStopFromThePanelKeepsItAndTheStarFilterListsIt() throws Exception {

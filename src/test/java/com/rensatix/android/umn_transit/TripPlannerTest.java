@@ -22,6 +22,7 @@ import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.fragments.TripPlannerFragment;
 import com.rensatix.android.shadows.ShadowSupportMapFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,9 @@ import server.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripPlannerTest {
+
+    @Rule
+    public final AppRun.Settle settle = new AppRun.Settle();
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
