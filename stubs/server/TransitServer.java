@@ -276,10 +276,10 @@ public class TransitServer {
         return reply;
     }
 
-    /** agency2/list?agencyID=1^_2^ : the names of the listed agencies (any separator between ids). */
+    /** agency2/list?agencyID=1^_2 : the names of the listed agencies (ids joined by "^_"). */
     private Map<String, Object> agencyNames(Map<String, String> q) {
         List<Object> names = new ArrayList<>();
-        for (String id : String.valueOf(q.get("agencyID")).split("[^0-9]+")) {
+        for (String id : String.valueOf(q.get("agencyID")).split("\\^_")) {
             Agency agency = findAgency(id);
             if (agency != null) {
                 Map<String, Object> entry = new LinkedHashMap<>();

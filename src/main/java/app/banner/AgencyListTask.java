@@ -129,7 +129,7 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.AgencyR
                 stringBuilder.append("^_");
             }
 
-            stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+            stringBuilder.setLength(stringBuilder.length() - 2);
             result = stringBuilder.toString();
         }
         else
@@ -179,8 +179,11 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.AgencyR
             dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // listener must be non-null on the instance that runs this task.
-                    listener.onAgencySelected(ids.get(selected[0]));
+                    // listener must be non-null on the instance that runs this task. An empty list
+                    // has nothing to pick.
+                    if (!ids.isEmpty()) {
+                        listener.onAgencySelected(ids.get(selected[0]));
+                    }
                 }
             })
                     .setNegativeButton("Cancel", null);

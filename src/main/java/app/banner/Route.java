@@ -129,7 +129,7 @@ public class Route implements Cloneable{
                         stops.add(stop);
                     }
                 } catch (JSONException e){
-                    Log.e("Route", "Failed to parse Stop " + stopsArray.getInt(j)+ ": "+ e.getMessage());
+                    Log.e("Route", "Failed to parse Stop " + stopsArray.opt(j)+ ": "+ e.getMessage());
                 }
             }
         }
@@ -226,7 +226,12 @@ public class Route implements Cloneable{
     @Override
     public boolean equals(Object elem){
         // Routes are equal by routeId alone.
-        return ((Route)elem).getRouteId() == routeId;
+        return elem instanceof Route && ((Route)elem).getRouteId() == routeId;
+    }
+
+    @Override
+    public int hashCode(){
+        return routeId;
     }
 
     public ArrayList<ArrayList<LatLng>> getRoutePoints() {

@@ -207,7 +207,7 @@ public class Stop{
                     JSONArray stopelm = etaElement.getJSONArray("stop");
                     JSONObject whatisthis = stopelm.getJSONObject(0);
                     // ETA1 is stored before ETA2 is read, so a reply missing ETA2 leaves ETA1
-                    // updated and ETA2 still loading.
+                    // updated and ETA2 unknown.
                     setEta(whatisthis.getInt("ETA1"), true);
                     setEta(whatisthis.getInt("ETA2"), false);
                 } catch (JSONException e){
@@ -219,13 +219,19 @@ public class Stop{
 
             @Override
             protected void onPostExecute(EtaStatus etaStatus) {
-                // Only a successful fetch posts an event.
                 if(etaStatus == EtaStatus.NONE)
                     Rider.postEvent(Rider.RouteEvent.NONE);
                 else if (etaStatus == EtaStatus.INVALID_PASSCODE) {
                     Intent intent = new Intent(activity, SplashActivity.class);
                     activity.startActivity(intent);
                     activity.finish();
+                } else {
+                    // A failed fetch shows unknown for what is still loading.
+                    if (eta1 == -Integer.MAX_VALUE)
+                        eta1 = Integer.MIN_VALUE;
+                    if (eta2 == -Integer.MAX_VALUE)
+                        eta2 = Integer.MIN_VALUE;
+                    Rider.postEvent(Rider.RouteEvent.NONE);
                 }
             }
         };

@@ -213,8 +213,13 @@ public class AppUpdateChecker {
             // would throw.
             ArrayList<String> props = new ArrayList<>(Arrays.asList(groups));
 
-            // Fallback result: any input not shaped as three parts comes back as 0.0.0.
+            // Fallback result: any input not shaped as two or three parts comes back as 0.0.0.
             Version versionInst = new Version(0,0,0);
+
+            // A two-part version such as "2.0" reads as 2.0.0.
+            if (props.size() == 2) {
+                props.add("0");
+            }
 
             // Remove (all build data) from split (e.g. 1.2.3 (beta)) --> (1.2.3)
             if (props.size() == 4 && props.get(3).charAt(0) == '(') {

@@ -31,12 +31,13 @@ import app.banner.Stop;
 
 /**
  * Static helpers that build and show the app's dialogs; every dialog passed to showDialog is
- * recorded in openDialogs.
+ * recorded in openDialogs until it is dismissed.
  */
 public class DialogHelper {
 
     /**
-     * Every dialog passed to showDialog is appended here while holding this list's lock.
+     * Every dialog passed to showDialog is appended here while holding this list's lock, and
+     * removed when it is dismissed.
      */
     private static final List<Dialog> openDialogs = new ArrayList<Dialog>();
     public static void showAboutDialog(Context context) {
@@ -445,6 +446,11 @@ public class DialogHelper {
         // Adding and showing under one lock keeps openDialogs in the order the dialogs were shown.
         synchronized (openDialogs) {
             openDialogs.add(dialog);
+            dialog.setOnDismissListener(shown -> {
+                synchronized (openDialogs) {
+                    openDialogs.remove(shown);
+                }
+            });
             dialog.show();
         }
     }

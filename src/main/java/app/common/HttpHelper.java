@@ -149,6 +149,9 @@ public class HttpHelper {
 				}
 				dest.write(buf, 0, cby);
 			}
+			// Closed before the rename, so the renamed file holds all the data.
+			dest.close();
+			dest = null;
 			if (destFile.exists()) {
 				destFile.delete();
 			}

@@ -67,6 +67,14 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
         this.apiClient.connect();
     }
 
+    /**
+     * Stops the location updates and disconnects, for when the activity is destroyed.
+     */
+    public void disconnect() {
+        this.fusedClient.removeLocationUpdates(this.locationCallback);
+        this.apiClient.disconnect();
+    }
+
     @Override
     public void onConnected(Bundle connectionHint) {
 

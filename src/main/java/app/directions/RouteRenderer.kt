@@ -98,9 +98,9 @@ class RouteRenderer(private val context: Context, private val steps: ArrayList<S
                     items.add(citem)
                 }
             }
-            if (it is TransitStep) {
-                // Transit steps are queued in route order and taken in that same order when
-                // transit lines are coloured.
+            if (it is TransitStep && points.isNotEmpty()) {
+                // Transit steps with a line are queued in route order and taken in that same
+                // order when transit lines are coloured.
                 transitSteps.add(it)
             }
         }

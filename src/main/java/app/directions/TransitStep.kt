@@ -56,12 +56,12 @@ class TransitStep(
         val date = Date(timestamp)
         val formatter = SimpleDateFormat("h:mm a", Locale.US)
 
-        // When offsets differ, the time is shown in the departure zone with its name, e.g. "5:40
+        // When offsets differ, the time is shown in the stop's zone with its name, e.g. "5:40
         // PM (CST)". Otherwise it uses the device zone without a name.
         if (!hasSameOffset(checkDepartTime)) {
             val apiTzFormatter = SimpleDateFormat("h:mm a (z)", Locale.US)
             apiTzFormatter.timeZone =
-                TimeZone.getTimeZone(getTimeZoneId(true))
+                TimeZone.getTimeZone(getTimeZoneId(checkDepartTime))
             return apiTzFormatter.format(date)
         }
 

@@ -55,13 +55,17 @@ class ClusterItemRenderer(
     override fun onBeforeClusterItemRendered(item: StepClusterItem, markerOptions: MarkerOptions) {
 
         // Arrival steps get the destination marker size and a transparent background instead of
-        // the ring.
+        // the ring; other steps get the default size and the ring back.
         if(item.step is ArrivalStep) {
             val destinationHeight = context.resources.getDimension(R.dimen.destination_marker).toInt()
             val destinationWidth = context.resources.getDimension(R.dimen.destination_marker).toInt()
             imageView.layoutParams.width = destinationWidth
             imageView.layoutParams.height = destinationHeight
             iconGenerator.setBackground(ColorDrawable(Color.TRANSPARENT))
+        } else {
+            imageView.layoutParams.width = iconWidth
+            imageView.layoutParams.height = iconHeight
+            iconGenerator.setBackground(buildBackground())
         }
 
         // The item's index is used as a drawable resource id.

@@ -30,6 +30,7 @@ class SuggestedPlaceViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         if (suggestedPlace.rating != null) {
             val distance = formatDistance(suggestedPlace.rating!!)
             view.findViewById<TextView>(ViewIds.resultDistance).text = distance
+            view.findViewById<TextView>(ViewIds.resultDistance).visibility = View.VISIBLE
         } else {
             view.findViewById<TextView>(ViewIds.resultDistance).visibility = View.INVISIBLE
         }

@@ -38,6 +38,8 @@ class TransitViewHolder(v: View) : RecyclerView.ViewHolder(v) {
                 view.findViewById<TextView>(ViewIds.countdown)
                     .text = String.format("$timeAgo ago")
             } else {
+                view.findViewById<TextView>(ViewIds.departureLabel)
+                    .text = view.resources.getString(R.string.departs_in)
                 view.findViewById<TextView>(ViewIds.countdown).text = countdown
             }
         }

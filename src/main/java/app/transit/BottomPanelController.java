@@ -121,7 +121,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
      * Updates the bottom panel by altering the panel height and visibility of its view components.
      *
      * @param newState 0 hides the ETA views and their header, 1 hides the second bus view,
-     *                 2 shows both bus views.
+     *                 2 shows both bus views and the header.
      */
     public void applyPanelState(Integer newState) {
         // Heights are read before any visibility change. Example for state 0: panel 300, next bus
@@ -147,6 +147,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
         case 2:
             nextBusView.setVisibility(View.VISIBLE);
             secondBusView.setVisibility(View.VISIBLE);
+            etaHeaderView.setVisibility(View.VISIBLE);
             panel.setPanelHeight(panelHeight);
             break;
         }
@@ -166,6 +167,9 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
         eta1Text.setText(stop.getEtaText(true));
         eta2Text.setText(stop.getEtaText(false));
         starButton.setSelected(stop.favorite);
+        boolean hasAlert = alertManager.hasAlert(stop);
+        notification1Image.setSelected(hasAlert);
+        notification2Image.setSelected(hasAlert);
 
         // A hidden panel comes up collapsed for the newly selected stop and an expanded one stays expanded,
         // also when a route just shown has started sliding it away (setPanelState ends a running slide first).
@@ -207,7 +211,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
     @Override
     public void onAlertsLoaded(List<BusNotification> notifications) {
         // Both icons share one state because hasAlert matches stop and route, not a single bus.
-        // They are set only here, and showStop leaves them as they were.
+        // They are set here and when a stop is selected.
         if (currentStop == null || !alertManager.hasAlert(currentStop)) {
             notification1Image.setSelected(false);
             notification2Image.setSelected(false);

@@ -83,6 +83,8 @@ public class SavedStopsManager {
 
     public void addListener(SavedStopsListener l) {
         listeners.add(l);
+        // The stops were restored in the constructor, before any listener could be added.
+        l.onStopsRestored();
     }
 
     /**

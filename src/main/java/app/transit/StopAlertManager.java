@@ -160,13 +160,13 @@ public class StopAlertManager {
             @Override
             protected AlertResult doInBackground(Void... params) {
 
-                // A cached alert with the same stop id, whatever its route, blocks creation. That
-                // entry is dropped from the cache and no server call is made. The remove inside
+                // A cached alert with the same stop and route blocks creation. That entry is
+                // dropped from the cache and no server call is made. The remove inside
                 // the for-each never reaches another iteration, because the method returns right
                 // after it.
                 synchronized (alerts) {
                     for (BusNotification notification : alerts) {
-                        if (stop.getStopId() == notification.stopId) {
+                        if (stop.getStopId() == notification.stopId && stop.routeId == notification.routeId) {
                             alerts.remove(notification);
                             FirebaseCrashlytics.getInstance().log("Found duplicate notification, this shouldn't happen");
                             return AlertResult.ALREADY_EXISTS;
@@ -203,8 +203,7 @@ public class StopAlertManager {
     }
 
     /**
-     * A match needs both stop id and route id, while the duplicate check in createAlertAsync
-     * compares stop id only.
+     * A match needs both stop id and route id, as in the duplicate check in createAlertAsync.
      */
     public BusNotification findAlert(Stop stop) {
         synchronized (alerts) {

@@ -157,7 +157,7 @@ public class ScheduleFragment extends Fragment implements DataListener {
                             "process to reclaim memory. Recreating...");
 
                     if (scheduleWebView != null) {
-                        ViewGroup layout = view.findViewById(R.id.scheduleWebView);
+                        ViewGroup layout = (ViewGroup) scheduleWebView.getParent();
                         layout.removeView(scheduleWebView);
                         scheduleWebView.destroy();
                         scheduleWebView = null;
@@ -169,7 +169,7 @@ public class ScheduleFragment extends Fragment implements DataListener {
                 Log.e("ScheduleFragment", "The WebView rendering process " +
                         "crashed!");
 
-                ViewGroup layout = view.findViewById(R.id.scheduleWebView);
+                ViewGroup layout = (ViewGroup) scheduleWebView.getParent();
                 layout.removeView(scheduleWebView);
                 scheduleWebView.destroy();
                 scheduleWebView = null;
@@ -234,9 +234,11 @@ public class ScheduleFragment extends Fragment implements DataListener {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Errors on API 23 and above go through the older overload, so both share one
-                // retry count.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // Errors of the page itself on API 23 and above go through the older overload, so
+                // both share one retry count; a failed image or script leaves the page as it is.
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                }
             }
         });
 

@@ -347,6 +347,8 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
             }
         });
 
+        // A recreated view starts the list again, so the entries are not added twice.
+        sortComparators.clear();
         sortComparators.add(nameComparator);
         sortComparators.add(distanceComparator);
         // Hint entry; returning 0 for every pair ranks all stops as equal. It must stay last so
@@ -380,7 +382,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         SearchView searchView = new SearchView(getActivity());
         searchView.setOnQueryTextListener(this);
 
-        if(route != null && !AppUtils.isDarkColor(route.getPrimaryColor())) {
+        if(route != null && AppUtils.isDarkColor(route.getPrimaryColor())) {
             EditText searchText = searchView.findViewById(com.google.android.material.R.id.search_src_text);
             searchText.setTextColor(Color.WHITE);
             searchText.setHintTextColor(Color.WHITE);
@@ -469,7 +471,9 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
             // The layout state is saved before the change notification and restored after it, so
             // the scroll position holds.
             Parcelable state = layoutManager.onSaveInstanceState();
-            adapter.notifyItemRangeChanged(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition() + 1);
+            int first = layoutManager.findFirstVisibleItemPosition();
+            if (first != RecyclerView.NO_POSITION)
+                adapter.notifyItemRangeChanged(first, layoutManager.findLastVisibleItemPosition() - first + 1);
             layoutManager.onRestoreInstanceState(state);
         }
     }

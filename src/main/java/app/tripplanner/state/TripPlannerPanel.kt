@@ -274,6 +274,8 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         val cancelTimeButton = view.findViewById<Button>(R.id.cancelTimeButton)
         val resetTimeContainer = view.findViewById<RelativeLayout>(R.id.resetTimeContainer)
         val timePicker = view.findViewById<TimePicker>(R.id.timePicker)
+        // Cancel puts back the time stored when the dialog opened.
+        val openedIndexes = TripPlannerState.lastIndexPair
         timePicker.setOnTimeChangedListener(timeChangedListener)
         initTimePicker(timePicker)
         var selectedTime: TransitTime? = null
@@ -301,7 +303,10 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         resetTimeContainer.setOnClickListener { view ->
             onTimeResetClicked(timePicker, view)
         }
-        cancelTimeButton.setOnClickListener { view -> onTimeCancelClicked(view) }
+        cancelTimeButton.setOnClickListener { view ->
+            TripPlannerState.setLastIndexes(openedIndexes.first, openedIndexes.second)
+            onTimeCancelClicked(view)
+        }
     }
 
     fun initTimePicker(timePicker: TimePicker) {

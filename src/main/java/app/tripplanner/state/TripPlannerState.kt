@@ -97,8 +97,8 @@ object TripPlannerState {
         get() {
             return when (routePreference) {
                 TransitOption.BEST_ROUTE -> "transit_routing_preference="
-                TransitOption.FEWER_TRANSFER -> "transit_routing_preference="
-                TransitOption.LESS_WALKING -> "transit_routing_preference="
+                TransitOption.FEWER_TRANSFER -> "transit_routing_preference=fewer_transfers"
+                TransitOption.LESS_WALKING -> "transit_routing_preference=less_walking"
             }
         }
 

@@ -951,6 +951,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     protected void onDestroy() {
         super.onDestroy();
         Log.d("MainActivity", "Destroying");
+        if (locationHelper != null) {
+            locationHelper.disconnect();
+        }
     }
 
     @Override
@@ -1136,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             drawerToggle.syncState();
         }
         poweredByLogoView = (LinearLayout)findViewById(R.id.powered_by_logo_view);
-        if(agency.getAgencyId()==132)
+        if(agency != null && agency.getAgencyId()==132)
             poweredByLogoView.setVisibility(View.VISIBLE);
     }
 

@@ -49,6 +49,7 @@ public class NewsActivity extends AppCompatActivity {
         if (bundle == null) {
             // Without a bundle there is no user to show, so the screen closes. The return stops
             // setup from running on a finishing activity.
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -59,6 +60,7 @@ public class NewsActivity extends AppCompatActivity {
         // Verify that it isn't null
         if (user == null)
         {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

@@ -78,6 +78,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         Bundle extras = getIntent().getExtras();
 
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -190,9 +191,12 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         super.onDestroy();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The saved feed still contains removed items. The persisted indices refer to positions in
-        // that saved list and are dropped on the next load.
-        saveRemovedPositions();
-        FcmService.saveNotificationList(preferences.edit(), "NOTIFICATION_FEED", notifications);
+        // that saved list and are dropped on the next load. A screen closed for want of extras
+        // loaded nothing and leaves both as they are.
+        if (notifications != null) {
+            saveRemovedPositions();
+            FcmService.saveNotificationList(preferences.edit(), "NOTIFICATION_FEED", notifications);
+        }
         // Finish activity
         finish();
     }
@@ -312,7 +316,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         List<Integer> range = rangePositions(notifications, currentPosition, pageSize);
         for (Integer pos : range) {
             adapter.addVisiblePosition(pos);
-            adapter.notifyItemInserted(visiblePositions.size());
+            adapter.notifyItemInserted(visiblePositions.size() - 1);
         }
 
         int size = ((NotificationAdapter) notificationList.getAdapter()).getShownCount();

@@ -48,7 +48,8 @@ public class NotificationFeedDetailActivity extends AppCompatActivity {
         titleView.setText(title);
         bodyView.setText(body);
         // The trailing " -" separates the time from the topic shown next to it.
-        timeView.setText(timestamp + " -");
+        if (timestamp != null)
+            timeView.setText(timestamp + " -");
         topicView.setText(topic);
     }
 
@@ -60,6 +61,7 @@ public class NotificationFeedDetailActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

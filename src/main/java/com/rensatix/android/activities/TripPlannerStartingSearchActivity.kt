@@ -73,6 +73,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
         // An intent without extras closes the activity at once. Every later extras!! and
         // PANEL_STATE cast relies on this.
         if (extras == null) {
+            super.onCreate(savedInstanceState)
             finish()
             return
         }
@@ -221,23 +222,24 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
     }
 
     /**
-     * Only ACTION_UP counts, so a press or drag that ends elsewhere never clears. A lift at or
-     * past the trailing edge minus compoundPaddingEnd counts as a tap on the clear icon. For
-     * example, with right = 1000 and padding 120, any rawX ≥ 880 clears. Returning true consumes
-     * the event; any other touch returns false so the EditText handles it normally.
+     * Only ACTION_UP counts, so a press or drag that ends elsewhere never clears. A lift within
+     * compoundPaddingEnd of the trailing edge counts as a tap on the clear icon. For example,
+     * with right = 1000 and padding 120, any rawX ≥ 880 clears; right to left, with left = 0,
+     * any rawX ≤ 120. Returning true consumes the event; any other touch returns false so the
+     * EditText handles it normally.
      */
     private fun handleClearTouch(action: () -> Unit, view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             val textInput = view as EditText
 
             // The clear button edge depends on the layout direction.
-            val clearButtonEdge =
+            val onClearButton =
                 if (textInput.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                    textInput.left
+                    event.rawX <= textInput.left + textInput.compoundPaddingEnd
                 } else {
-                    textInput.right
+                    event.rawX >= textInput.right - textInput.compoundPaddingEnd
                 }
-            if (event.rawX >= clearButtonEdge - textInput.compoundPaddingEnd) {
+            if (onClearButton) {
                 // Run the action once the user touches the clear button.
                 action()
                 return true
@@ -503,7 +505,8 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
                 val request = buildPredictionRequest(input, sessionToken)
                 val predRequest = placesClient.findAutocompletePredictions(request)
                 predRequest.addOnSuccessListener { response ->
-                    if (response != null) {
+                    // An answer to an older query is dropped, so it cannot replace the current one's.
+                    if (response != null && input == findViewById<EditText>(R.id.startAutoComplete).text.toString()) {
                         predictions = response.autocompletePredictions
                         searchAdapter.updatePlaces(buildSearchItems())
                     }

@@ -36,11 +36,13 @@ public class WebViewActivity extends AppCompatActivity {
     Bundle extras = getIntent().getExtras();
     // Nothing to show without a url extra, so the activity closes at once.
     if(extras == null) {
+      super.onCreate(savedInstanceState);
       finish();
       return;
     }
     String url = extras.getString("url");
     if(url == null) {
+      super.onCreate(savedInstanceState);
       finish();
       return;
     }

@@ -293,6 +293,9 @@ class TripPlannerFragment : Fragment() {
 
     private fun handleDirectionsError(volleyError: VolleyError) {
         println("Trip Direction error with $volleyError")
+        val progressBar = activity?.findViewById<View>(R.id.progressBar) as ProgressBar?
+        progressBar?.visibility = View.GONE
+        Toast.makeText(mContext, "Could not get directions. Check the connection and try again.", Toast.LENGTH_LONG).show()
     }
 
     private fun getApiKey() : String {
