@@ -111,6 +111,13 @@ public class BackgroundTest {
         AppRun.waitUntil(() -> steps.getChildCount() > 2);
         assertEquals("Your Location", ((TextView) main.findViewById(R.id.startDestinationTextView)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.startDestinationShadow).getVisibility());
+
+        // Once the main screen is gone, a new fix no longer reaches the app.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(locationManager).simulateLocation(at(45.1378, -94.4102));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.1021, TripPlannerState.INSTANCE.getLastLocation().getLatitude(), 1e-9);
     }
 
     @Test

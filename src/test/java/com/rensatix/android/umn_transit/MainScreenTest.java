@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -182,6 +177,14 @@ public class MainScreenTest {
         assertEquals("Science Park", ((TextView) window.findViewById(R.id.stop_title)).getText().toString());
         assertEquals("Next bus: " + eta1.getText(), ((TextView) window.findViewById(R.id.stop_eta)).getText().toString());
 
+        // A refresh whose ETA request fails shows the ETAs as unknown, no longer loading.
+        AppRun.stopServer();
+        try {
+            AppRun.waitUntil(() -> eta1.getText().toString().equals(main.getString(R.string.unknown)));
+        } finally {
+            AppRun.server();
+        }
+
         // The panel has come up with the header and both ETA rows on screen; a route choice hides it.
         assertTrue(panelShownHeight(main) >= main.findViewById(R.id.second_bus_view).getBottom());
         tapRow(main, 2);
@@ -196,12 +199,7 @@ public class MainScreenTest {
 
     /** How much of the stop panel is on screen, once frames are drawn (the panel slides as it draws). */
     private static int panelShownHeight(MainActivity main) {
-        View window = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            window.draw(canvas);
-        }
+        AppRun.drawFrames(main);
         ViewGroup layout = main.findViewById(R.id.sliding_layout);
         View panel = layout.getChildAt(1);
         return panel.getVisibility() == View.VISIBLE ? layout.getHeight() - panel.getTop() : 0;

@@ -27,6 +27,8 @@ import com.rensatix.android.activities.NewsActivity;
 import com.rensatix.android.activities.SplashActivity;
 import com.rensatix.android.activities.WebViewActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -143,7 +147,37 @@ public class MenuTest {
     }
 
     @Test
+    public void anEmptyAgencyListLeavesOkWithNothingToPick() throws Exception {
+        MainActivity main = main();
+        // The server knows none of the configured agencies any more.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/transit-data.json"))));
+        JSONArray agencies = data.getJSONArray("agencies");
+        for (int i = 0; i < agencies.length(); i++) {
+            agencies.getJSONObject(i).put("agencyID", 90 + i);
+        }
+        try {
+            AppRun.server(Files.write(Files.createTempFile("transit-data", ".json"), data.toString().getBytes()));
+            menu(main).performIdentifierAction(R.id.action_agencyswitcher, 0);
+            AppRun.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(0, dialog.getListView().getAdapter().getCount());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            AppRun.stopServer();
+        }
+    }
+
+    @Test
     public void onlyAnOutdatedVersionGetsTheUpdateDialog() throws Exception {
+        main();
+        finishBackgroundTasks();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // A two-part version name reads as its three-part form (1.1 is 1.1.0, above 1.0.0).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.1";
         main();
         finishBackgroundTasks();
         assertNull(ShadowDialog.getLatestDialog());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,13 @@ import android.widget.TextView;
 import com.google.android.gms.common.ConnectionResult;
 import com.rensatix.android.activities.ErrorActivity;
 import com.rensatix.android.activities.MainActivity;
+import com.rensatix.android.activities.NewsActivity;
 import com.rensatix.android.activities.NoAgencyFoundActivity;
 import com.rensatix.android.activities.NotificationFeedActivity;
+import com.rensatix.android.activities.NotificationFeedDetailActivity;
 import com.rensatix.android.activities.SplashActivity;
+import com.rensatix.android.activities.TripPlannerStartingSearchActivity;
+import com.rensatix.android.activities.WebViewActivity;
 import com.rensatix.android.shadows.ShadowGoogleApiAvailability;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,13 +30,18 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import app.common.AppUtils;
 
 import server.TransitServer;
 
@@ -135,6 +145,28 @@ public class StartupTest {
         } while (!opened.getComponent().getClassName().equals(NotificationFeedActivity.class.getName()));
         Activity feed = AppRun.start(opened);
         AppRun.waitUntil(() -> AppRun.screen(feed.getWindow().getDecorView()).contains("Detour on Route 2"));
+    }
+
+    @Test
+    public void mainWithoutALoadedAgencyGoesBackToTheSplashScreen() throws Exception {
+        // As after the process was ended: no agency in memory.
+        AppUtils.setListener(null);
+        Activity main = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Intent splash;
+        do {
+            splash = shadowOf(main).getNextStartedActivity();
+        } while (!splash.getComponent().getClassName().equals(SplashActivity.class.getName()));
+        assertEquals(1, splash.getIntExtra("agencyID", -1));
+    }
+
+    @Test
+    public void screensOpenedWithoutTheirExtrasClose() throws Exception {
+        for (Class<? extends Activity> type : List.of(NewsActivity.class, NotificationFeedActivity.class,
+                NotificationFeedDetailActivity.class, WebViewActivity.class, TripPlannerStartingSearchActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).create();
+            assertTrue(type.getSimpleName(), screen.get().isFinishing());
+            screen.destroy();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rensatix.android.umn_transit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -98,6 +100,11 @@ public class StopsTest {
         assertEquals(List.of(7), serverAlertStops());
         click(DialogInterface.BUTTON_POSITIVE);
         AppRun.waitUntil(() -> main.findViewById(R.id.notification_1_image).isSelected());
+        // Another stop shows its own alert state, and so does this one again.
+        select(main, "Science Park");
+        assertFalse(main.findViewById(R.id.notification_1_image).isSelected());
+        select(main, "University Hall");
+        assertTrue(main.findViewById(R.id.notification_1_image).isSelected());
 
         // Cancel tapped again before the first reply: the server no longer knows the alert.
         for (int i = 0; i < 2; i++) {
@@ -106,6 +113,28 @@ public class StopsTest {
         }
         AppRun.waitUntil(() -> title(main, R.string.error_deleting_notification_title));
         assertEquals(List.of(), serverAlertStops());
+    }
+
+    @Test
+    public void aStopOnTwoRoutesTakesAnAlertForEach() throws Exception {
+        MainActivity main = launch();
+        select(main, "Hillcrest Junction");
+        String first = ((TextView) main.findViewById(R.id.bottom_panel_header)).getText().toString();
+        main.findViewById(R.id.next_bus_view).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil(() -> main.findViewById(R.id.notification_1_image).isSelected());
+
+        // The stop's row of the other route.
+        stopsTab(main);
+        ((RecyclerView) main.findViewById(R.id.stop_rv)).findViewHolderForAdapterPosition(rows(main).lastIndexOf("Hillcrest Junction")).itemView.performClick();
+        TextView header = main.findViewById(R.id.bottom_panel_header);
+        AppRun.waitUntil(() -> header.getText().toString().endsWith(": Hillcrest Junction") && !header.getText().toString().equals(first));
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.next_bus_view).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppRun.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(main.getString(R.string.notification_created), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(4, 4), serverAlertStops());
     }
 
     @Test
@@ -122,6 +151,12 @@ public class StopsTest {
                 ((TextView) main.findViewById(R.id.empty_view)).getText().toString());
         search.setQuery("", false);
         assertEquals(18, rows(main).size());
+
+        // Back from the TRIP tab, whose neighbours do not keep the stop list's view, the sort offers its two orders.
+        tab(main, 3);
+        AppRun.drawFrames(main);
+        stopsTab(main);
+        assertEquals(2, ((Spinner) main.findViewById(R.id.sort_spinner)).getAdapter().getCount());
     }
 
     private static MainActivity launch() throws Exception {

@@ -128,6 +128,12 @@ public class TripPlannerTest {
         assertEquals("Lakeview Beach", label(R.id.startDestinationTextView));
         assertEquals("Market Square", label(R.id.endDestinationTextView));
         assertEquals("Market Square", text(steps.getChildAt(steps.getChildCount() - 1), R.id.stop_name));
+
+        // A request that gets no answer ends its progress bar and says so.
+        AppRun.stopServer();
+        controller.pause().resume();
+        AppRun.waitUntil(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Could not get directions. Check the connection and try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
