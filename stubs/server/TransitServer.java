@@ -519,8 +519,9 @@ public class TransitServer {
     // ------------------------------------------------------------------ directions (Google Directions shape)
 
     /**
-     * /directions/json?origin=lat,lng&destination=lat,lng[&departure_time=s|&arrival_time=s]
-     * : the earliest arrival of a walk, one ride or rides joined at shared stops, over the public agencies' routes.
+     * /directions/json?origin=lat,lng&destination=lat,lng[&departure_time=s|&arrival_time=s][&transit_routing_preference=p]
+     * : the earliest arrival of a walk, one ride or rides joined at shared stops, over the public agencies' routes;
+     * with fewer_transfers the fewest transfers first, with less_walking the shortest walk first.
      */
     private Map<String, Object> directions(Map<String, String> q, double now) {
         Map<String, Object> reply = new LinkedHashMap<>();
@@ -532,6 +533,7 @@ public class TransitServer {
             reply.put("error_message", "origin and destination must be lat,lng");
             return reply;
         }
+        String preference = String.valueOf(q.get("transit_routing_preference"));
         Trip best = null;
         if (toLong(q.get("arrival_time"), 0) > 0) {
             // Arrive by: the latest departure (to the minute, up to 3 h before) whose trip still arrives in time.
@@ -539,7 +541,7 @@ public class TransitServer {
             double early = Math.max(now - 60, arriveBy - 3 * 3600), late = arriveBy;
             while (late - early > 60) {
                 double middle = (early + late) / 2;
-                Trip trip = plan(from, to, middle);
+                Trip trip = plan(from, to, middle, preference);
                 if (trip != null && trip.arrival <= arriveBy) {
                     best = trip;
                     early = middle;
@@ -548,12 +550,12 @@ public class TransitServer {
                 }
             }
             if (best == null) {
-                Trip trip = plan(from, to, early);
+                Trip trip = plan(from, to, early, preference);
                 best = trip != null && trip.arrival <= arriveBy ? trip : null;
             }
         } else {
             double start = toLong(q.get("departure_time"), 0) > 0 ? toLong(q.get("departure_time"), 0) : now;
-            best = plan(from, to, Math.max(start, now - 60));
+            best = plan(from, to, Math.max(start, now - 60), preference);
         }
         // Origin and destination at the same point give an itinerary without steps: nothing to travel.
         if (best == null || best.steps.isEmpty()) {
@@ -572,7 +574,7 @@ public class TransitServer {
     record Ride(Agency agency, Route route, int board, int alight) {
     }
 
-    private Trip plan(double[] from, double[] to, double start) {
+    private Trip plan(double[] from, double[] to, double start, String preference) {
         List<List<Ride>> candidates = new ArrayList<>();
         if (walkDistance(from, to) <= MAX_WALK_ONLY) {
             candidates.add(new ArrayList<>());
@@ -593,7 +595,11 @@ public class TransitServer {
         List<Ride> best = null;
         double bestScore = Double.MAX_VALUE;
         for (List<Ride> rides : candidates) {
-            double score = build(rides, from, to, start, false).arrival;
+            Trip trip = build(rides, from, to, start, false);
+            // The preference ranks first (a day's worth of seconds per transfer or per metre walked), then the arrival.
+            double rank = preference.equals("fewer_transfers") ? Math.max(rides.size() - 1, 0)
+                    : preference.equals("less_walking") ? Math.round(trip.walked) : 0;
+            double score = rank * 86400 + trip.arrival;
             if (score < bestScore) {
                 best = rides;
                 bestScore = score;
@@ -647,7 +653,7 @@ public class TransitServer {
         final double start;
         /** False while candidates are only being timed: no JSON is built. */
         final boolean detailed;
-        double time, leaveAt;
+        double time, leaveAt, walked;
         int rides;
         double arrival;
         final List<Map<String, Object>> steps = new ArrayList<>();
@@ -669,6 +675,7 @@ public class TransitServer {
                 return;
             }
             double seconds = Math.ceil(distance / WALK_SPEED);
+            walked += distance;
             time += seconds;
             arrival = time;
             if (!detailed) {

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -105,6 +106,14 @@ public class BackgroundTest {
         AppRun.choose(controller, R.id.endDestinationTextView, "medical");
         main.findViewById(R.id.startDestinationTextView).performClick();
         Activity search = AppRun.start(shadowOf(main).getNextStartedActivity());
+        // A place a few hundred metres away is suggested with its distance in hundredths of a mile.
+        EditText query = search.findViewById(R.id.startAutoComplete);
+        query.setText("riverside");
+        RecyclerView results = search.findViewById(R.id.search_result_recycler_view);
+        AppRun.waitUntil(() -> results.getChildCount() > 0);
+        String distance = ((TextView) results.getChildAt(0).findViewById(R.id.result_distance)).getText().toString();
+        assertTrue(distance, distance.matches("0\\.\\d\\d mi"));
+        query.setText("");
         search.findViewById(R.id.myLocationContainer).performClick();
         controller.pause().resume();
         RecyclerView steps = main.findViewById(R.id.tripsDetailRecyclerView);

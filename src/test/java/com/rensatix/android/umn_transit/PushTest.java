@@ -108,6 +108,21 @@ public class PushTest {
     }
 
     @Test
+    public void removalsHoldWhenTheFeedIsOpenedAgain() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            deliver(message(1_700_000_000_000L + i * 60_000L, "Message " + i, "Body " + i, true));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationFeedActivity.class);
+        ActivityController<NotificationFeedActivity> feed = Robolectric.buildActivity(NotificationFeedActivity.class, intent.putExtra("primaryColor", 0xFF2E7D32)).setup();
+        RecyclerView list = feed.get().findViewById(R.id.notificationFeedList);
+        // The oldest message first, then the newest.
+        row(list, 2).findViewById(R.id.notificationRemoveButton).performClick();
+        row(list, 0).findViewById(R.id.notificationRemoveButton).performClick();
+        feed.pause().stop().destroy();
+        assertEquals(List.of("Message 2"), titles(openFeed().findViewById(R.id.notificationFeedList)));
+    }
+
+    @Test
     public void openingAMessageShowsItsTitleBodyTimeAndTopic() throws Exception {
         long sent = 1_700_000_000_000L;
         deliver(message(sent, "Detour on Main St", "Route 10 skips Market Square", true));

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +39,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import app.tripplanner.state.TripPlannerPanel;
+import app.tripplanner.state.TripPlannerState;
 import server.TransitServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +164,44 @@ public class TripPlannerTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void theLessWalkingPreferenceGivesTheTripWithTheShortestWalk() throws Exception {
+        // The quickest way walks all the way; the one with the least walking rides three routes.
+        RecyclerView steps = plan("lakeview", "orchard");
+        try {
+            main.findViewById(R.id.transitOptionContainer).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((RadioGroup) dialog.findViewById(R.id.transit_selection_groupings)).check(R.id.less_walking_option);
+            dialog.findViewById(R.id.transitSelectionDone).performClick();
+            AppRun.waitUntil(() -> lines(steps).equals(List.of("20", "10", "30")));
+        } finally {
+            TripPlannerState.INSTANCE.setRoutePreference(TripPlannerPanel.TransitOption.BEST_ROUTE);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "ar-ldrtl")
+    public void rightToLeftOnlyATapAtTheFieldsEndClearsTheSearch() throws Exception {
+        launch("TRIP");
+        main.findViewById(R.id.endDestinationTextView).performClick();
+        EditText field = AppRun.start(shadowOf(main).getNextStartedActivity()).findViewById(R.id.startAutoComplete);
+        field.setText("market");
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getLeft() + field.getWidth() / 2f, 1, 0));
+        assertEquals("market", field.getText().toString());
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getLeft(), 1, 0));
+        assertEquals("", field.getText().toString());
+    }
+
+    private List<String> lines(RecyclerView steps) {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < steps.getChildCount(); i++) {
+            if (steps.getChildAt(i).findViewById(R.id.line_name) != null) {
+                lines.add(text(steps.getChildAt(i), R.id.line_name));
+            }
+        }
+        return lines;
     }
 
     @Test
