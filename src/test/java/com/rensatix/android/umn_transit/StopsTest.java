@@ -118,23 +118,28 @@ public class StopsTest {
     @Test
     public void aStopOnTwoRoutesTakesAnAlertForEach() throws Exception {
         MainActivity main = launch();
-        select(main, "Hillcrest Junction");
-        String first = ((TextView) main.findViewById(R.id.bottom_panel_header)).getText().toString();
-        main.findViewById(R.id.next_bus_view).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
-        AppRun.waitUntil(() -> main.findViewById(R.id.notification_1_image).isSelected());
+        try {
+            select(main, "Hillcrest Junction");
+            String first = ((TextView) main.findViewById(R.id.bottom_panel_header)).getText().toString();
+            main.findViewById(R.id.next_bus_view).performClick();
+            click(DialogInterface.BUTTON_POSITIVE);
+            AppRun.waitUntil(() -> main.findViewById(R.id.notification_1_image).isSelected());
 
-        // The stop's row of the other route.
-        stopsTab(main);
-        ((RecyclerView) main.findViewById(R.id.stop_rv)).findViewHolderForAdapterPosition(rows(main).lastIndexOf("Hillcrest Junction")).itemView.performClick();
-        TextView header = main.findViewById(R.id.bottom_panel_header);
-        AppRun.waitUntil(() -> header.getText().toString().endsWith(": Hillcrest Junction") && !header.getText().toString().equals(first));
-        int toasts = ShadowToast.shownToastCount();
-        main.findViewById(R.id.next_bus_view).performClick();
-        click(DialogInterface.BUTTON_POSITIVE);
-        AppRun.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals(main.getString(R.string.notification_created), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(4, 4), serverAlertStops());
+            // The stop's row of the other route.
+            stopsTab(main);
+            ((RecyclerView) main.findViewById(R.id.stop_rv)).findViewHolderForAdapterPosition(rows(main).lastIndexOf("Hillcrest Junction")).itemView.performClick();
+            TextView header = main.findViewById(R.id.bottom_panel_header);
+            AppRun.waitUntil(() -> header.getText().toString().endsWith(": Hillcrest Junction") && !header.getText().toString().equals(first));
+            int toasts = ShadowToast.shownToastCount();
+            main.findViewById(R.id.next_bus_view).performClick();
+            click(DialogInterface.BUTTON_POSITIVE);
+            AppRun.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(main.getString(R.string.notification_created), ShadowToast.getTextOfLatestToast());
+            assertEquals(List.of(4, 4), serverAlertStops());
+        } finally {
+            // The next test starts a fresh server: these alerts stay on this one.
+            AppRun.stopServer();
+        }
     }
 
     @Test
