@@ -1,7 +1,7 @@
 package listeners;
 
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.transit.Rider;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Receives what Rider loads and selects. Every call arrives on the main thread.
  */
 public interface DataListener {
-    void onBusesUpdated(List<ServiceAlert> buses);
+    void onBusesUpdated(List<Vehicle> buses);
 
     void onRouteShown(Route route, int position);
 

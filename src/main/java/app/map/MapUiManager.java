@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.banner.Agency;
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.common.AppUtils;
 import listeners.DataListener;
@@ -219,7 +219,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     }
 
     @Override
-    public void onBusesUpdated(List<ServiceAlert> stops) {
+    public void onBusesUpdated(List<Vehicle> stops) {
         for (RouteLayer layer : layers) {
             if (layer.isVisible()) {
                 layer.setVehicles(stops);
@@ -470,7 +470,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
             if (!layer.isVisible()) {
                 continue;
             }
-            layer.setVehicles(new ArrayList<ServiceAlert>());
+            layer.setVehicles(new ArrayList<Vehicle>());
         }
     }
 

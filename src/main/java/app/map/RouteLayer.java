@@ -3,7 +3,7 @@ package app.map;
 import android.app.Activity;
 
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.transit.Rider;
 
@@ -125,9 +125,9 @@ public class RouteLayer {
      * Keeps a marker for each bus of this route in the list: known buses are updated in place,
      * new ones get a marker and buses no longer listed lose theirs.
      */
-    public void setVehicles(List<ServiceAlert> buses) {
+    public void setVehicles(List<Vehicle> buses) {
         ArrayList<StopMarker> current = new ArrayList<>();
-        for (ServiceAlert bus : buses) {
+        for (Vehicle bus : buses) {
             if (bus.getRouteId() != route.getRouteId()) {
                 continue;
             }

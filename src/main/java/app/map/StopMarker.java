@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.transit.Rider;
 
 import com.rensatix.android.umn_transit.R;
@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
- * Wraps one map marker for a ServiceAlert. Icons and the base drawable are static and shared by
+ * Wraps one map marker for a Vehicle. Icons and the base drawable are static and shared by
  * every instance, so setIcons or setBaseDrawable must run before markers are built or updated.
  */
 public class StopMarker {
@@ -35,10 +35,10 @@ public class StopMarker {
 
     private final Context context;
     private final Marker marker;
-    private final ServiceAlert stop;
+    private final Vehicle stop;
     private Rider settings;
 
-    public StopMarker(Context context, ServiceAlert stop, GoogleMap map, Rider settings, String title) {
+    public StopMarker(Context context, Vehicle stop, GoogleMap map, Rider settings, String title) {
         this.context = context;
         this.stop = stop;
         this.settings = settings;
@@ -249,7 +249,7 @@ public class StopMarker {
             marker.showInfoWindow();
     }
 
-    public ServiceAlert getStop() {
+    public Vehicle getStop() {
         return stop;
     }
 
@@ -266,10 +266,10 @@ public class StopMarker {
     }
 
     /**
-     * Copies the new data into the held ServiceAlert instead of replacing the reference, then
+     * Copies the new data into the held Vehicle instead of replacing the reference, then
      * redraws.
      */
-    public void update(ServiceAlert stop, String title) {
+    public void update(Vehicle stop, String title) {
         this.stop.update(stop);
         updateMarker(title);
     }

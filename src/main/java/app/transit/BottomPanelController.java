@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.banner.BusNotification;
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.common.AppUtils;
 import app.common.DialogHelper;
@@ -179,7 +179,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
     }
 
     @Override
-    public void onBusesUpdated(List<ServiceAlert> alerts) {}
+    public void onBusesUpdated(List<Vehicle> buses) {}
 
     @Override
     public void onRouteHidden(Route route, int index) {}

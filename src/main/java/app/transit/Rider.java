@@ -15,7 +15,7 @@ import app.api.ApiParam;
 import app.api.params.BasicParameter;
 import app.banner.Agency;
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.common.AppUtils;
 import app.common.AsyncTaskUtils;
@@ -290,7 +290,7 @@ public class Rider implements LocationListener {
     }
 
     /**
-     * Fetches the buses of the shown routes (see ServiceAlert for the endpoint) and hands them to
+     * Fetches the buses of the shown routes (see Vehicle for the endpoint) and hands them to
      * the listeners; a failed fetch clears the buses.
      */
     public void refreshData() {
@@ -309,7 +309,7 @@ public class Rider implements LocationListener {
         params.add(new BasicParameter("routeIDs", routeIds.toString()));
 
         AsyncTaskUtils.executeOnThreadPool(new AsyncTask<Void, Void, RouteEvent>() {
-            private List<ServiceAlert> buses;
+            private List<Vehicle> buses;
 
             @Override
             protected RouteEvent doInBackground(Void... v) {
@@ -326,7 +326,7 @@ public class Rider implements LocationListener {
                     if (!body.optBoolean("success") && body.optString("errormsg").equals("Incorrect passcode")) {
                         return RouteEvent.INVALID_PASSCODE;
                     }
-                    buses = ServiceAlert.parseList(body);
+                    buses = Vehicle.parseList(body);
                 } catch (JSONException e) {
                     return RouteEvent.FORMAT;
                 }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.transit.Rider;
 
@@ -61,7 +61,7 @@ public class ScheduleFragment extends Fragment implements DataListener {
     }
 
     @Override
-    public void onBusesUpdated(List<ServiceAlert> serviceAlerts) {
+    public void onBusesUpdated(List<Vehicle> serviceAlerts) {
 
     }
 

@@ -6,7 +6,7 @@ import listeners.FragmentCreatedListener;
 
 import app.banner.BusNotification;
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.common.AppUtils;
 import app.steps.StopListAdapter;
@@ -497,7 +497,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     }
 
     @Override
-    public void onBusesUpdated(List<ServiceAlert> list) {
+    public void onBusesUpdated(List<Vehicle> list) {
 
     }
 

@@ -61,7 +61,7 @@ import app.banner.Agency;
 import app.banner.AgencyListTask;
 import app.banner.BusNotification;
 import app.banner.Route;
-import app.banner.ServiceAlert;
+import app.banner.Vehicle;
 import app.banner.Stop;
 import app.transit.AgencyConfig;
 import app.transit.Rider;
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     @Override
-    public void onBusesUpdated(List<ServiceAlert> alerts) {
+    public void onBusesUpdated(List<Vehicle> alerts) {
     }
 
     /**

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * secondsSinceUpdate: seconds; capacity: percent full, -1 when unknown; iconIndex: agency bus icon
  * 0-7 (0 = default icon).
  */
-public class ServiceAlert {
+public class Vehicle {
 
     private final int vehicleId;
     private String name;
@@ -33,7 +33,7 @@ public class ServiceAlert {
     private int capacity;
     private int iconIndex;
 
-    private ServiceAlert(int vehicleId, String name, int routeId, LatLng position, int bearing, int deviation,
+    private Vehicle(int vehicleId, String name, int routeId, LatLng position, int bearing, int deviation,
                          int statusAge, int secondsSinceUpdate, int capacity, int iconIndex) {
         this.vehicleId = vehicleId;
         this.name = name;
@@ -47,8 +47,8 @@ public class ServiceAlert {
         this.iconIndex = iconIndex;
     }
 
-    public static ServiceAlert parseServiceAlert(JSONObject object) throws JSONException {
-        return new ServiceAlert(object.getInt("vehicleID"), object.getString("name"), object.getInt("routeID"),
+    public static Vehicle parseVehicle(JSONObject object) throws JSONException {
+        return new Vehicle(object.getInt("vehicleID"), object.getString("name"), object.getInt("routeID"),
                 new LatLng(object.getDouble("lat"), object.getDouble("lng")), object.getInt("bearing"),
                 object.getInt("deviation"), object.getInt("statusAge"), object.getInt("secondsSinceUpdate"),
                 object.optInt("capacity", -1), object.optInt("iconIndex", 0));
@@ -57,11 +57,11 @@ public class ServiceAlert {
     /**
      * Parses the "vehicles" array of a vehicle/list reply.
      */
-    public static List<ServiceAlert> parseList(JSONObject body) throws JSONException {
+    public static List<Vehicle> parseList(JSONObject body) throws JSONException {
         JSONArray elements = body.getJSONArray("vehicles");
-        List<ServiceAlert> buses = new ArrayList<>();
+        List<Vehicle> buses = new ArrayList<>();
         for (int i = 0; i < elements.length(); i++) {
-            buses.add(parseServiceAlert(elements.getJSONObject(i)));
+            buses.add(parseVehicle(elements.getJSONObject(i)));
         }
         return buses;
     }
@@ -69,7 +69,7 @@ public class ServiceAlert {
     /**
      * Takes over the newer data of the same bus.
      */
-    public void update(ServiceAlert bus) {
+    public void update(Vehicle bus) {
         name = bus.name;
         routeId = bus.routeId;
         position = bus.position;
