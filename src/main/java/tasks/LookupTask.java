@@ -34,7 +34,7 @@ public class LookupTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
         try {
             ArrayList<ApiParam> params = new ArrayList<>();
-            params.add(new BasicParameter("agencyID", String.valueOf(AppUtils.getListener().getAgencyId())));
+            params.add(new BasicParameter("agencyID", String.valueOf(AppUtils.getAgency().getAgencyId())));
             JSONObject json = new JSONObject(HttpHelper.fetchString(AppUtils.buildApiUrl("agency", "announcement", params)));
             return json.optString("message");
         } catch (IOException | JSONException e) {

@@ -14,7 +14,7 @@ class BannerDetailsTask(private val listener: Listener) : AsyncTask<Void, Void, 
     /**
      * The agency that SplashActivity loaded, whose map shows the panel.
      */
-    private var agencyId = AppUtils.getListener().agencyId.toString()
+    private var agencyId = AppUtils.getAgency().agencyId.toString()
     private val requestParams: ArrayList<ApiParam> = arrayListOf(
         BasicParameter("agencyID", agencyId)
     )

@@ -75,11 +75,11 @@ public class AppUtils {
     /**
      * The agency loaded by SplashActivity, or null before one is loaded.
      */
-    public static Agency getListener() {
+    public static Agency getAgency() {
         return agency;
     }
 
-    public static void setListener(Agency agency) {
+    public static void setAgency(Agency agency) {
         AppUtils.agency = agency;
     }
 

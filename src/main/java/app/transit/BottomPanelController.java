@@ -162,7 +162,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
 
         // The header reads as route short name, colon, stop name, for example "A: Union". The
         // route lookup must find stop.routeId.
-        headerText.setText(AppUtils.getListener().getRoute(stop.routeId).getShortName() + ": " + stop.getStopName());
+        headerText.setText(AppUtils.getAgency().getRoute(stop.routeId).getShortName() + ": " + stop.getStopName());
 
         eta1Text.setText(stop.getEtaText(true));
         eta2Text.setText(stop.getEtaText(false));

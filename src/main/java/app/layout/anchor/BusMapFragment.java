@@ -265,7 +265,7 @@ public class BusMapFragment extends Fragment implements RouteListener, LocationL
         if (mapController == null) {
             Log.d("BusMapFragment", "Initializing Map");
 
-            Agency agency = AppUtils.getListener();
+            Agency agency = AppUtils.getAgency();
             mapController = new MapUiManager(getActivity(), agency, routeState);
             mapController.addListener(this);
             MapFragment.setMapManager(mapController);

@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         AppUpdateChecker.builder(this).setListener(this).checkNow();
 
-        agency = AppUtils.getListener();
+        agency = AppUtils.getAgency();
         // Everything below needs the agency. Without it the splash screen loads the data, and
         // callbacks that still run on this instance find most fields null.
         if (agency == null) {

@@ -297,7 +297,7 @@ public class SplashActivity extends Activity {
           return;
         }
 
-        AppUtils.setListener(result.agency);
+        AppUtils.setAgency(result.agency);
         AppUtils.setTheme(result.theme);
 
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);

@@ -619,7 +619,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
                 context,
                 TripPlannerStartingSearchActivity::class.java
             ).apply {
-                putExtra("primaryColor", AppUtils.getListener().primaryColor)
+                putExtra("primaryColor", AppUtils.getAgency().primaryColor)
                 putExtra("ACTIVITY_TITLE", title)
                 putExtra("PANEL_STATE", state)
             }

@@ -85,7 +85,7 @@ public class MainScreenTest {
         // Started again with "All Routes" kept, the map is framed on the agency, as after the drawer's choice.
         GoogleMap map3 = map(launch());
         AppRun.waitUntil(() -> visibleLines(map3).size() == 3);
-        assertEquals(AppUtils.getListener().getCenter(), map3.getCameraPosition().target);
+        assertEquals(AppUtils.getAgency().getCenter(), map3.getCameraPosition().target);
     }
 
     @Test

@@ -150,7 +150,7 @@ public class StartupTest {
     @Test
     public void mainWithoutALoadedAgencyGoesBackToTheSplashScreen() throws Exception {
         // As after the process was ended: no agency in memory.
-        AppUtils.setListener(null);
+        AppUtils.setAgency(null);
         Activity main = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Intent splash;
         do {
