@@ -36,7 +36,7 @@ public class NotificationStore {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, message.getMessageId().hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, RouteLayer.CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ServiceMessageChannel.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(message.getTitle())
                 .setContentText(message.getBody())

@@ -17,7 +17,7 @@ import app.common.HttpHelper;
 
 import app.transit.AgencyConfig;
 import transit.NotificationStore;
-import transit.RouteLayer;
+import transit.ServiceMessageChannel;
 import app.transit.StopNotificationHelper;
 
 import app.banner.ServiceMessage;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class FcmService extends FirebaseMessagingService {
     static Context appContext;
     static StopNotificationHelper settingsManager;
-    static RouteLayer deviceInfo;
+    static ServiceMessageChannel deviceInfo;
     static NotificationStore notificationStore;
 
     public static final long vibratePattern[] = {1000, 1000, 1000};
@@ -70,7 +70,7 @@ public class FcmService extends FirebaseMessagingService {
 
     public static void initManagers(Context context) {
         settingsManager = new StopNotificationHelper(context).initialize();
-        deviceInfo = new RouteLayer(context).initialize();
+        deviceInfo = new ServiceMessageChannel(context).initialize();
         notificationStore = new NotificationStore(context);
     }
 

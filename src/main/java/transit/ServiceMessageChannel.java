@@ -9,21 +9,21 @@ import com.rensatix.android.umn_transit.R;
 /**
  * Sets up the channel that the agency's service messages are shown on.
  */
-public class RouteLayer {
+public class ServiceMessageChannel {
 
     public static final String CHANNEL_ID = "service-message-channel-id";
 
     private final Context context;
 
-    public RouteLayer(Context context) {
+    public ServiceMessageChannel(Context context) {
         this.context = context;
     }
 
     /**
      * Creates the service message channel.
-     * @return this layer
+     * @return this channel
      */
-    public RouteLayer initialize() {
+    public ServiceMessageChannel initialize() {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                 context.getString(R.string.service_messages_channel), NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(true);
