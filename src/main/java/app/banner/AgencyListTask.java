@@ -163,11 +163,11 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.AgencyR
                 ids.add(result.agencies.get(j).getId());
             }
 
-            CharSequence[] idsArray = names.toArray(new CharSequence[names.size()]);
+            CharSequence[] namesArray = names.toArray(new CharSequence[names.size()]);
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-            dialogBuilder.setSingleChoiceItems(idsArray, selected[0], new DialogInterface.OnClickListener() {
+            dialogBuilder.setSingleChoiceItems(namesArray, selected[0], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // names holds the Strings returned by getName, so this cast holds.

@@ -153,11 +153,11 @@ public class Route implements Cloneable{
 
         //A string of one character or less has no route points
         if(points.length() <= 1) {
-            ArrayList<LatLng> temp = new ArrayList<>();
+            ArrayList<LatLng> segment = new ArrayList<>();
 
             //Fallback to default location
-            temp.add(location);
-            result.add(temp);
+            segment.add(location);
+            result.add(segment);
             return result;
         }
 

@@ -205,11 +205,11 @@ public class Stop{
                     // Only the first entry of "stop" is read. An empty array throws JSONException
                     // and reports FORMAT.
                     JSONArray stopelm = etaElement.getJSONArray("stop");
-                    JSONObject whatisthis = stopelm.getJSONObject(0);
+                    JSONObject etaEntry = stopelm.getJSONObject(0);
                     // ETA1 is stored before ETA2 is read, so a reply missing ETA2 leaves ETA1
                     // updated and ETA2 unknown.
-                    setEta(whatisthis.getInt("ETA1"), true);
-                    setEta(whatisthis.getInt("ETA2"), false);
+                    setEta(etaEntry.getInt("ETA1"), true);
+                    setEta(etaEntry.getInt("ETA2"), false);
                 } catch (JSONException e){
                     return EtaStatus.FORMAT;
                 }

@@ -222,7 +222,7 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
     }
 
     @Override
-    public void onAlertDeleted(boolean b) {
+    public void onAlertDeleted(boolean deleted) {
     }
 
     @Override

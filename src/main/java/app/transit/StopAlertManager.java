@@ -144,11 +144,11 @@ public class StopAlertManager {
         return false;
     }
 
-    public void addListener(AlertListener onAlertcreated) {
+    public void addListener(AlertListener listener) {
         synchronized (listeners) {
             // A fragment set up again registers once.
-            if (!listeners.contains(onAlertcreated)) {
-                listeners.add(onAlertcreated);
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
             }
         }
     }
@@ -279,14 +279,14 @@ public class StopAlertManager {
             }
 
             @Override
-            protected void onPostExecute(Boolean aVoid) {
+            protected void onPostExecute(Boolean deleted) {
                 // Listeners are told about failed deletes too, through the boolean.
-                if (aVoid) {
+                if (deleted) {
                     refreshAlerts();
                 }
                 synchronized (listeners) {
                     for (AlertListener listener : listeners) {
-                        listener.onAlertDeleted(aVoid);
+                        listener.onAlertDeleted(deleted);
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class StopAlertManager {
 
         void onAlertsLoaded(List<BusNotification> notifications);
 
-        void onAlertDeleted(boolean b);
+        void onAlertDeleted(boolean deleted);
 
         void onAlertFailed(AlertResult result);
 
