@@ -34,7 +34,7 @@ public class StopNotificationHelper {
     public StopNotificationHelper(Context c) {
         context = c;
         // raw resource id of the alert sound
-        soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131689493");
+        soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.bus_alert);
     }
 
     private void showNotification(int stopId, int routeId, String message) {
