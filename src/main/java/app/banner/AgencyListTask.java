@@ -190,8 +190,7 @@ public class AgencyListTask extends AsyncTask<Void, Void, AgencyListTask.AgencyR
 
             dialogBuilder.setTitle("Choose An Agency To Change To");
 
-            AlertDialog d = dialogBuilder.create();
-            d.show();
+            dialogBuilder.create().show();
         } else if (result.status == AgencyStatus.TIMEOUT){
             DialogHelper.showMessageDialog(activity, "Error", "TIMEOUT ERROR");
         } else if (result.status == AgencyStatus.IO){

@@ -43,7 +43,7 @@ public class DialogHelper {
     public static void showAboutDialog(Context context) {
 
         View view = View.inflate(context, R.layout.about_dialog, null);
-        final TextView versionTextView = (TextView) view.findViewById(R.id.versionTextView);
+        final TextView versionTextView = view.findViewById(R.id.versionTextView);
         final StringBuilder stringBuilder = new StringBuilder();
         final String version = AppUtils.getVersionName(context);
         // The version line is left out when no version name is available, leaving the text view
@@ -94,7 +94,7 @@ public class DialogHelper {
     public static void showChangeLogDialog(Context context) {
 
         View view = View.inflate(context, R.layout.activity_changelog, null);
-        TextView changeLogView = (TextView) view.findViewById(R.id.changeLogView);
+        TextView changeLogView = view.findViewById(R.id.changeLogView);
         // The change log resource holds HTML markup, rendered through Html.fromHtml.
         changeLogView.setText(Html.fromHtml(context.getResources().getString(R.string.change_log_text)));
 
@@ -319,14 +319,14 @@ public class DialogHelper {
         {
             View view = View.inflate(context, R.layout.notification_creation_dialog, null);
 
-            final RadioButton firstBusButton = (RadioButton) view.findViewById(R.id.firstBusButton);
-            final RadioButton secondBusButton = (RadioButton) view.findViewById(R.id.secondBusButton);
+            final RadioButton firstBusButton = view.findViewById(R.id.firstBusButton);
+            final RadioButton secondBusButton = view.findViewById(R.id.secondBusButton);
 
             // When firstBusButtonChecked is false the second button is toggled; otherwise both
             // buttons keep their layout state.
             if(!firstBusButtonChecked) secondBusButton.toggle();
 
-            final NumberPicker numMinsNumberPicker = (NumberPicker) view.findViewById(R.id.numMinsNumberPicker);
+            final NumberPicker numMinsNumberPicker = view.findViewById(R.id.numMinsNumberPicker);
             // Range of 1 to 60 minutes without wraparound, so scrolling past 60 cannot jump back
             // to 1.
             numMinsNumberPicker.setMinValue(1);

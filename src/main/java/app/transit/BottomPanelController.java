@@ -43,15 +43,15 @@ public class BottomPanelController implements DataListener, StopAlertManager.Ale
         alertManager = alertMgr;
         alertMgr.addListener(this);
 
-        headerText = (TextView) bottomPanel.findViewById(R.id.bottom_panel_header);
-        eta1Text = (TextView) bottomPanel.findViewById(R.id.eta_bus_1_message);
-        eta2Text = (TextView) bottomPanel.findViewById(R.id.eta_bus_2_message);
+        headerText = bottomPanel.findViewById(R.id.bottom_panel_header);
+        eta1Text = bottomPanel.findViewById(R.id.eta_bus_1_message);
+        eta2Text = bottomPanel.findViewById(R.id.eta_bus_2_message);
         nextBusView = bottomPanel.findViewById(R.id.next_bus_view);
         secondBusView = bottomPanel.findViewById(R.id.second_bus_view);
         etaHeaderView = bottomPanel.findViewById(R.id.eta_header_view);
-        starButton = (ImageButton) bottomPanel.findViewById(R.id.star_button);
-        notification1Image = (ImageView) bottomPanel.findViewById(R.id.notification_1_image);
-        notification2Image = (ImageView) bottomPanel.findViewById(R.id.notification_2_image);
+        starButton = bottomPanel.findViewById(R.id.star_button);
+        notification1Image = bottomPanel.findViewById(R.id.notification_1_image);
+        notification2Image = bottomPanel.findViewById(R.id.notification_2_image);
 
         // Setup listeners for saving stops as favorite
         starButton.setOnClickListener(new View.OnClickListener() {
