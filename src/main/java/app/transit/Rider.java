@@ -387,7 +387,7 @@ public class Rider implements LocationListener {
         return agency.getAccentColor();
     }
 
-    public String getNewsUrl() {
+    public String getNewsUser() {
         return agency.getNewsUser();
     }
 

@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // An empty URL hides the item. These getters must not return null, since equals is called
         // on their result.
-        menu.findItem(R.id.action_news).setVisible(!transitManager.getNewsUrl().equals(""));
+        menu.findItem(R.id.action_news).setVisible(!transitManager.getNewsUser().equals(""));
         menu.findItem(R.id.action_website).setVisible(!transitManager.getWebsiteUrl().equals(""));
         menu.findItem(R.id.action_faq).setVisible(!transitManager.getFaqUrl().equals(""));
         menu.findItem(R.id.action_riding).setVisible(!transitManager.getRidingUrl().equals(""));
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 break;
             case R.id.action_news: {
                 Intent newsIntent = new Intent(MainActivity.this, NewsActivity.class);
-                newsIntent.putExtra("user", transitManager.getNewsUrl());
+                newsIntent.putExtra("user", transitManager.getNewsUser());
                 newsIntent.putExtra("primaryColor", transitManager.getPrimaryColor());
                 startActivity(newsIntent);
                 break;
