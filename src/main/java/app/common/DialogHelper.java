@@ -64,7 +64,7 @@ public class DialogHelper {
         showDialog(dialog);
     }
 
-    public static void showStopNotificationDialog(Context context, final StopAlertManager notificationManager, final BusNotification notification) {
+    public static void showStopNotificationDialog(Context context, final StopAlertManager alertManager, final BusNotification notification) {
 
         // The message joins two strings around minutesBefore, e.g. with 10 it reads the
         // notification_set_for text, 10, the minutes_before_arrival text and a period.
@@ -77,7 +77,7 @@ public class DialogHelper {
                 public void onClick(DialogInterface dialog, int id) {
                     // Deletion only starts here and runs asynchronously, so the dialog closes
                     // before it finishes.
-                    notificationManager.deleteAlertAsync(notification);
+                    alertManager.deleteAlertAsync(notification);
                 }
             })
             .setNeutralButton(R.string.close,

@@ -57,9 +57,9 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
         this.listeners = new LinkedList<LocationListener>();
     }
 
-    public void addListener(LocationListener location) {
+    public void addListener(LocationListener listener) {
         synchronized ( this.listeners ) {
-            this.listeners.add(location);
+            this.listeners.add(listener);
         }
     }
 
