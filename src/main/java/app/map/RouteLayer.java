@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * One route on the map: its line, its stops as cluster items and its buses as StopMarkers. Built
+ * One route on the map: its line, its stops as cluster items and its buses as BusMarkers. Built
  * hidden; show and hide switch all three.
  */
 public class RouteLayer {
@@ -30,7 +30,7 @@ public class RouteLayer {
     private final Rider settings;
     private final ArrayList<Polyline> lines = new ArrayList<>();
     private final ArrayList<StopItem> stopItems = new ArrayList<>();
-    private final ArrayList<StopMarker> vehicles = new ArrayList<>();
+    private final ArrayList<BusMarker> vehicles = new ArrayList<>();
     private boolean visible = false;
 
     public RouteLayer(Activity activity, Route route, GoogleMap map, ClusterManager<StopItem> clusterManager, Rider settings) {
@@ -71,7 +71,7 @@ public class RouteLayer {
         }
         clusterManager.addItems(stopItems);
         clusterManager.cluster();
-        for (StopMarker vehicle : vehicles) {
+        for (BusMarker vehicle : vehicles) {
             vehicle.show();
         }
     }
@@ -88,7 +88,7 @@ public class RouteLayer {
             clusterManager.removeItem(item);
         }
         clusterManager.cluster();
-        for (StopMarker vehicle : vehicles) {
+        for (BusMarker vehicle : vehicles) {
             vehicle.remove();
         }
         vehicles.clear();
@@ -126,22 +126,22 @@ public class RouteLayer {
      * new ones get a marker and buses no longer listed lose theirs.
      */
     public void setVehicles(List<ServiceAlert> buses) {
-        ArrayList<StopMarker> current = new ArrayList<>();
+        ArrayList<BusMarker> current = new ArrayList<>();
         for (ServiceAlert bus : buses) {
             if (bus.getRouteId() != route.getRouteId()) {
                 continue;
             }
-            StopMarker marker = null;
-            for (Iterator<StopMarker> it = vehicles.iterator(); it.hasNext(); ) {
-                StopMarker old = it.next();
-                if (old.getStop().getVehicleId() == bus.getVehicleId()) {
+            BusMarker marker = null;
+            for (Iterator<BusMarker> it = vehicles.iterator(); it.hasNext(); ) {
+                BusMarker old = it.next();
+                if (old.getBus().getVehicleId() == bus.getVehicleId()) {
                     it.remove();
                     marker = old;
                     break;
                 }
             }
             if (marker == null) {
-                marker = new StopMarker(activity, bus, map, settings, bus.getName());
+                marker = new BusMarker(activity, bus, map, settings, bus.getName());
             } else {
                 marker.update(bus, bus.getName());
             }
@@ -150,7 +150,7 @@ public class RouteLayer {
             }
             current.add(marker);
         }
-        for (StopMarker gone : vehicles) {
+        for (BusMarker gone : vehicles) {
             gone.remove();
         }
         vehicles.clear();

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.map.StopItem;
-import app.map.StopMarker;
+import app.map.BusMarker;
 
 import com.andrognito.pinlockview.IndicatorDots;
 import com.andrognito.pinlockview.PinLockView;
@@ -340,11 +340,11 @@ public class SplashActivity extends Activity {
     Bitmap icon7 = loadBitmap(prefsCache, agency.getIcon7Url());
 
     // Only the default icon falls back to the bundled busicon; icon1 to icon7 may stay null.
-    StopMarker.setIcons(
+    BusMarker.setIcons(
       defaultIcon != null ? defaultIcon : BitmapFactory.decodeResource(getResources(), R.drawable.busicon),
       icon1, icon2, icon3, icon4, icon5, icon6, icon7
     );
-    StopMarker.setBaseDrawable(ContextCompat.getDrawable(this, R.drawable.ic_bus_arrow_outlined));
+    BusMarker.setBaseDrawable(ContextCompat.getDrawable(this, R.drawable.ic_bus_arrow_outlined));
   }
 
   private c_2 pinLockListener = new c_2() {

@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * Wraps one map marker for a ServiceAlert. Icons and the base drawable are static and shared by
  * every instance, so setIcons or setBaseDrawable must run before markers are built or updated.
  */
-public class StopMarker {
+public class BusMarker {
     private static Bitmap defaultIcon;
     private static Bitmap icon1;
     private static Bitmap icon2;
@@ -35,17 +35,17 @@ public class StopMarker {
 
     private final Context context;
     private final Marker marker;
-    private final ServiceAlert stop;
+    private final ServiceAlert bus;
     private Rider settings;
 
-    public StopMarker(Context context, ServiceAlert stop, GoogleMap map, Rider settings, String title) {
+    public BusMarker(Context context, ServiceAlert bus, GoogleMap map, Rider settings, String title) {
         this.context = context;
-        this.stop = stop;
+        this.bus = bus;
         this.settings = settings;
 
         // The marker starts hidden and only appears after show() is called.
         MarkerOptions markerOptions = new MarkerOptions()
-                .position(stop.getPosition())
+                .position(bus.getPosition())
                 .title(title)
                 .zIndex(1.0f)
                 .visible(false);
@@ -61,11 +61,10 @@ public class StopMarker {
     }
 
     /**
-     * Despite its name, tintColor is used as the rotation in degrees, and the caller passes the
-     * bearing. The route only picks the multiply colour. This changes the shared baseDrawable's
+     * The bearing is the rotation in degrees. The route only picks the multiply colour. This changes the shared baseDrawable's
      * colour filter, and baseDrawable must be set first.
      */
-    private Bitmap createTintedIcon(int tintColor, Route route) {
+    private Bitmap createTintedIcon(int bearing, Route route) {
         Bitmap bitmap = Bitmap.createBitmap(baseDrawable.getIntrinsicWidth(),
                 baseDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -78,10 +77,10 @@ public class StopMarker {
         Matrix matrix = new Matrix();
         // postScale comes before postRotate, so bearings above 180 are mirrored first and then
         // rotated. For example, 270 gives a flipped icon turned 270 degrees.
-        if (tintColor > 180)
+        if (bearing > 180)
             matrix.postScale(-1, 1);
 
-        matrix.postRotate(tintColor);
+        matrix.postRotate(bearing);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
 
@@ -145,19 +144,19 @@ public class StopMarker {
         StringBuilder snippet = new StringBuilder();
         // The deviation part appears only while the status age is under 300. A deviation of -9999
         // means unknown. For example, -3 gives "3", minute, the plural character, then early.
-        if (stop.getStatusAge() < 300) {
-            if (stop.getDeviation() == 0) {
+        if (bus.getStatusAge() < 300) {
+            if (bus.getDeviation() == 0) {
                 snippet.append(context.getString(R.string.on_time));
-            } else if (stop.getDeviation() == -9999) {
+            } else if (bus.getDeviation() == -9999) {
                 snippet.append(context.getString(R.string.unknown));
             } else {
-                snippet.append(Math.abs(stop.getDeviation()));
+                snippet.append(Math.abs(bus.getDeviation()));
                 snippet.append(" ");
                 snippet.append(context.getString(R.string.minute));
-                if (Math.abs(stop.getDeviation()) > 1)
+                if (Math.abs(bus.getDeviation()) > 1)
                     snippet.append(context.getString(R.string.plural_character));
 
-                if (stop.getDeviation() > 0) {
+                if (bus.getDeviation() > 0) {
                     snippet.append(minLate);
                 } else {
                     snippet.append(minEarly);
@@ -170,17 +169,17 @@ public class StopMarker {
         snippet.append(" ");
         // 0 seconds reads as just now, 1-59 shows the count, and 60-119 reads as one minute.
         // Beyond that, whole minutes are shown by truncation, so 150 seconds reads as 2.
-        if (stop.getSecondsSinceUpdate() == 0) {
+        if (bus.getSecondsSinceUpdate() == 0) {
             snippet.append(context.getString(R.string.just_now));
-        } else if (stop.getSecondsSinceUpdate() < 60) {
-            snippet.append(stop.getSecondsSinceUpdate());
+        } else if (bus.getSecondsSinceUpdate() < 60) {
+            snippet.append(bus.getSecondsSinceUpdate());
             snippet.append(context.getString(R.string.plural_character));
             snippet.append(" ");
             snippet.append(context.getString(R.string.ago_str));
-        } else if (stop.getSecondsSinceUpdate() < 120) {
+        } else if (bus.getSecondsSinceUpdate() < 120) {
             snippet.append(context.getString(R.string.one_minute_ago));
         } else {
-            snippet.append(stop.getSecondsSinceUpdate() / 60);
+            snippet.append(bus.getSecondsSinceUpdate() / 60);
             snippet.append(" ");
             snippet.append(context.getString(R.string.mins_ago));
         }
@@ -193,21 +192,21 @@ public class StopMarker {
     public static void setIcons(Bitmap icon0, Bitmap icon1, Bitmap icon2, Bitmap icon3, Bitmap icon4,
                                 Bitmap icon5, Bitmap icon6, Bitmap icon7) {
         if (icon0 != null)
-            StopMarker.defaultIcon = icon0;
+            BusMarker.defaultIcon = icon0;
         if (icon1 != null)
-            StopMarker.icon1 = icon1;
+            BusMarker.icon1 = icon1;
         if (icon2 != null)
-            StopMarker.icon2 = icon2;
+            BusMarker.icon2 = icon2;
         if (icon3 != null)
-            StopMarker.icon3 = icon3;
+            BusMarker.icon3 = icon3;
         if (icon4 != null)
-            StopMarker.icon4 = icon4;
+            BusMarker.icon4 = icon4;
         if (icon5 != null)
-            StopMarker.icon5 = icon5;
+            BusMarker.icon5 = icon5;
         if (icon6 != null)
-            StopMarker.icon6 = icon6;
+            BusMarker.icon6 = icon6;
         if (icon7 != null)
-            StopMarker.icon7 = icon7;
+            BusMarker.icon7 = icon7;
     }
 
     /**
@@ -215,31 +214,30 @@ public class StopMarker {
      */
     public static void setBaseDrawable(Drawable d) {
         if (d != null)
-            StopMarker.baseDrawable = d;
+            BusMarker.baseDrawable = d;
     }
 
     private void updateMarker(String title) {
         // Captured before anything changes so an open info window can be reopened after the title,
         // snippet and icon are replaced.
         boolean hasFocus = marker.isInfoWindowShown();
-        // Despite its name, true means snippets are disabled.
-        boolean snippetOn = settings.isSnippetDisabled();
-        marker.setPosition(stop.getPosition());
+        boolean snippetDisabled = settings.isSnippetDisabled();
+        marker.setPosition(bus.getPosition());
         StringBuilder builder = new StringBuilder();
         builder.append(title);
-        if (stop.hasCapacity())
-            builder.append(" (" + stop.getCapacity() + "% " + context.getString(R.string.full) + ")");
+        if (bus.hasCapacity())
+            builder.append(" (" + bus.getCapacity() + "% " + context.getString(R.string.full) + ")");
         marker.setTitle(builder.toString());
-        if (!snippetOn)
+        if (!snippetDisabled)
             marker.setSnippet(buildSnippet());
 
         if (settings.useRouteColors()) {
-            Route route = settings.getRoute(stop.getRouteId());
-            Bitmap icon = createTintedIcon(stop.getBearing(), route);
+            Route route = settings.getRoute(bus.getRouteId());
+            Bitmap icon = createTintedIcon(bus.getBearing(), route);
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
         } else {
 
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(getRotatedIcon(stop.getBearing(), stop.getIconIndex())));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(getRotatedIcon(bus.getBearing(), bus.getIconIndex())));
         }
 
         // Anchoring at the centre keeps rotated icons centred on the position.
@@ -249,8 +247,8 @@ public class StopMarker {
             marker.showInfoWindow();
     }
 
-    public ServiceAlert getStop() {
-        return stop;
+    public ServiceAlert getBus() {
+        return bus;
     }
 
     public void hide() {
@@ -269,8 +267,8 @@ public class StopMarker {
      * Copies the new data into the held ServiceAlert instead of replacing the reference, then
      * redraws.
      */
-    public void update(ServiceAlert stop, String title) {
-        this.stop.update(stop);
+    public void update(ServiceAlert bus, String title) {
+        this.bus.update(bus);
         updateMarker(title);
     }
 }
