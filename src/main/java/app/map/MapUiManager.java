@@ -22,6 +22,7 @@ import listeners.DataListener;
 import listeners.RouteListener;
 import app.transit.Rider;
 
+import com.rensatix.android.activities.MainActivity;
 import com.rensatix.android.umn_transit.R;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -101,8 +102,8 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
                     R.layout.stop_info_window, null);
 
             if (selectedStop != null) {
-                TextView title = (TextView) myContentsView.findViewById(R.id.stop_title);
-                TextView eta = (TextView) myContentsView.findViewById(R.id.stop_eta);
+                TextView title = myContentsView.findViewById(R.id.stop_title);
+                TextView eta = myContentsView.findViewById(R.id.stop_eta);
 
 
                 title.setText(selectedStop.getTitle());
@@ -164,12 +165,12 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     /**
      * Searches 'layers' for a layer matching 'route'.
      *
-     * @param Route The given route.
+     * @param route The given route.
      * @return The matching RouteLayer, or null if no match was found.
      */
-    private RouteLayer findLayer(Route Route) {
+    private RouteLayer findLayer(Route route) {
         for (RouteLayer pathLayer : layers) {
-            if (pathLayer.getRoute().equals(Route))
+            if (pathLayer.getRoute().equals(route))
                 return pathLayer;
         }
 
@@ -219,10 +220,10 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
     }
 
     @Override
-    public void onBusesUpdated(List<ServiceAlert> stops) {
+    public void onBusesUpdated(List<ServiceAlert> buses) {
         for (RouteLayer layer : layers) {
             if (layer.isVisible()) {
-                layer.setVehicles(stops);
+                layer.setVehicles(buses);
             }
         }
     }
@@ -495,7 +496,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
             return;
         }
         // A route with id -2 recentres on the agency before its layer is looked up.
-        if (route.getRouteId() == -2) {
+        if (route.getRouteId() == MainActivity.RouteId.ALLROUTES_ID.getId()) {
             // Center the map on the agency.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(model.getCenter(), 13.5f));
         }
