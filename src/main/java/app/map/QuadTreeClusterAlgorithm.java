@@ -73,11 +73,11 @@ public class QuadTreeClusterAlgorithm<T extends ClusterItem> implements Algorith
 	private final Collection<ClusterEntry<T>> items = new ArrayList<ClusterEntry<T>>();
 	private final PointQuadTree<ClusterEntry<T>> quadTree = new PointQuadTree(0.0D, 1.0D, 0.0D, 1.0D);
 
-	private Bounds getBounds(Point mSouthWest, double widthPoints) {
+	private Bounds getBounds(Point center, double widthPoints) {
 		double halfWidth = widthPoints / 2.0D;
 		// The point passed in is treated as the centre: the result is a square of side widthPoints
 		// around it.
-		return new Bounds(mSouthWest.x - halfWidth, mSouthWest.x + halfWidth, mSouthWest.y - halfWidth, mSouthWest.y + halfWidth);
+		return new Bounds(center.x - halfWidth, center.x + halfWidth, center.y - halfWidth, center.y + halfWidth);
 	}
 
 	private double distanceSquared(Point a, Point b) {
@@ -115,7 +115,7 @@ public class QuadTreeClusterAlgorithm<T extends ClusterItem> implements Algorith
 		// Fractional zoom is truncated, so clusters only change at whole levels. The span is 40
 		// pixels on 256-pixel tiles; at zoom 10 it is 40 / 1024 / 256, about 0.00015 of the world
 		// width.
-		double zoomSpecificSpan = 40.0D / Math.pow(2.0D, (double) discreteZoom) / 256.0D;
+		double zoomSpecificSpan = 40.0D / Math.pow(2.0D, discreteZoom) / 256.0D;
 		HashSet<ClusterEntry<T>> visitedCandidates = new HashSet<ClusterEntry<T>>();
 		HashSet<Cluster<T>> results = new HashSet<Cluster<T>>();
 		HashMap<ClusterEntry<T>, Double> distanceToCluster = new HashMap<ClusterEntry<T>, Double>();
@@ -130,8 +130,8 @@ public class QuadTreeClusterAlgorithm<T extends ClusterItem> implements Algorith
 
 				ClusterEntry<T> candidate = iterator.next();
 				if (!visitedCandidates.contains(candidate)) {
-					Bounds dClusterEntry = this.getBounds(candidate.getPoint(), zoomSpecificSpan);
-					Collection<ClusterEntry<T>> searchResults = this.quadTree.search(dClusterEntry);
+					Bounds searchBounds = this.getBounds(candidate.getPoint(), zoomSpecificSpan);
+					Collection<ClusterEntry<T>> searchResults = this.quadTree.search(searchBounds);
 					// The search always contains the candidate itself, so a size of 1 means no
 					// other item falls within the span.
 					if (searchResults.size() == 1) {
