@@ -32,12 +32,12 @@ class RouteRenderer(private val context: Context, private val steps: ArrayList<S
     private var clusterRenderer: ClusterItemRenderer? = null
     private var items = ArrayList<StepClusterItem>()
 
-    private val iconWidth  = 20
-    private val iconHeight = 20
+    private val dashLength = 20
+    private val gapLength  = 20
 
     private val dotPattern: PatternItem = Dot()
-    private val dashPattern: PatternItem = Dash(iconWidth.toFloat())
-    private val gapPattern: PatternItem = Gap(iconHeight.toFloat())
+    private val dashPattern: PatternItem = Dash(dashLength.toFloat())
+    private val gapPattern: PatternItem = Gap(gapLength.toFloat())
     private val walkPattern = listOf(gapPattern, dashPattern)
 
     private var polylines = ArrayList<Polyline>()
@@ -136,8 +136,7 @@ class RouteRenderer(private val context: Context, private val steps: ArrayList<S
         bounds?.let {
             // The camera leaves 200 pixels of padding around the route on each side.
             val padding = 200
-            val bd = CameraUpdateFactory.newLatLngBounds(it, padding)
-            map.animateCamera(bd)
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(it, padding))
             clusterManager!!.cluster()
             framed = true
         }
