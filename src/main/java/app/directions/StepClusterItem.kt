@@ -13,19 +13,19 @@ class StepClusterItem() : ClusterItem {
     private lateinit var snippet: String
     lateinit var step: Step
     /**
-     * -1 means no index. Only the full constructor sets it.
+     * Drawable resource id of the marker icon; -1 means none. Only the full constructor sets it.
      */
-    var index: Int = -1
+    var iconRes: Int = -1
         private set
 
     constructor(
-        position: LatLng, title: String, snippet: String, index: Int,
+        position: LatLng, title: String, snippet: String, iconRes: Int,
         step: Step
     ) : this() {
         this.position = position
         this.title = title
         this.snippet = snippet
-        this.index = index
+        this.iconRes = iconRes
         this.step = step
     }
 

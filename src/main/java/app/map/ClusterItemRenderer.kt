@@ -68,8 +68,7 @@ class ClusterItemRenderer(
             iconGenerator.setBackground(buildBackground())
         }
 
-        // The item's index is used as a drawable resource id.
-        imageView.setImageResource(item.index)
+        imageView.setImageResource(item.iconRes)
         // makeIcon renders the view's current state, so it must come after the size and image
         // changes above.
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon())).title(item.title)
