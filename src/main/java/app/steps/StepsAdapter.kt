@@ -63,18 +63,18 @@ class StepsAdapter(private var steps: ArrayList<Step>) : RecyclerView.Adapter<Re
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when(holder) {
             is StartStepViewHolder -> {
-                val nextStop = steps[position + 1]
+                val nextStep = steps[position + 1]
                 val afterNext = steps[position + 2]
                 // These casts assume travelMode matches the Step subclass, for example STARTING
                 // with DepartureStep. A mismatch throws ClassCastException.
                 val startingStep = steps[position] as DepartureStep
-                holder.bind(startingStep, nextStop, afterNext)
+                holder.bind(startingStep, nextStep, afterNext)
             }
             is WalkingStepViewHolder -> {
                 val previousStep = steps[position - 1]
-                val nextStop = steps[position + 1]
+                val nextStep = steps[position + 1]
                 val movementStep = steps[position] as WalkStep
-                holder.bind(previousStep, movementStep, nextStop)
+                holder.bind(previousStep, movementStep, nextStep)
             }
             is TransitViewHolder -> {
                 val transitInfo = steps[position] as TransitStep

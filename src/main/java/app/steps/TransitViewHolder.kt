@@ -27,8 +27,8 @@ class TransitViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
         bindColors()
 
-        this.transit?.departureTime?.let { millis ->
-            val countdown = formatCountdown(millis)
+        this.transit?.departureTime?.let { seconds ->
+            val countdown = formatCountdown(seconds)
             // A negative countdown starts with '-'. The label switches to the departed text, and
             // the sign becomes an "ago" suffix, so "-25 min" shows as "25 min ago".
             if (countdown[0] == '-') {
@@ -66,16 +66,16 @@ class TransitViewHolder(v: View) : RecyclerView.ViewHolder(v) {
      * delta is split at 3600 per hour and 60 per minute. For example, 1500 gives "25 min" and 5400
      * gives "1h : 30min". A negative value keeps its sign only on the leading number.
      */
-    fun formatCountdown(millis: Long) : String {
+    fun formatCountdown(departureSeconds: Long) : String {
         val now = Calendar.getInstance()
         now.timeZone = TimeZone.getTimeZone(this.transit?.getTimeZoneId(true))
 
-        var delta = millis - (now.timeInMillis / 1000)
-        val msHours = (60 * 60).toLong()
-        val msMin = 60
+        var delta = departureSeconds - (now.timeInMillis / 1000)
+        val secondsPerHour = (60 * 60).toLong()
+        val secondsPerMinute = 60
 
-        val hrs = delta / msHours
-        val minutes = (delta % msHours) / msMin
+        val hrs = delta / secondsPerHour
+        val minutes = (delta % secondsPerHour) / secondsPerMinute
 
         if (hrs == 0L) {
             return "${minutes} min"

@@ -33,19 +33,18 @@ class WalkingStepViewHolder(private val view: View) : RecyclerView.ViewHolder(vi
             walkingStep.distance?.getString("text")
         )
 
-        val nextTransit = nextStep
         val tripDuration = walkingStep.duration?.getLong("value")
 
         // A leave-by time is shown only when the walk leads into a ride and its duration is known.
         // After a departure step, only the walking time and distance are shown.
-        if (previousStep is DepartureStep || nextTransit !is TransitStep || tripDuration == null) {
+        if (previousStep is DepartureStep || nextStep !is TransitStep || tripDuration == null) {
             // No leave-by time to show, just show walk info
             view.findViewById<TextView>(R.id.step_text).text = displayText
         } else {
             // The leave time is the ride's departure minus the walk, both in epoch seconds. For
             // example, a departure of 1000 with a 300 second walk gives 700, formatted as a clock
             // time.
-            val departTime = nextTransit.formatLeaveTime(
+            val departTime = nextStep.formatLeaveTime(
                 tripDuration,
                 SimpleDateFormat("h:mm a", Locale.US)
             )
