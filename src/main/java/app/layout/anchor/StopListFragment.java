@@ -156,8 +156,8 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     TextView emptyView;
 
     // Data
-    private Rider route = null;
-    private StopAlertManager stopManager;
+    private Rider rider = null;
+    private StopAlertManager alertManager;
     private StopFilter currentFilter;
     private List<Stop> stops = new ArrayList<>();
     private List<Comparator<Stop>> sortComparators = new ArrayList<>();
@@ -224,7 +224,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         public List<Stop> filterStops(List<Stop> stops) {
             List<Stop> filteredStops = new ArrayList<>();
             for(Stop stop : stops)
-                if(stopManager != null && stopManager.hasAlert(stop))
+                if(alertManager != null && alertManager.hasAlert(stop))
                     filteredStops.add(stop);
             return filteredStops;
         }
@@ -244,22 +244,22 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     /**
      * Setup the adapters and default filters
      * @param host ActivityHost that will be used by the adapter
-     * @param route Rider that will send stop update callbacks/provide route data
+     * @param rider Rider that will send stop update callbacks/provide route data
      * @param stopsManager SavedStopsManager object for favorites
      * @param alertManager StopAlertManager object to indicate any notifications
      */
-    public void setup(ActivityHost host, Rider route, SavedStopsManager stopsManager, StopAlertManager alertManager) {
+    public void setup(ActivityHost host, Rider rider, SavedStopsManager stopsManager, StopAlertManager alertManager) {
         // Requires onCreateView to have run, since recyclerView is used here. The adapter starts
         // sorted by name even though the sort spinner shows its hint entry.
         adapter = new StopListAdapter(nameComparator, recyclerView, host, stopsManager, alertManager, getContext());
         recyclerView.setAdapter(adapter);
-        this.route = route;
-        route.addListener(this);
-        this.stopManager = alertManager;
+        this.rider = rider;
+        rider.addListener(this);
+        this.alertManager = alertManager;
         alertManager.addListener(this);
         // Listeners are registered only after the adapter exists, so callbacks such as
         // onAlertsLoaded can use it unchecked. The initial load passes direction 0.
-        onRouteShown(route.getSelectedRoute(), 0);
+        onRouteShown(rider.getSelectedRoute(), 0);
     }
 
     /**
@@ -268,9 +268,9 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     public void updateList() {
         // Active filters read from the rider's route stops; only the default filter uses the
         // merged stops list. Requires setup to have run, since adapter and, for active filters,
-        // route are used unchecked.
+        // rider are used unchecked.
         if(currentFilter.isFilterActive())
-            adapter.setStops(currentFilter.filterStops(route.getStops()));
+            adapter.setStops(currentFilter.filterStops(rider.getStops()));
         else
             adapter.setStops(currentFilter.filterStops(stops));
 
@@ -382,7 +382,7 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         SearchView searchView = new SearchView(getActivity());
         searchView.setOnQueryTextListener(this);
 
-        if(route != null && AppUtils.isDarkColor(route.getPrimaryColor())) {
+        if(rider != null && AppUtils.isDarkColor(rider.getPrimaryColor())) {
             EditText searchText = searchView.findViewById(com.google.android.material.R.id.search_src_text);
             searchText.setTextColor(Color.WHITE);
             searchText.setHintTextColor(Color.WHITE);
@@ -436,9 +436,9 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
         // With a rider, the list is rebuilt in place from all its routes. A stop on several routes
         // is added once per route, with no deduplication. Without a rider, stops is replaced by
         // the given route's list.
-        if (this.route != null) {
+        if (this.rider != null) {
             stops.clear();
-            for (Route r : this.route.getRoutes())
+            for (Route r : this.rider.getRoutes())
                 stops.addAll(r.getStops());
         }
         else
@@ -481,9 +481,9 @@ public class StopListFragment extends Fragment implements SearchView.OnQueryText
     @Override
     public void onRouteHidden(Route route, int direction) {
         // Without a rider, the stops list is left unchanged.
-        if (this.route != null) {
+        if (this.rider != null) {
             stops.clear();
-            for (Route r : this.route.getRoutes())
+            for (Route r : this.rider.getRoutes())
                 stops.addAll(r.getStops());
         }
 
