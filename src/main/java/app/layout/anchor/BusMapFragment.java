@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -69,7 +68,7 @@ public class BusMapFragment extends Fragment implements RouteListener, LocationL
             // getView() is null before onCreateView and after the view is destroyed, so any
             // failure here is only logged and no message is shown. LENGTH_INDEFINITE keeps the bar
             // up until the user dismisses it.
-            Snackbar lookupMessage = Snackbar.make(((CoordinatorLayout) this.getView().findViewById(R.id.viewSnack)), msg, Snackbar.LENGTH_INDEFINITE);
+            Snackbar lookupMessage = Snackbar.make(this.getView().findViewById(R.id.viewSnack), msg, Snackbar.LENGTH_INDEFINITE);
             View snackbarView = lookupMessage.getView();
             snackbarView.setBackground(getResources().getDrawable(R.drawable.snack_bar_corner));
             lookupMessage.setAction("Dismiss", BusMapFragment::onSnackDismiss)
@@ -129,7 +128,7 @@ public class BusMapFragment extends Fragment implements RouteListener, LocationL
         }
     }
 
-    public void clearMap() {
+    public void enableMyLocation() {
         mapController.enableMyLocation();
     }
 
@@ -180,7 +179,7 @@ public class BusMapFragment extends Fragment implements RouteListener, LocationL
         // slidingLayout is set before the host is notified, so a host that calls attachControllers
         // from the callback finds it ready for the panel.
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        slidingLayout = (SlidingUpPanelLayout) v.findViewById(R.id.sliding_layout);
+        slidingLayout = v.findViewById(R.id.sliding_layout);
         if (fragmentListener != null) {
             fragmentListener.onFragmentCreated(this);
         }
@@ -293,8 +292,8 @@ public class BusMapFragment extends Fragment implements RouteListener, LocationL
     }
 
     public void bindFavoriteButton(View view) {
-        ImageButton starButton = (ImageButton) view.findViewById(R.id.favorite_toggle_button);
-        FrameLayout favoriteButtonContainer = (FrameLayout) view.findViewById(R.id.favoriteButtonContainer);
+        ImageButton starButton = view.findViewById(R.id.favorite_toggle_button);
+        FrameLayout favoriteButtonContainer = view.findViewById(R.id.favoriteButtonContainer);
 
         int route_id = preferences.getInt("lastSelectedRouteID", 0);
 

@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             String mapTag = pagerHelper.getFragmentTag(0);
             BusMapFragment map = (BusMapFragment) getSupportFragmentManager().findFragmentByTag(mapTag);
             if (map != null) {
-                map.clearMap();
+                map.enableMyLocation();
             }
             if (locationHelper != null) {
                 locationHelper.connect();
