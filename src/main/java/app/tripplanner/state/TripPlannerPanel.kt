@@ -24,7 +24,7 @@ import com.rensatix.android.umn_transit.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import extensions.inflate
 import com.sothree.slidinguppanel.ScrollableViewHelper
-import panel.PanelState
+import panel.TripEndpoint
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -401,13 +401,13 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
 
     private fun onStartingPointClicked(view: View?) {
         val startingPointTitle = context.getString(R.string.starting_point_title)
-        val intent = TripPlannerStartingSearchActivity.createIntent(context, startingPointTitle, PanelState.START)
+        val intent = TripPlannerStartingSearchActivity.createIntent(context, startingPointTitle, TripEndpoint.START)
         context.startActivity(intent)
     }
 
     private fun onDestinationClicked(view: View?) {
         val destinationTitle = context.getString(R.string.destination_title)
-        val intent = TripPlannerStartingSearchActivity.createIntent(context, destinationTitle, PanelState.END)
+        val intent = TripPlannerStartingSearchActivity.createIntent(context, destinationTitle, TripEndpoint.END)
         context.startActivity(intent)
     }
 

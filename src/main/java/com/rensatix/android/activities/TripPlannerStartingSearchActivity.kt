@@ -44,7 +44,7 @@ import com.google.gson.reflect.TypeToken
 import app.common.AppUtils
 import app.transit.AgencyConfig
 import app.directions.PlaceInfo
-import panel.PanelState
+import panel.TripEndpoint
 import app.tripplanner.state.TripPlannerState
 import java.nio.charset.StandardCharsets
 
@@ -111,7 +111,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
 
         // PANEL_STATE must be present; a null value fails this cast. createIntent always supplies
         // it.
-        if ((extras!!.getSerializable("PANEL_STATE") as PanelState) == PanelState.END) {
+        if ((extras!!.getSerializable("PANEL_STATE") as TripEndpoint) == TripEndpoint.END) {
             if (TripPlannerState.destinationPlace != null) {
                 autocompleteTextView.setText(
                     TripPlannerState.destinationPlace?.name
@@ -283,7 +283,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
         }
     }
 
-    val isEndPanel: Boolean get() = (extras?.getSerializable("PANEL_STATE") as PanelState) == PanelState.END
+    val isEndPanel: Boolean get() = (extras?.getSerializable("PANEL_STATE") as TripEndpoint) == TripEndpoint.END
 
     fun isInHistory(
         historyList: ArrayList<PlaceInfo>,
@@ -388,12 +388,12 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
             suggestedItem.location = latLng
             // START marks the location as resolved; END marks the route dirty. Each writes only
             // its own slot in TripPlannerState.
-            when (extras?.getSerializable("PANEL_STATE") as PanelState) {
-                PanelState.START -> {
+            when (extras?.getSerializable("PANEL_STATE") as TripEndpoint) {
+                TripEndpoint.START -> {
                     TripPlannerState.originPlace = suggestedItem
                     TripPlannerState.isLocationResolved = true
                 }
-                PanelState.END   -> {
+                TripEndpoint.END   -> {
                     TripPlannerState.destinationPlace = suggestedItem
                     TripPlannerState.isRouteDirty = true
                 }
@@ -440,7 +440,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
      */
     fun loadHistory(preferences: SharedPreferences): ArrayList<PlaceInfo> {
         val recentsJson =
-            if (extras?.getSerializable("PANEL_STATE") as PanelState? == PanelState.START) preferences.getString(
+            if (extras?.getSerializable("PANEL_STATE") as TripEndpoint? == TripEndpoint.START) preferences.getString(
                 "HISTORY_START",
                 ""
             ) else preferences.getString("HISTORY_END", "")
@@ -482,9 +482,9 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
             }
         )
 
-        when (extras?.getSerializable("PANEL_STATE") as PanelState) {
-            PanelState.START -> editor.putString("HISTORY_START", history)
-            PanelState.END   -> editor.putString("HISTORY_END", history)
+        when (extras?.getSerializable("PANEL_STATE") as TripEndpoint) {
+            TripEndpoint.START -> editor.putString("HISTORY_START", history)
+            TripEndpoint.END   -> editor.putString("HISTORY_END", history)
             else  -> {
             }
         }
@@ -611,7 +611,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
         fun createIntent(
             context: Context,
             title: String,
-            state: PanelState
+            state: TripEndpoint
         ): Intent {
             // Supplies the three extras that onCreate reads. Because primaryColor is always set,
             // intents built here always override the theme.

@@ -43,7 +43,7 @@ import app.directions.RouteRenderer
 import app.directions.Step
 import app.directions.TransitStep
 import app.directions.WalkStep
-import panel.PanelState
+import panel.TripEndpoint
 import listeners.FragmentCreatedListener
 import app.banner.Agency
 import app.transit.VolleySingleton
@@ -96,18 +96,18 @@ class TripPlannerFragment : Fragment() {
         return AppUtils.getDirectionsBaseUrl()
     }
 
-    private fun setEndpointText(endpoint: PanelState, text: String?)
+    private fun setEndpointText(endpoint: TripEndpoint, text: String?)
     {
         // Null or empty text leaves the current label and colour unchanged.
         if(text == null || text.length == 0)
             return
         when(endpoint)
         {
-            PanelState.START -> {
+            TripEndpoint.START -> {
                 tripPanel?.startDestinationTextView?.text = text
                 tripPanel?.startDestinationTextView?.setTextColor(Color.parseColor("#121212"))
             }
-            PanelState.END -> {
+            TripEndpoint.END -> {
                 tripPanel?.endDestinationTextView?.text = text
                 tripPanel?.endDestinationTextView?.setTextColor(Color.parseColor("#121212"))
             }
@@ -684,14 +684,14 @@ class TripPlannerFragment : Fragment() {
         FirebaseAnalytics.getInstance(context!!).setCurrentScreen(getActivity()!!, TripPlannerFragment::class.java.simpleName, TripPlannerFragment::class.java.simpleName)
         val locationResolved = TripPlannerState.isLocationResolved
         if(locationResolved && getStartPlace() != null) {
-            setEndpointText(PanelState.START, getStartPlace()?.name)
+            setEndpointText(TripEndpoint.START, getStartPlace()?.name)
             tripPanel?.refreshStartIndicator()
             // Cleared so the start label is applied only once per resolved location.
             TripPlannerState.isLocationResolved = false
         }
         val isRouteDirty = TripPlannerState.isRouteDirty
         if(isRouteDirty && getEndPlace() != null) {
-            setEndpointText(PanelState.END, getEndPlace()?.name)
+            setEndpointText(TripEndpoint.END, getEndPlace()?.name)
             tripPanel?.destinationIcon?.setColorFilter(Color.parseColor("#005eac"))
             TripPlannerState.isLocationResolved = false
         }

@@ -3,6 +3,6 @@ package panel
 /**
  * Which end of a trip a search edits: the starting point or the destination.
  */
-enum class PanelState {
+enum class TripEndpoint {
     START, END
 }
