@@ -275,7 +275,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         val resetTimeContainer = view.findViewById<RelativeLayout>(R.id.resetTimeContainer)
         val timePicker = view.findViewById<TimePicker>(R.id.timePicker)
         // Cancel puts back the time stored when the dialog opened.
-        val openedIndexes = TripPlannerState.lastIndexPair
+        val openedTime = TripPlannerState.savedTime
         timePicker.setOnTimeChangedListener(timeChangedListener)
         initTimePicker(timePicker)
         var selectedTime: TransitTime? = null
@@ -304,15 +304,15 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
             onTimeResetClicked(timePicker, view)
         }
         cancelTimeButton.setOnClickListener { view ->
-            TripPlannerState.setLastIndexes(openedIndexes.first, openedIndexes.second)
+            TripPlannerState.setSavedTime(openedTime.first, openedTime.second)
             onTimeCancelClicked(view)
         }
     }
 
     fun initTimePicker(timePicker: TimePicker) {
-        val indexes = TripPlannerState.lastIndexPair
-        timePicker.setHour(indexes.first)
-        timePicker.setMinute(indexes.second)
+        val time = TripPlannerState.savedTime
+        timePicker.setHour(time.first)
+        timePicker.setMinute(time.second)
     }
 
     private fun onDepartSelected(view: View): TransitTime {
@@ -412,7 +412,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     private fun onTimePickerChanged(view: TimePicker, hour: Int, minute: Int) {
-        TripPlannerState.setLastIndexes(hour, minute)
+        TripPlannerState.setSavedTime(hour, minute)
     }
 
     private fun onDepartureTimeClicked(view: View?) {
@@ -488,12 +488,12 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     fun updateTimeLabels() {
         val calendar = Calendar.getInstance()
         val tripPlannerState = TripPlannerState
-        val indexPair = tripPlannerState.lastIndexPair
-        val lastHour = indexPair.first
-        val lastMinute = indexPair.second
-        // -1 in either index means no time was picked, and the label falls back to the current
+        val timePair = tripPlannerState.savedTime
+        val lastHour = timePair.first
+        val lastMinute = timePair.second
+        // -1 in either part means no time was picked, and the label falls back to the current
         // time. The round trip through applyDisplayedTime then stores that current time as the
-        // last indexes.
+        // saved time.
         if (lastHour != -1 && lastMinute != -1) {
             calendar[Calendar.HOUR_OF_DAY] = lastHour
             calendar[Calendar.MINUTE] = lastMinute
@@ -508,7 +508,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
             else -> String.format("Depart by: %s", arrivalDepartureLabelText)
         }
         // "HH:mm a" yields text such as "14:05 PM". applyDisplayedTime parses only the leading
-        // "HH:mm", so the trailing marker is ignored and 14:05 is stored back as the last indexes.
+        // "HH:mm", so the trailing marker is ignored and 14:05 is stored back as the saved time.
         val modalFormat = "HH:mm a"
         val modalFormatter = SimpleDateFormat(modalFormat, Locale.US)
         desiredTimeField.text = text
@@ -566,7 +566,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         calendar.time = time
         val hour = calendar[Calendar.HOUR_OF_DAY]
         val minute = calendar[Calendar.MINUTE]
-        TripPlannerState.setLastIndexes(hour, minute)
+        TripPlannerState.setSavedTime(hour, minute)
     }
 
     enum class TransitOption {

@@ -38,10 +38,10 @@ object TripPlannerState {
 
     var resultsContainer: LinearLayout? = null
     /**
-     * -1 means no index has been stored yet.
+     * -1 means no time has been stored yet.
      */
-    private var lastIndexFirst = -1
-    private var lastIndexSecond = -1
+    private var savedHour = -1
+    private var savedMinute = -1
 
     var departureTime: Long = 0L
     var timeType = defaultTimeType
@@ -82,14 +82,14 @@ object TripPlannerState {
         }
 
     /**
-     * Returns a new pair holding the two stored indexes.
+     * Returns a new pair holding the stored hour and minute.
      */
-    val lastIndexPair: ValuePair<Int, Int>
-        get() = ValuePair(lastIndexFirst, lastIndexSecond)
+    val savedTime: ValuePair<Int, Int>
+        get() = ValuePair(savedHour, savedMinute)
 
-    fun setLastIndexes(first: Int, second: Int) {
-        lastIndexFirst = first
-        lastIndexSecond = second
+    fun setSavedTime(hour: Int, minute: Int) {
+        savedHour = hour
+        savedMinute = minute
     }
 
 

@@ -508,7 +508,7 @@ class TripPlannerFragment : Fragment() {
 
     fun formatArrivalTime(travelTimeInSeconds: Long): String {
         val calendar = Calendar.getInstance()
-        val lastIndexPair = TripPlannerState.lastIndexPair
+        val lastIndexPair = TripPlannerState.savedTime
         val (savedHour, savedMinute) = lastIndexPair
         var currentTimeMillis = calendar.timeInMillis
         if(savedHour != -1 && savedMinute != -1)
