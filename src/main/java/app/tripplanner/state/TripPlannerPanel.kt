@@ -172,16 +172,15 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
 
     fun updateStartLabel() {
         startDestinationTextView.setTextColor(Color.parseColor("#121212"))
-        val tripPlannerState = TripPlannerState
         val text = when {
             // Branch order matters. A known location with no chosen origin shows the your-location
             // label. Neither one shows a grey prompt. A chosen origin always shows its name.
-            null != tripPlannerState.lastLocation && null == tripPlannerState.originPlace -> context.getText(R.string.your_location)
-            null == tripPlannerState.lastLocation && null == tripPlannerState.originPlace -> {
+            null != TripPlannerState.lastLocation && null == TripPlannerState.originPlace -> context.getText(R.string.your_location)
+            null == TripPlannerState.lastLocation && null == TripPlannerState.originPlace -> {
                 startDestinationTextView.setTextColor(Color.parseColor("#757575"))
                 "Choose starting point"
             }
-            else -> tripPlannerState.originPlace?.name
+            else -> TripPlannerState.originPlace?.name
         }
         startDestinationTextView.text = text
         // After the label updates, the panel is collapsed and locked against touch.
@@ -202,15 +201,14 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     fun reattachTripsView(tripsIconContainer: RelativeLayout) {
-        val rPos = overviewWidth
+        val width = overviewWidth
         // Does nothing until a trip overview has set its width.
-        if(rPos != null) {
-            val tripPlannerState = TripPlannerState
-            val tripRelativeLayout = tripPlannerState.tripPlannerFragment.inflateOverviewView() as LinearLayout
-            val tripPlans = tripPlannerState.tripPlannerFragment.buildStepViews(rPos)
+        if(width != null) {
+            val tripRelativeLayout = TripPlannerState.tripPlannerFragment.inflateOverviewView() as LinearLayout
+            val tripPlans = TripPlannerState.tripPlannerFragment.buildStepViews(width)
             val currTripPlans = tripPlans.first
             val alternateTripPlans = tripPlans.second
-            tripPlannerState.tripPlannerFragment.addViewsToLayout(tripRelativeLayout, currTripPlans, rPos, alternateTripPlans)
+            TripPlannerState.tripPlannerFragment.addViewsToLayout(tripRelativeLayout, currTripPlans, width, alternateTripPlans)
             // The container is cleared first so it holds only the results layout.
             tripsIconContainer.removeAllViews()
             tripsIconContainer.addView(tripRelativeLayout)
@@ -342,9 +340,8 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     private fun onTimeSetClicked(selection: TransitTime?, timePicker: TimePicker, view: View) {
-        val tripPlannerState = TripPlannerState
         // A null selection is stored as DEPART.
-        tripPlannerState.timeType = if (selection == TransitTime.ARRIVE) TransitTime.ARRIVE else TransitTime.DEPART
+        TripPlannerState.timeType = if (selection == TransitTime.ARRIVE) TransitTime.ARRIVE else TransitTime.DEPART
         val selectedCal = Calendar.getInstance()
         val nowHour = selectedCal[Calendar.HOUR_OF_DAY]
         val nowMin = selectedCal[Calendar.MINUTE]
@@ -370,8 +367,8 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         if (!currentTime.before(selectedTime)) {
             Toast.makeText(context, "Select a future time for today", Toast.LENGTH_SHORT).show()
         } else {
-            tripPlannerState.departureTime = timeMillis / 1000
-            tripPlannerState.tripPlannerFragment.onResume()
+            TripPlannerState.departureTime = timeMillis / 1000
+            TripPlannerState.tripPlannerFragment.onResume()
             timeDialog?.dismiss()
         }
     }
@@ -383,10 +380,9 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     private fun onTimeCancelClicked(view: View) {
-        val tripPlannerState = TripPlannerState
         // Cancel resets timeType to the default rather than to the value it held before the dialog
         // opened.
-        tripPlannerState.timeType = tripPlannerState.defaultTimeType
+        TripPlannerState.timeType = TripPlannerState.defaultTimeType
         timeDialog?.dismiss()
     }
 
@@ -487,8 +483,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     @Throws(ParseException::class)
     fun updateTimeLabels() {
         val calendar = Calendar.getInstance()
-        val tripPlannerState = TripPlannerState
-        val timePair = tripPlannerState.savedTime
+        val timePair = TripPlannerState.savedTime
         val lastHour = timePair.first
         val lastMinute = timePair.second
         // -1 in either part means no time was picked, and the label falls back to the current
@@ -502,7 +497,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         // Locale.US keeps the AM/PM markers and digits the same on every device locale.
         val formatter = SimpleDateFormat(hourFormat, Locale.US)
         val arrivalDepartureLabelText = formatter.format(calendar.time)
-        val text = when(tripPlannerState.timeType) {
+        val text = when(TripPlannerState.timeType) {
             TransitTime.ARRIVE -> String.format("Arrive by: %s", arrivalDepartureLabelText)
             TransitTime.DEPART -> String.format("Depart by: %s", arrivalDepartureLabelText)
             else -> String.format("Depart by: %s", arrivalDepartureLabelText)
@@ -517,17 +512,16 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     fun refreshLocations() {
-        val tripPlannerState = TripPlannerState
-        val startPlace = tripPlannerState.originPlace
-        val endPlace = tripPlannerState.destinationPlace
+        val startPlace = TripPlannerState.originPlace
+        val endPlace = TripPlannerState.destinationPlace
         // Swaps only when both places are set; otherwise nothing changes and no refresh happens.
         if (null != startPlace && null != endPlace) {
-            tripPlannerState.originPlace = endPlace
-            tripPlannerState.destinationPlace = startPlace
-            startDestinationTextView.text = tripPlannerState.originPlace?.name
-            endDestinationTextView.text = tripPlannerState.destinationPlace?.name
+            TripPlannerState.originPlace = endPlace
+            TripPlannerState.destinationPlace = startPlace
+            startDestinationTextView.text = TripPlannerState.originPlace?.name
+            endDestinationTextView.text = TripPlannerState.destinationPlace?.name
             refreshStartIndicator()
-            tripPlannerState.tripPlannerFragment.onResume()
+            TripPlannerState.tripPlannerFragment.onResume()
         }
     }
 
