@@ -193,12 +193,11 @@ public class ScheduleFragment extends Fragment implements DataListener {
                     try {
                         url = url.replace("http://", "https://");
                         URLConnection connection = new URL(url).openConnection();
-                        WebResourceResponse response = new WebResourceResponse(
+                        return new WebResourceResponse(
                                 connection.getContentType(),
                                 connection.getContentEncoding(),
                                 connection.getInputStream()
                         );
-                        return response;
                     } catch (Exception e) {
                     }
                 }
@@ -219,12 +218,11 @@ public class ScheduleFragment extends Fragment implements DataListener {
                     try {
                         url = url.replace("http://", "https://");
                         URLConnection connection = new URL(url).openConnection();
-                        WebResourceResponse response = new WebResourceResponse(
+                        return new WebResourceResponse(
                                 connection.getContentType(),
                                 connection.getContentEncoding(),
                                 connection.getInputStream()
                         );
-                        return response;
                     } catch (Exception e) {
                     }
                 }
@@ -316,10 +314,10 @@ public class ScheduleFragment extends Fragment implements DataListener {
      * The host activity must be MainActivity. When several routes are active, the multi-route view
      * replaces the schedule.
      */
-    public void loadSchedule(final Route orientationRoute) {
+    public void loadSchedule(final Route route) {
         if (scheduleWebView != null) {
-            if (orientationRoute != null) {
-                final URL url = orientationRoute.getScheduleUrl();
+            if (route != null) {
+                final URL url = route.getScheduleUrl();
                 if (url == null) {
                     return;
                 }
