@@ -135,8 +135,7 @@ class TransitStep(
 
     val departureTimeText: String
         get() {
-            val departEpochTime = departureTime
-            return formatTime(departEpochTime * millisPerSecond, true)
+            return formatTime(departureTime * millisPerSecond, true)
         }
 
     fun getArrivalStopName(): String {
@@ -148,8 +147,7 @@ class TransitStep(
 
     val arrivalTimeText: String
         get() {
-            val arrivalEpochTime = arrivalTime
-            return formatTime(arrivalEpochTime * millisPerSecond, false)
+            return formatTime(arrivalTime * millisPerSecond, false)
         }
 
     /**
