@@ -12,21 +12,21 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
  */
 public final class ActionSpan extends ClickableSpan {
   private final int id;
-  private final AccessibilityNodeInfoCompat handler;
+  private final AccessibilityNodeInfoCompat nodeInfo;
   private final int action;
 
-  public ActionSpan(int id, AccessibilityNodeInfoCompat handler, int action) {
+  public ActionSpan(int id, AccessibilityNodeInfoCompat nodeInfo, int action) {
     this.id = id;
-    this.handler = handler;
+    this.nodeInfo = nodeInfo;
     this.action = action;
   }
 
   @Override
   public void onClick(View view) {
     // Each click builds a fresh Bundle carrying this span's id under the clickable-span key, so
-    // the handler can tell spans apart.
+    // the node can tell spans apart.
     Bundle arguments = new Bundle();
     arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", id);
-    handler.performAction(action, arguments);
+    nodeInfo.performAction(action, arguments);
   }
 }
