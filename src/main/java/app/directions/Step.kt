@@ -32,7 +32,7 @@ open class Step(
      * @return string representation of the leave time
      */
     fun formatLeaveBy(previousStep: Step, nextStep: Step): String {
-        val arrivalBusStopTz = Calendar.getInstance()
+        val now = Calendar.getInstance()
         var timePattern = "h:mm a"
         var timePrefix = ""
 
@@ -40,7 +40,7 @@ open class Step(
         val formatter = SimpleDateFormat("h:mm a", Locale.US)
 
         // Start with the device's default timezone
-        var departBusStopTz = arrivalBusStopTz.timeZone
+        var departBusStopTz = now.timeZone
 
         // Walking into a ride: the leave time is that ride's departure minus this walk, in the
         // departure stop's zone.
@@ -76,7 +76,7 @@ open class Step(
                 ""
         } else {
             // Neither case applies, so the leave time is now.
-            timePrefix = calendarFull.format(arrivalBusStopTz.time)
+            timePrefix = calendarFull.format(now.time)
         }
 
         // formatLeaveTime may have set calendarFull to the stop's zone. Parsing with that same
@@ -86,7 +86,7 @@ open class Step(
         departCalendar.time = departTime
 
         // Add the day of week when leaving on another day than today
-        if (arrivalBusStopTz.get(Calendar.DAY_OF_WEEK) != departCalendar.get(Calendar.DAY_OF_WEEK)) {
+        if (now.get(Calendar.DAY_OF_WEEK) != departCalendar.get(Calendar.DAY_OF_WEEK)) {
             timePattern += String.format("%s", " (EEE)")
         }
 
