@@ -24,7 +24,7 @@ import com.rensatix.android.umn_transit.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import extensions.inflate
 import com.sothree.slidinguppanel.ScrollableViewHelper
-import panel.PanelState
+import panel.TripEndpoint
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -172,16 +172,15 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
 
     fun updateStartLabel() {
         startDestinationTextView.setTextColor(Color.parseColor("#121212"))
-        val tripPlannerState = TripPlannerState
         val text = when {
             // Branch order matters. A known location with no chosen origin shows the your-location
             // label. Neither one shows a grey prompt. A chosen origin always shows its name.
-            null != tripPlannerState.lastLocation && null == tripPlannerState.originPlace -> context.getText(R.string.your_location)
-            null == tripPlannerState.lastLocation && null == tripPlannerState.originPlace -> {
+            null != TripPlannerState.lastLocation && null == TripPlannerState.originPlace -> context.getText(R.string.your_location)
+            null == TripPlannerState.lastLocation && null == TripPlannerState.originPlace -> {
                 startDestinationTextView.setTextColor(Color.parseColor("#757575"))
                 "Choose starting point"
             }
-            else -> tripPlannerState.originPlace?.name
+            else -> TripPlannerState.originPlace?.name
         }
         startDestinationTextView.text = text
         // After the label updates, the panel is collapsed and locked against touch.
@@ -202,15 +201,14 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     fun reattachTripsView(tripsIconContainer: RelativeLayout) {
-        val rPos = overviewWidth
+        val width = overviewWidth
         // Does nothing until a trip overview has set its width.
-        if(rPos != null) {
-            val tripPlannerState = TripPlannerState
-            val tripRelativeLayout = tripPlannerState.tripPlannerFragment.inflateOverviewView() as LinearLayout
-            val tripPlans = tripPlannerState.tripPlannerFragment.buildStepViews(rPos)
+        if(width != null) {
+            val tripRelativeLayout = TripPlannerState.tripPlannerFragment.inflateOverviewView() as LinearLayout
+            val tripPlans = TripPlannerState.tripPlannerFragment.buildStepViews(width)
             val currTripPlans = tripPlans.first
             val alternateTripPlans = tripPlans.second
-            tripPlannerState.tripPlannerFragment.addViewsToLayout(tripRelativeLayout, currTripPlans, rPos, alternateTripPlans)
+            TripPlannerState.tripPlannerFragment.addViewsToLayout(tripRelativeLayout, currTripPlans, width, alternateTripPlans)
             // The container is cleared first so it holds only the results layout.
             tripsIconContainer.removeAllViews()
             tripsIconContainer.addView(tripRelativeLayout)
@@ -275,7 +273,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         val resetTimeContainer = view.findViewById<RelativeLayout>(R.id.resetTimeContainer)
         val timePicker = view.findViewById<TimePicker>(R.id.timePicker)
         // Cancel puts back the time stored when the dialog opened.
-        val openedIndexes = TripPlannerState.lastIndexPair
+        val openedTime = TripPlannerState.savedTime
         timePicker.setOnTimeChangedListener(timeChangedListener)
         initTimePicker(timePicker)
         var selectedTime: TransitTime? = null
@@ -304,15 +302,15 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
             onTimeResetClicked(timePicker, view)
         }
         cancelTimeButton.setOnClickListener { view ->
-            TripPlannerState.setLastIndexes(openedIndexes.first, openedIndexes.second)
+            TripPlannerState.setSavedTime(openedTime.first, openedTime.second)
             onTimeCancelClicked(view)
         }
     }
 
     fun initTimePicker(timePicker: TimePicker) {
-        val indexes = TripPlannerState.lastIndexPair
-        timePicker.setHour(indexes.first)
-        timePicker.setMinute(indexes.second)
+        val time = TripPlannerState.savedTime
+        timePicker.setHour(time.first)
+        timePicker.setMinute(time.second)
     }
 
     private fun onDepartSelected(view: View): TransitTime {
@@ -342,9 +340,8 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     private fun onTimeSetClicked(selection: TransitTime?, timePicker: TimePicker, view: View) {
-        val tripPlannerState = TripPlannerState
         // A null selection is stored as DEPART.
-        tripPlannerState.timeType = if (selection == TransitTime.ARRIVE) TransitTime.ARRIVE else TransitTime.DEPART
+        TripPlannerState.timeType = if (selection == TransitTime.ARRIVE) TransitTime.ARRIVE else TransitTime.DEPART
         val selectedCal = Calendar.getInstance()
         val nowHour = selectedCal[Calendar.HOUR_OF_DAY]
         val nowMin = selectedCal[Calendar.MINUTE]
@@ -370,8 +367,8 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         if (!currentTime.before(selectedTime)) {
             Toast.makeText(context, "Select a future time for today", Toast.LENGTH_SHORT).show()
         } else {
-            tripPlannerState.departureTime = timeMillis / 1000
-            tripPlannerState.tripPlannerFragment.onResume()
+            TripPlannerState.departureTime = timeMillis / 1000
+            TripPlannerState.tripPlannerFragment.onResume()
             timeDialog?.dismiss()
         }
     }
@@ -383,10 +380,9 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     private fun onTimeCancelClicked(view: View) {
-        val tripPlannerState = TripPlannerState
         // Cancel resets timeType to the default rather than to the value it held before the dialog
         // opened.
-        tripPlannerState.timeType = tripPlannerState.defaultTimeType
+        TripPlannerState.timeType = TripPlannerState.defaultTimeType
         timeDialog?.dismiss()
     }
 
@@ -401,18 +397,18 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
 
     private fun onStartingPointClicked(view: View?) {
         val startingPointTitle = context.getString(R.string.starting_point_title)
-        val intent = TripPlannerStartingSearchActivity.createIntent(context, startingPointTitle, PanelState.START)
+        val intent = TripPlannerStartingSearchActivity.createIntent(context, startingPointTitle, TripEndpoint.START)
         context.startActivity(intent)
     }
 
     private fun onDestinationClicked(view: View?) {
         val destinationTitle = context.getString(R.string.destination_title)
-        val intent = TripPlannerStartingSearchActivity.createIntent(context, destinationTitle, PanelState.END)
+        val intent = TripPlannerStartingSearchActivity.createIntent(context, destinationTitle, TripEndpoint.END)
         context.startActivity(intent)
     }
 
     private fun onTimePickerChanged(view: TimePicker, hour: Int, minute: Int) {
-        TripPlannerState.setLastIndexes(hour, minute)
+        TripPlannerState.setSavedTime(hour, minute)
     }
 
     private fun onDepartureTimeClicked(view: View?) {
@@ -487,13 +483,12 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     @Throws(ParseException::class)
     fun updateTimeLabels() {
         val calendar = Calendar.getInstance()
-        val tripPlannerState = TripPlannerState
-        val indexPair = tripPlannerState.lastIndexPair
-        val lastHour = indexPair.first
-        val lastMinute = indexPair.second
-        // -1 in either index means no time was picked, and the label falls back to the current
+        val timePair = TripPlannerState.savedTime
+        val lastHour = timePair.first
+        val lastMinute = timePair.second
+        // -1 in either part means no time was picked, and the label falls back to the current
         // time. The round trip through applyDisplayedTime then stores that current time as the
-        // last indexes.
+        // saved time.
         if (lastHour != -1 && lastMinute != -1) {
             calendar[Calendar.HOUR_OF_DAY] = lastHour
             calendar[Calendar.MINUTE] = lastMinute
@@ -502,13 +497,13 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         // Locale.US keeps the AM/PM markers and digits the same on every device locale.
         val formatter = SimpleDateFormat(hourFormat, Locale.US)
         val arrivalDepartureLabelText = formatter.format(calendar.time)
-        val text = when(tripPlannerState.timeType) {
+        val text = when(TripPlannerState.timeType) {
             TransitTime.ARRIVE -> String.format("Arrive by: %s", arrivalDepartureLabelText)
             TransitTime.DEPART -> String.format("Depart by: %s", arrivalDepartureLabelText)
             else -> String.format("Depart by: %s", arrivalDepartureLabelText)
         }
         // "HH:mm a" yields text such as "14:05 PM". applyDisplayedTime parses only the leading
-        // "HH:mm", so the trailing marker is ignored and 14:05 is stored back as the last indexes.
+        // "HH:mm", so the trailing marker is ignored and 14:05 is stored back as the saved time.
         val modalFormat = "HH:mm a"
         val modalFormatter = SimpleDateFormat(modalFormat, Locale.US)
         desiredTimeField.text = text
@@ -517,17 +512,16 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
     }
 
     fun refreshLocations() {
-        val tripPlannerState = TripPlannerState
-        val startPlace = tripPlannerState.originPlace
-        val endPlace = tripPlannerState.destinationPlace
+        val startPlace = TripPlannerState.originPlace
+        val endPlace = TripPlannerState.destinationPlace
         // Swaps only when both places are set; otherwise nothing changes and no refresh happens.
         if (null != startPlace && null != endPlace) {
-            tripPlannerState.originPlace = endPlace
-            tripPlannerState.destinationPlace = startPlace
-            startDestinationTextView.text = tripPlannerState.originPlace?.name
-            endDestinationTextView.text = tripPlannerState.destinationPlace?.name
+            TripPlannerState.originPlace = endPlace
+            TripPlannerState.destinationPlace = startPlace
+            startDestinationTextView.text = TripPlannerState.originPlace?.name
+            endDestinationTextView.text = TripPlannerState.destinationPlace?.name
             refreshStartIndicator()
-            tripPlannerState.tripPlannerFragment.onResume()
+            TripPlannerState.tripPlannerFragment.onResume()
         }
     }
 
@@ -566,7 +560,7 @@ class TripPlannerPanel(private val context: Context, val tripPlannerPanel: Slidi
         calendar.time = time
         val hour = calendar[Calendar.HOUR_OF_DAY]
         val minute = calendar[Calendar.MINUTE]
-        TripPlannerState.setLastIndexes(hour, minute)
+        TripPlannerState.setSavedTime(hour, minute)
     }
 
     enum class TransitOption {
