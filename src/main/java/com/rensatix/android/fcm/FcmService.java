@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.rensatix.android.umn_transit.R;
 
 import app.common.AppUtils;
 import app.common.HttpHelper;
@@ -37,29 +38,29 @@ import org.json.JSONObject;
 
 /**
  * Receives FCM messages. initManagers must run before messages arrive, because STOP messages use
- * settingsManager and saveNotification uses notificationStore; the service runs it when created, as
+ * stopNotificationHelper and saveNotification uses notificationStore; the service runs it when created, as
  * a push may start the app's process without MainActivity.
  */
 public class FcmService extends FirebaseMessagingService {
     static Context appContext;
-    static StopNotificationHelper settingsManager;
-    static RouteLayer deviceInfo;
+    static StopNotificationHelper stopNotificationHelper;
+    static RouteLayer serviceMessageChannel;
     static NotificationStore notificationStore;
 
     public static final long vibratePattern[] = {1000, 1000, 1000};
-    private final Uri iconUri;
+    private final Uri soundUri;
 
     /**
      * Writes the static appContext, which all instances share.
      */
     public FcmService(Context context) {
         this.appContext = context;
-        iconUri = Uri.parse("android.resource://" +
-                context.getPackageName() + "/2131689493");
+        soundUri = Uri.parse("android.resource://" +
+                context.getPackageName() + "/" + R.raw.bus_alert);
     }
 
     public FcmService() {
-        iconUri = null;
+        soundUri = null;
     }
 
     @Override
@@ -69,8 +70,8 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     public static void initManagers(Context context) {
-        settingsManager = new StopNotificationHelper(context).initialize();
-        deviceInfo = new RouteLayer(context).initialize();
+        stopNotificationHelper = new StopNotificationHelper(context).initialize();
+        serviceMessageChannel = new RouteLayer(context).initialize();
         notificationStore = new NotificationStore(context);
     }
 
@@ -128,7 +129,7 @@ public class FcmService extends FirebaseMessagingService {
                     }
                     case STOP: {
                         Log.d("FcmService", "STOP NOTIFICATION");
-                        settingsManager.handleMessage(message.getData());
+                        stopNotificationHelper.handleMessage(message.getData());
                         break;
                     }
                     default:
