@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      */
     private void showTutorial() {
         pagerHelper.setCurrentItem(0);
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         TapTargetSequence sequence = new TapTargetSequence(this).targets(buildTutorialTargets());
         sequence.listener(new TapTargetSequence.Listener() {
             @Override
@@ -199,10 +200,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 int id = finishedTarget.id();
                 switch (id) {
                     case drawerTargetId:
-                        drawerLayout.openDrawer(8388611);
+                        drawerLayout.openDrawer(Gravity.START);
                         break;
                     case routeTargetId:
-                        drawerLayout.closeDrawer(8388611);
+                        drawerLayout.closeDrawer(Gravity.START);
                         Route currentRoute = transitManager.getSelectedRoute();
                         // There is no selected route, or it has no stops, so no stop is shown and
                         // the tutorial simply goes on.
@@ -778,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                                             activity);
         pagerHelper.setListener(this);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         leftDrawer = findViewById(R.id.left_drawer);
 
         drawerToggle = new DrawerToggle(drawerLayout);
@@ -970,11 +971,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // Taps on the drawer toggle are handled here and stop processing. Other items fall through
         // to the switch and then to super.
         if (drawerToggle.onOptionsItemSelected(item)) {
-            if (drawerLayout.isDrawerOpen(8388611)) {
-                drawerLayout.closeDrawer(8388611);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
             else {
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(Gravity.START);
             }
             return true;
         }
