@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * Set only here and in onCreate, so the 15-minute check in onWindowFocusChanged counts from
      * creation, not from the last resume.
      */
-    private long lastResumeTime = SystemClock.elapsedRealtime();
+    private long creationTime = SystemClock.elapsedRealtime();
     private RecyclerView.LayoutManager layoutManager;
     /**
      * -1 means nothing is pending. Real stop and route ids are expected to be 0 or more, since the
@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * fragmentsReady, because the controllers they need do not exist before then.
      */
     private HashSet<Fragment> visibleFragments = new HashSet<>();
-    private HashSet<Fragment> ignoredFragments = new HashSet<>();
-    private StopAlertManager stopSelector;
-    private SavedStopsManager cacheController;
+    private HashSet<Fragment> attachedFragments = new HashSet<>();
+    private StopAlertManager stopAlertManager;
+    private SavedStopsManager savedStopsManager;
     /**
      * Holds the route name shown before the trip planner took over the title. It survives
      * recreation through onSaveInstanceState.
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
     private List<TapTarget> buildTutorialTargets() {
         transitManager.getPrimaryColor();
-        int ACCENT_COLOR_ID = transitManager.getAccentColor();
+        int accentColor = transitManager.getAccentColor();
         List <TapTarget> targets = new LinkedList<>();
         targets.add(TapTarget.forView(findViewById(R.id.pager),
                 getString(R.string.welcome_home_title), getString(R.string.welcome_home_description)));
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                     .transparentTarget(true));
         }
         for (TapTarget target : targets) {
-            target.outerCircleColorInt(ACCENT_COLOR_ID);
-            if (AppUtils.isDarkColor(ACCENT_COLOR_ID)) {
+            target.outerCircleColorInt(accentColor);
+            if (AppUtils.isDarkColor(accentColor)) {
                 target.textColor(R.color.black);
             }
             else {
@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     private void attachFragments() {
         if (fragmentsReady) {
             for (Fragment fragment : visibleFragments) {
-                if (!ignoredFragments.contains(fragment)) {
-                    ignoredFragments.add(fragment);
+                if (!attachedFragments.contains(fragment)) {
+                    attachedFragments.add(fragment);
                     if (fragment instanceof BusMapFragment) {
                         BusMapFragment map = (BusMapFragment) fragment;
-                        map.attachControllers(transitManager, cacheController, stopSelector);
+                        map.attachControllers(transitManager, savedStopsManager, stopAlertManager);
                         locationHelper.addListener(map);
                         // A stop selected before the panel existed (a notification tap in onCreate) is shown now.
                         if (transitManager.getActiveStop() != null) {
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                     }
                     else if (fragment instanceof StopListFragment) {
                         StopListFragment stopList = (StopListFragment) fragment;
-                        stopList.setup(this, transitManager, cacheController, stopSelector);
+                        stopList.setup(this, transitManager, savedStopsManager, stopAlertManager);
                     }
                     else if (fragment instanceof ScheduleFragment) {
                         ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
@@ -428,8 +428,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         }
     }
 
-    public void setRefreshEnabled(Boolean enabled) {
-        if (enabled) {
+    public void setRefreshPaused(Boolean paused) {
+        if (paused) {
             timer.cancel();
             timer = new Timer();
             if (refresher != null) {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * true unlocks the drawer and restores the saved route name as the title. false locks the
      * drawer closed, saves the current route name and shows the trip planner title.
      */
-    private void setTripPlannerMode(boolean tripPlannerMode) {
+    private void setRouteMode(boolean routeMode) {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // If the activity was never fully set up, nothing changes.
         if (actionBar != null && drawerToggle != null && toolbar != null) {
-            if (tripPlannerMode) {
+            if (routeMode) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 drawerToggle.setDrawerIndicatorEnabled(true);
                 drawerToggle.syncState();
@@ -754,16 +754,16 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         agency.setActivity(activity);
 
-        lastResumeTime = SystemClock.elapsedRealtime();
+        creationTime = SystemClock.elapsedRealtime();
 
         transitManager = new Rider(agency, activity);
         PrefsCache prefsCache = new PrefsCache(this, agency.getAgencyId());
 
-        cacheController = new SavedStopsManager(prefsCache, transitManager);
-        cacheController.addListener(this);
+        savedStopsManager = new SavedStopsManager(prefsCache, transitManager);
+        savedStopsManager.addListener(this);
 
-        stopSelector = new StopAlertManager(this);
-        stopSelector.addListener(this);
+        stopAlertManager = new StopAlertManager(this);
+        stopAlertManager.addListener(this);
 
         // The theme depends on the agency loaded above.
         setTheme(AppUtils.getTheme());
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 if (activeStop != null) {
                     activeStop.fetchEta();
                 }
-                stopSelector.refreshAlerts();
+                stopAlertManager.refreshAlerts();
             }
         });
 
@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // While the trip planner is shown, periodic refresh and the 15-minute restart stay off.
         if (!isTripPlannerShown()) {
-            setRefreshEnabled(false);
+            setRefreshPaused(false);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             int position = pagerHelper.getCurrentItem();
             // Restarts through the splash screen when more than 900000 ms (15 minutes) have passed
             // since creation, unless the trip planner is open.
-            if (SystemClock.elapsedRealtime() - lastResumeTime > 900000 && !isTripPlannerShown()) {
+            if (SystemClock.elapsedRealtime() - creationTime > 900000 && !isTripPlannerShown()) {
                 restartSplash();
             }
         }
@@ -1200,8 +1200,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // The trip planner being hidden means the route view is back. The route title and drawer
         // are restored and refresh starts again.
         if (fragment instanceof TripPlannerFragment) {
-            setTripPlannerMode(true);
-            setRefreshEnabled(false);
+            setRouteMode(true);
+            setRefreshPaused(false);
         }
 
         if(agency.getAgencyId() == 132){
@@ -1213,8 +1213,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     public void showFragment(Fragment fragment) {
         // While the trip planner is shown, the drawer is locked and periodic refresh stops.
         if (fragment instanceof TripPlannerFragment) {
-            setTripPlannerMode(false);
-            setRefreshEnabled(true);
+            setRouteMode(false);
+            setRefreshPaused(true);
         }
 
         if(agency.getAgencyId() == 132){
@@ -1230,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     @Override
     public void onFragmentCreated(Fragment fragment) {
         // A fragment whose view is created again (its tab back in the pager) is wired to that view.
-        ignoredFragments.remove(fragment);
+        attachedFragments.remove(fragment);
         visibleFragments.add(fragment);
         attachFragments();
     }
