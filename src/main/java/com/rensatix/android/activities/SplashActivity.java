@@ -150,11 +150,11 @@ public class SplashActivity extends Activity {
       String messageId = bundle.getString("message_id");
       String title_fcm = bundle.getString("title");
       String body = bundle.getString("body");
-      String timestamp = bundle.getString("topic");
+      String topic = bundle.getString("topic");
       long dateSent = bundle.getLong("google.sent_time");
       // All four strings and a non-zero send time are required. Only then is the message stored
       // and the feed opened on top, while this activity keeps loading underneath.
-      if (messageId != null && title_fcm != null && body != null && timestamp != null && dateSent != 0){
+      if (messageId != null && title_fcm != null && body != null && topic != null && dateSent != 0){
         Context context = getApplicationContext();
         final String filename = "PENDING_NOTIFICATIONS";
         List<ServiceMessage> pendingData = FcmService.loadNotificationList(filename, context);
@@ -167,7 +167,7 @@ public class SplashActivity extends Activity {
           loadedServiceMessagesMap.put(pending.getMessageId(), pending);
         }
         FcmService.addPendingNotification(context, pendingData, loadedServiceMessagesMap,
-            messageId, title_fcm, body, timestamp, dateSent);
+            messageId, title_fcm, body, topic, dateSent);
 
         Intent gotoFeed = new Intent(this, NotificationFeedActivity.class);
         gotoFeed.putExtra("primaryColor", AppUtils.getPrimaryColor(getApplicationContext()));
