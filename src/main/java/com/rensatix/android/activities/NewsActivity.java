@@ -139,14 +139,11 @@ public class NewsActivity extends AppCompatActivity {
                         }
                     }
 
-                    // The anonymous classes below can only capture final locals, so the list is
-                    // re-bound to a final variable.
-                    final List<Status> finalTimeline = timeline;
                     // Change the adapter on the UI thread
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            tweetList.setAdapter(new ArrayAdapter<Status>(NewsActivity.this, R.layout.tweet, finalTimeline) {
+                            tweetList.setAdapter(new ArrayAdapter<Status>(NewsActivity.this, R.layout.tweet, timeline) {
                                 @Override
                                 public View getView(final int pos, View cnvtView, ViewGroup prnt) {
                                     // A recycled row is reused when the list offers one, and a new
@@ -162,7 +159,7 @@ public class NewsActivity extends AppCompatActivity {
 
                                     // Rows read from the same list that was handed to the adapter,
                                     // so pos always indexes into the filtered timeline.
-                                    final Status t = finalTimeline.get(pos);
+                                    final Status t = timeline.get(pos);
 
                                     ((TextView)tweetView.findViewById(R.id.tweet_text)).setText(t.getText());
 

@@ -110,7 +110,6 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Show a dialog while notifications are loading
-        ProgressDialog progressDialog = new ProgressDialog(this);
         loadingDialog = ProgressDialog.show(this,
                 "Loading",
                 "Please wait while loading...");
@@ -319,7 +318,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
             adapter.notifyItemInserted(visiblePositions.size() - 1);
         }
 
-        int size = ((NotificationAdapter) notificationList.getAdapter()).getShownCount();
+        int size = adapter.getShownCount();
         // False once every notification is shown. For example, 5 shown out of 5.
         boolean hasMore = (notifications.size() - size) != 0;
         adapter.setHasMore(hasMore);
