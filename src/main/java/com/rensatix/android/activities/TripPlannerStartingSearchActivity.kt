@@ -106,7 +106,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
         }
 
         val autocompleteTextView = findViewById<EditText>(R.id.startAutoComplete)
-        val resultsList = findViewById<View>(R.id.search_result_recycler_view) as RecyclerView
+        val resultsList = findViewById<RecyclerView>(R.id.search_result_recycler_view)
         val historyList = findViewById<RecyclerView>(R.id.search_history_recycler_view)
 
         // PANEL_STATE must be present; a null value fails this cast. createIntent always supplies
@@ -124,7 +124,7 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
 
             setLocationContainerVisible(false)
             findViewById<TextView>(R.id.searchBase).visibility = View.GONE
-            val icon = findViewById<View>(R.id.startlocationIcon) as ImageView
+            val icon = findViewById<ImageView>(R.id.startlocationIcon)
             icon.setImageResource(R.drawable.ic_location)
             icon.setColorFilter(Color.BLACK)
             icon.layoutParams.height =
@@ -494,13 +494,13 @@ class TripPlannerStartingSearchActivity : AppCompatActivity(),
 
     private fun createSearchTextWatcher(): TextWatcher {
         return object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             /**
              * Each text change sends a new prediction request. Visibility is switched in the
              * complete listener, so it runs whether the request succeeds or fails.
              */
-            override fun onTextChanged(s: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val input = s.toString()
                 val request = buildPredictionRequest(input, sessionToken)
                 val predRequest = placesClient.findAutocompletePredictions(request)

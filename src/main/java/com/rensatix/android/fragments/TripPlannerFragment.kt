@@ -78,10 +78,10 @@ class TripPlannerFragment : Fragment() {
     {
     }
     // Converts a pixel value to density-independent pixels
-    private fun pxToDp(dpValue: Float, context: Context): Float
+    private fun pxToDp(pxValue: Float, context: Context): Float
     {
         // Example: at 480 dpi the factor is 480/160 = 3, so 90 px gives 30.
-        return  dpValue / (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
+        return  pxValue / (context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
     }
     private lateinit var slidePanelLayout: SlidingUpPanelLayout
     private var tripPanel: TripPlannerPanel? = null
@@ -191,11 +191,11 @@ class TripPlannerFragment : Fragment() {
                         busRouteName.setTextColor(Color.parseColor(lineInfo["text_color"]))
                     }
                 }
-                val busRouteTextRect = measureTextWidth(busRouteName)
+                val busRouteTextWidth = measureTextWidth(busRouteName)
 
-                if (totalWidth + busRouteTextRect < maxWidthDp) {
+                if (totalWidth + busRouteTextWidth < maxWidthDp) {
                     view.addView(busRouteName)  // Only add if it fits
-                    totalWidth += busRouteTextRect
+                    totalWidth += busRouteTextWidth
                 }
             }
 
@@ -272,7 +272,7 @@ class TripPlannerFragment : Fragment() {
             val attributionTextView = tripPanel?.tripPlannerPanel?.findViewById<TextView>(R.id.map_data)
             attributionTextView?.text = routes.getJSONObject(0).getString("copyrights")
 
-            val progressBar = activity?.findViewById<View>(R.id.progressBar) as ProgressBar?
+            val progressBar = activity?.findViewById<ProgressBar>(R.id.progressBar)
             progressBar?.visibility = View.GONE
 
             tripPanel?.showSectionOverview()
@@ -284,7 +284,7 @@ class TripPlannerFragment : Fragment() {
             tripPanel?.setDetailsVisible(true)
             tripPanel?.sectionOverview?.visibility = View.INVISIBLE
             Toast.makeText(mContext, "No trip available. Select a different time.", Toast.LENGTH_LONG).show()
-            val progressBar = activity?.findViewById<View>(R.id.progressBar) as ProgressBar?
+            val progressBar = activity?.findViewById<ProgressBar>(R.id.progressBar)
             progressBar?.visibility = View.GONE
             tripPanel?.updateTimeLabels()
         }
@@ -293,7 +293,7 @@ class TripPlannerFragment : Fragment() {
 
     private fun handleDirectionsError(volleyError: VolleyError) {
         println("Trip Direction error with $volleyError")
-        val progressBar = activity?.findViewById<View>(R.id.progressBar) as ProgressBar?
+        val progressBar = activity?.findViewById<ProgressBar>(R.id.progressBar)
         progressBar?.visibility = View.GONE
         Toast.makeText(mContext, "Could not get directions. Check the connection and try again.", Toast.LENGTH_LONG).show()
     }
@@ -522,8 +522,8 @@ class TripPlannerFragment : Fragment() {
         // lastIndexPair of (-1, -1) means no saved time, so "now" is used. Otherwise today's date
         // gets the saved hour and minute, with seconds kept from now. Example: saved 8:30, 1500 s
         // of travel gives "8:55 AM".
-        val arrivalTimeMillis = currentTimeMillis / 1000 + travelTimeInSeconds // Arrival time in seconds
-        return dateFormat.format(Date(arrivalTimeMillis * 1000))
+        val arrivalTimeSeconds = currentTimeMillis / 1000 + travelTimeInSeconds // Arrival time in seconds
+        return dateFormat.format(Date(arrivalTimeSeconds * 1000))
     }
 
     private fun measureIconWidth(view: ImageView): Int =
@@ -604,8 +604,8 @@ class TripPlannerFragment : Fragment() {
             // but still gets an arrow.
             if (index != trips.size - 1) {
                 val arrowView = inflateNextArrowView()
-                val arrowIconWidth = arrowView.findViewById<ImageView>(R.id.nextRouteArrow)
-                usedWidthDp += measureIconWidth(arrowIconWidth)
+                val arrowIcon = arrowView.findViewById<ImageView>(R.id.nextRouteArrow)
+                usedWidthDp += measureIconWidth(arrowIcon)
 
                 if (usedWidthDp < totalWidthDp) {
                     viewsToAdd.add(Pair(arrowView, index))
@@ -656,8 +656,8 @@ class TripPlannerFragment : Fragment() {
 
         val sectionOverview = slidePanelLayout.findViewById<RelativeLayout>(R.id.section_overview)
         val sectionOverviewWidth = sectionOverview.measuredWidth
-        val pixelWidth = pxToDp(sectionOverviewWidth.toFloat(), mContext)
-        val totalWidthDp = pixelWidth.toInt()
+        val sectionOverviewWidthDp = pxToDp(sectionOverviewWidth.toFloat(), mContext)
+        val totalWidthDp = sectionOverviewWidthDp.toInt()
         val moreIcon = inflateMoreView().findViewById<ImageView>(R.id.moreIcon)
         val moreIconWidth = measureIconWidth(moreIcon)
         val sidePadding = mContext.resources.getDimension(R.dimen.trip_overview_sides).toInt()
@@ -696,7 +696,7 @@ class TripPlannerFragment : Fragment() {
             TripPlannerState.isLocationResolved = false
         }
         if (getStartPlace() != null && getEndPlace() != null) {
-            val progressBar = activity?.findViewById<View>(R.id.progressBar) as ProgressBar?
+            val progressBar = activity?.findViewById<ProgressBar>(R.id.progressBar)
             progressBar?.visibility = View.VISIBLE
             tripPanel?.refreshStartIndicator()
             requestDirections()
@@ -707,7 +707,7 @@ class TripPlannerFragment : Fragment() {
             TripPlannerState.reverseGeocodeCurrentLocation(mContext)
             if(TripPlannerState.isLocationResolved)
             {
-                val progressBar = activity?.findViewById<View>(R.id.progressBar) as ProgressBar?
+                val progressBar = activity?.findViewById<ProgressBar>(R.id.progressBar)
                 progressBar?.visibility = View.VISIBLE
                 tripPanel?.refreshStartIndicator()
                 requestDirections()
