@@ -93,7 +93,7 @@ public class NewsActivity extends AppCompatActivity {
             }
         }
 
-        final ListView tweetList = (ListView)findViewById(R.id.tweetListView);
+        final ListView tweetList = findViewById(R.id.tweetListView);
 
 
         // Start new thread for networking
@@ -164,7 +164,7 @@ public class NewsActivity extends AppCompatActivity {
                                     ((TextView)tweetView.findViewById(R.id.tweet_text)).setText(t.getText());
 
                                     final Date createdAt = t.getCreatedAt();
-                                    final TextView tv = (TextView)tweetView.findViewById(R.id.tweet_date);
+                                    final TextView tv = tweetView.findViewById(R.id.tweet_date);
                                     // The formats follow the device locale and the user's
                                     // 12/24-hour setting. The text is the long date, a comma, then
                                     // the time.

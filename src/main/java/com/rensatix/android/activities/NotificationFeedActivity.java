@@ -114,8 +114,8 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
                 "Loading",
                 "Please wait while loading...");
 
-        notificationList = (RecyclerView) findViewById(R.id.notificationFeedList);
-        emptyView = (TextView) findViewById(R.id.empty_notification_view);
+        notificationList = findViewById(R.id.notificationFeedList);
+        emptyView = findViewById(R.id.empty_notification_view);
 
         // This must run before the empty check and setupAdapter, because it fills notifications
         // and visiblePositions.
@@ -147,7 +147,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         // menu is created.
         undoMenuItem = menu.findItem(R.id.notificationFeed_button_item);
         View undoView = undoMenuItem.getActionView();
-        undoButton = (Button) undoView.findViewById(R.id.undoButton);
+        undoButton = undoView.findViewById(R.id.undoButton);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -68,7 +68,7 @@ public class WebViewActivity extends AppCompatActivity {
       }
     }
 
-    WebView webView = (WebView) findViewById(R.id.scheduleWebView);
+    WebView webView = findViewById(R.id.scheduleWebView);
     WebSettings webSettings = webView.getSettings();
     // Pinch zoom works but the on-screen zoom buttons are hidden; the page starts at 100 percent
     // scale.
