@@ -44,7 +44,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import app.steps.RouteAdapter;
 import adapters.RouteAdapterListener;
@@ -530,8 +529,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * IllegalArgumentException on anything it cannot read.
      */
     private void setSegmentColors(int buttonLeftId, int buttonRightId, String leftColor, String rightColor) {
-        View sendButton = (Button) findViewById(buttonLeftId);
-        View viewButton = (Button) findViewById(buttonRightId);
+        View buttonLeft = findViewById(buttonLeftId);
+        View buttonRight = findViewById(buttonRightId);
 
         // Retrieves the styling drawable so that the background color can be
         // changed dynamically.
@@ -547,15 +546,15 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
 
         shapeLeft.setColor(Color.parseColor(leftColor));
-        sendButton.setBackground(drawableLeft);
+        buttonLeft.setBackground(drawableLeft);
 
         shapeRight.setColor(Color.parseColor(rightColor));
-        viewButton.setBackground(drawableRight);
+        buttonRight.setBackground(drawableRight);
 
     }
 
     private void setButtonColor(int buttonId, String color) {
-        View button = (Button) findViewById(buttonId);
+        View button = findViewById(buttonId);
 
         Drawable buttonDrawable = getResources().getDrawable(R.drawable.rounded);
         LayerDrawable layerDrawableLeft = (LayerDrawable)buttonDrawable;
@@ -571,9 +570,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * drawer closed, saves the current route name and shows the trip planner title.
      */
     private void setRouteMode(boolean routeMode) {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = this.drawerToggle;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         ActionBar actionBar = getSupportActionBar();
 
         // If the activity was never fully set up, nothing changes.
@@ -653,8 +652,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             pagerHelper.setCurrentItem(0);
         }
 
-        ImageButton favoriteButton = (ImageButton) findViewById(R.id.favorite_toggle_button);
-        FrameLayout favoriteButtonContainer = (FrameLayout) findViewById(R.id.favoriteButtonContainer);
+        ImageButton favoriteButton = findViewById(R.id.favorite_toggle_button);
+        FrameLayout favoriteButtonContainer = findViewById(R.id.favoriteButtonContainer);
 
         AppUtils appUtils = new AppUtils().setContext(getApplicationContext());
 
@@ -731,14 +730,13 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             tripPlannerState = new Bundle();
         }
 
-        MainActivity activity = this;
         readIntentExtras(getIntent());
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         FcmService.initManagers(getApplicationContext());
 
         // Registered with the activity, so the listener is dropped along with it.
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> activity.sendFcmToken(token));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> sendFcmToken(token));
 
         AppUpdateChecker.builder(this).setListener(this).checkNow();
 
@@ -752,11 +750,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             return;
         }
 
-        agency.setActivity(activity);
+        agency.setActivity(this);
 
         creationTime = SystemClock.elapsedRealtime();
 
-        transitManager = new Rider(agency, activity);
+        transitManager = new Rider(agency, this);
         PrefsCache prefsCache = new PrefsCache(this, agency.getAgencyId());
 
         savedStopsManager = new SavedStopsManager(prefsCache, transitManager);
@@ -769,23 +767,23 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         setTheme(AppUtils.getTheme());
         setContentView(R.layout.activity_main);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setSelectedTabIndicatorColor(transitManager.getPrimaryColor());
         AppUtils.savePrimaryColor(this, transitManager.getPrimaryColor());
         // Indicator height is 8 dp converted to pixels. At density 2.0 that gives 16 px.
         tabLayout.setSelectedTabIndicatorHeight((int) (getResources().getDisplayMetrics().density * 8.0F));
-        pagerHelper = new TabManager(tabLayout, (ViewPager) findViewById(R.id.pager),
+        pagerHelper = new TabManager(tabLayout, findViewById(R.id.pager),
                                             getSupportFragmentManager(),
-                                            activity);
+                                            this);
         pagerHelper.setListener(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         leftDrawer = findViewById(R.id.left_drawer);
 
         drawerToggle = new DrawerToggle(drawerLayout);
         drawerLayout.addDrawerListener(drawerToggle);
-        emptyRouteView = (TextView) findViewById(R.id.empty_route_view);
-        routeList = (RecyclerView) findViewById(R.id.route_list);
+        emptyRouteView = findViewById(R.id.empty_route_view);
+        routeList = findViewById(R.id.route_list);
         routeList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         routeList.setLayoutManager(layoutManager);
@@ -811,12 +809,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         starredMode = false;
 
         //button listeners to switch between starred and all routes
-        leftButton = (Button) findViewById(R.id.segmentedLeftButton);
+        leftButton = findViewById(R.id.segmentedLeftButton);
         leftButton.setOnClickListener(v -> {
             showAllRoutes(v);
         });
 
-        rightButton = (Button) findViewById(R.id.segmentedRightButton);
+        rightButton = findViewById(R.id.segmentedRightButton);
         rightButton.setOnClickListener(v -> {
             showStarredRoutes(v);
 
@@ -824,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         transitManager.addListener(this);
 
-        locationHelper = new LocationProvider(activity);
+        locationHelper = new LocationProvider(this);
         locationHelper.addListener(transitManager);
 
         // Location connects at once only if both permissions are already granted. Otherwise
@@ -835,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // request location permissions
         String[] permissions = { Manifest.permission.ACCESS_COARSE_LOCATION,  Manifest.permission.ACCESS_FINE_LOCATION };
-        AppUtils.requestPermissionsIfNeeded(activity, permissions, permissionRequestCode);
+        AppUtils.requestPermissionsIfNeeded(this, permissions, permissionRequestCode);
 
         // request notification permissions for SDK 33+
         if (Build.VERSION.SDK_INT >= 33) {
@@ -844,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         // Must come before getSupportActionBar, which returns null until a toolbar is set.
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -1139,7 +1137,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         if (drawerToggle != null) {
             drawerToggle.syncState();
         }
-        poweredByLogoView = (LinearLayout)findViewById(R.id.powered_by_logo_view);
+        poweredByLogoView = findViewById(R.id.powered_by_logo_view);
         if(agency != null && agency.getAgencyId()==132)
             poweredByLogoView.setVisibility(View.VISIBLE);
     }
