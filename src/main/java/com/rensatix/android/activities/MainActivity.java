@@ -228,7 +228,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     private List<TapTarget> buildTutorialTargets() {
-        transitManager.getPrimaryColor();
         int accentColor = transitManager.getAccentColor();
         List <TapTarget> targets = new LinkedList<>();
         targets.add(TapTarget.forView(findViewById(R.id.pager),
@@ -571,7 +570,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      */
     private void setRouteMode(boolean routeMode) {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         Toolbar toolbar = findViewById(R.id.main_toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -618,7 +616,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // Only the location request is handled. The map is cleared and location reconnects whether
         // or not permission was granted.
         if (requestCode == permissionRequestCode) {
-            pagerHelper.getFragmentTag(0);
             String mapTag = pagerHelper.getFragmentTag(0);
             BusMapFragment map = (BusMapFragment) getSupportFragmentManager().findFragmentByTag(mapTag);
             if (map != null) {
@@ -836,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         AppUtils.requestPermissionsIfNeeded(this, permissions, permissionRequestCode);
 
         // request notification permissions for SDK 33+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!AppUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS)) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             }
@@ -922,12 +919,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // value stays hidden, and 6 characters show it.
         menu.findItem(R.id.action_fares).setVisible(transitManager.getFaresJson().length() > 5 ||
                 transitManager.getFareText().length() > 5);
-        menu.findItem(R.id.action_notification_feed);
         menu.findItem(R.id.action_hours).setVisible(transitManager.getHoursText() != null &&
                 transitManager.getHoursText().length() > 5);
 
-        menu.findItem(R.id.action_settings);
-        menu.findItem(R.id.action_notification_settings);
         MenuItem agencyswitcher = menu.findItem(R.id.action_agencyswitcher);
 
         menu.findItem(R.id.action_digital_payment).setVisible(!transitManager.getDigitalPaymentUrl().equals(""));
@@ -1000,7 +994,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 DialogHelper.showAboutDialog(this);
                 break;
             case R.id.action_open_source_licenses:
-                new LicensesDialog();
                 LicensesDialog.show(this);
                 break;
             case R.id.action_news: {
@@ -1133,7 +1126,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         if (drawerToggle != null) {
             drawerToggle.syncState();
         }
