@@ -672,9 +672,8 @@ class TripPlannerFragment : Fragment() {
         val stepResult = buildStepViews(maxStepWidth)
         addViewsToLayout(resultsContainer, stepResult.first, maxStepWidth, stepResult.second)
 
-        val resultContainer = tripOverViewRelativeContainer
-        resultContainer.removeAllViews()
-        resultContainer.addView(resultsContainer)
+        tripOverViewRelativeContainer.removeAllViews()
+        tripOverViewRelativeContainer.addView(resultsContainer)
         TripPlannerState.resultsContainer = resultsContainer
     }
 
