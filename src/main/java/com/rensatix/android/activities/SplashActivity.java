@@ -24,6 +24,7 @@ import app.map.StopItem;
 import app.map.StopMarker;
 
 import com.andrognito.pinlockview.IndicatorDots;
+import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -54,7 +55,6 @@ import app.api.params.BasicParameter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.c_2;
 
 import app.transit.AgencyConfig;
 import app.transit.VolleySingleton;
@@ -195,7 +195,7 @@ public class SplashActivity extends Activity {
       fetchAgency();
     }
     if(pinLockView != null) {
-      pinLockView.n();
+      pinLockView.resetPinLockView();
     }
   }
 
@@ -347,9 +347,9 @@ public class SplashActivity extends Activity {
     StopMarker.setBaseDrawable(ContextCompat.getDrawable(this, R.drawable.ic_bus_arrow_outlined));
   }
 
-  private c_2 pinLockListener = new c_2() {
+  private PinLockListener pinLockListener = new PinLockListener() {
     @Override
-    public void b(String passcode) {
+    public void onComplete(String passcode) {
       try {
         // The passcode is stored first, then checked with an agency list request for the current
         // agency id.
@@ -374,14 +374,14 @@ public class SplashActivity extends Activity {
                 }
               });
             } else {
-              pinLockView.n();
+              pinLockView.resetPinLockView();
               Toast.makeText(SplashActivity.this, R.string.invalid_passcode, Toast.LENGTH_SHORT).show();
             }
           }
         }, new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
-            pinLockView.n();
+            pinLockView.resetPinLockView();
             Toast.makeText(SplashActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
           }
         });
@@ -392,10 +392,10 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    public void c() {}
+    public void onEmpty() {}
 
     @Override
-    public void a(int pinLength, String intermediatePin) {}
+    public void onPinChange(int pinLength, String intermediatePin) {}
 
   };
 }

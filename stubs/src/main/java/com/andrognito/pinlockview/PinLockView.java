@@ -6,18 +6,16 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import q0.c_2;
-
 /**
  * Stand-in for com.andrognito:pinlockview's PinLockView (not served by any Maven repository): a
- * small keypad (1-9, 0, delete) that reports the entered PIN to its listener q0.c_2 and fills the
- * attached IndicatorDots. n() clears the PIN (the library's resetPinLockView).
+ * small keypad (1-9, 0, delete) that reports the entered PIN to its PinLockListener and fills
+ * the attached IndicatorDots.
  */
 public class PinLockView extends LinearLayout {
     private static final String[] KEYS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", "\u232B"};
     private final int pinLength = 4;
     private String pin = "";
-    private c_2 listener;
+    private PinLockListener listener;
     private IndicatorDots indicatorDots;
 
     public PinLockView(Context context, AttributeSet attrs) {
@@ -55,11 +53,11 @@ public class PinLockView extends LinearLayout {
             return;
         }
         if (pin.length() == pinLength) {
-            listener.b(pin);
+            listener.onComplete(pin);
         } else if (pin.isEmpty()) {
-            listener.c();
+            listener.onEmpty();
         } else {
-            listener.a(pin.length(), pin);
+            listener.onPinChange(pin.length(), pin);
         }
     }
 
@@ -69,7 +67,7 @@ public class PinLockView extends LinearLayout {
         }
     }
 
-    public void setPinLockListener(c_2 listener) {
+    public void setPinLockListener(PinLockListener listener) {
         this.listener = listener;
     }
 
@@ -79,8 +77,8 @@ public class PinLockView extends LinearLayout {
         updateDots();
     }
 
-    /** Clears the entered PIN and empties the dots (the library's resetPinLockView). */
-    public void n() {
+    /** Clears the entered PIN and empties the dots. */
+    public void resetPinLockView() {
         pin = "";
         updateDots();
     }
