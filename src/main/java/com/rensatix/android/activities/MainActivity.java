@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +44,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import app.steps.RouteAdapter;
 import adapters.RouteAdapterListener;
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * Set only here and in onCreate, so the 15-minute check in onWindowFocusChanged counts from
      * creation, not from the last resume.
      */
-    private long lastResumeTime = SystemClock.elapsedRealtime();
+    private long creationTime = SystemClock.elapsedRealtime();
     private RecyclerView.LayoutManager layoutManager;
     /**
      * -1 means nothing is pending. Real stop and route ids are expected to be 0 or more, since the
@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * fragmentsReady, because the controllers they need do not exist before then.
      */
     private HashSet<Fragment> visibleFragments = new HashSet<>();
-    private HashSet<Fragment> ignoredFragments = new HashSet<>();
-    private StopAlertManager stopSelector;
-    private SavedStopsManager cacheController;
+    private HashSet<Fragment> attachedFragments = new HashSet<>();
+    private StopAlertManager stopAlertManager;
+    private SavedStopsManager savedStopsManager;
     /**
      * Holds the route name shown before the trip planner took over the title. It survives
      * recreation through onSaveInstanceState.
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      */
     private void showTutorial() {
         pagerHelper.setCurrentItem(0);
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         TapTargetSequence sequence = new TapTargetSequence(this).targets(buildTutorialTargets());
         sequence.listener(new TapTargetSequence.Listener() {
             @Override
@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 int id = finishedTarget.id();
                 switch (id) {
                     case drawerTargetId:
-                        drawerLayout.openDrawer(8388611);
+                        drawerLayout.openDrawer(Gravity.START);
                         break;
                     case routeTargetId:
-                        drawerLayout.closeDrawer(8388611);
+                        drawerLayout.closeDrawer(Gravity.START);
                         Route currentRoute = transitManager.getSelectedRoute();
                         // There is no selected route, or it has no stops, so no stop is shown and
                         // the tutorial simply goes on.
@@ -228,8 +228,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     private List<TapTarget> buildTutorialTargets() {
-        transitManager.getPrimaryColor();
-        int ACCENT_COLOR_ID = transitManager.getAccentColor();
+        int accentColor = transitManager.getAccentColor();
         List <TapTarget> targets = new LinkedList<>();
         targets.add(TapTarget.forView(findViewById(R.id.pager),
                 getString(R.string.welcome_home_title), getString(R.string.welcome_home_description)));
@@ -253,8 +252,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                     .transparentTarget(true));
         }
         for (TapTarget target : targets) {
-            target.outerCircleColorInt(ACCENT_COLOR_ID);
-            if (AppUtils.isDarkColor(ACCENT_COLOR_ID)) {
+            target.outerCircleColorInt(accentColor);
+            if (AppUtils.isDarkColor(accentColor)) {
                 target.textColor(R.color.black);
             }
             else {
@@ -272,11 +271,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     private void attachFragments() {
         if (fragmentsReady) {
             for (Fragment fragment : visibleFragments) {
-                if (!ignoredFragments.contains(fragment)) {
-                    ignoredFragments.add(fragment);
+                if (!attachedFragments.contains(fragment)) {
+                    attachedFragments.add(fragment);
                     if (fragment instanceof BusMapFragment) {
                         BusMapFragment map = (BusMapFragment) fragment;
-                        map.attachControllers(transitManager, cacheController, stopSelector);
+                        map.attachControllers(transitManager, savedStopsManager, stopAlertManager);
                         locationHelper.addListener(map);
                         // A stop selected before the panel existed (a notification tap in onCreate) is shown now.
                         if (transitManager.getActiveStop() != null) {
@@ -285,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                     }
                     else if (fragment instanceof StopListFragment) {
                         StopListFragment stopList = (StopListFragment) fragment;
-                        stopList.setup(this, transitManager, cacheController, stopSelector);
+                        stopList.setup(this, transitManager, savedStopsManager, stopAlertManager);
                     }
                     else if (fragment instanceof ScheduleFragment) {
                         ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
@@ -427,8 +426,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         }
     }
 
-    public void setRefreshEnabled(Boolean enabled) {
-        if (enabled) {
+    public void setRefreshPaused(Boolean paused) {
+        if (paused) {
             timer.cancel();
             timer = new Timer();
             if (refresher != null) {
@@ -529,8 +528,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * IllegalArgumentException on anything it cannot read.
      */
     private void setSegmentColors(int buttonLeftId, int buttonRightId, String leftColor, String rightColor) {
-        View sendButton = (Button) findViewById(buttonLeftId);
-        View viewButton = (Button) findViewById(buttonRightId);
+        View buttonLeft = findViewById(buttonLeftId);
+        View buttonRight = findViewById(buttonRightId);
 
         // Retrieves the styling drawable so that the background color can be
         // changed dynamically.
@@ -546,15 +545,15 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
 
         shapeLeft.setColor(Color.parseColor(leftColor));
-        sendButton.setBackground(drawableLeft);
+        buttonLeft.setBackground(drawableLeft);
 
         shapeRight.setColor(Color.parseColor(rightColor));
-        viewButton.setBackground(drawableRight);
+        buttonRight.setBackground(drawableRight);
 
     }
 
     private void setButtonColor(int buttonId, String color) {
-        View button = (Button) findViewById(buttonId);
+        View button = findViewById(buttonId);
 
         Drawable buttonDrawable = getResources().getDrawable(R.drawable.rounded);
         LayerDrawable layerDrawableLeft = (LayerDrawable)buttonDrawable;
@@ -569,15 +568,14 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
      * true unlocks the drawer and restores the saved route name as the title. false locks the
      * drawer closed, saves the current route name and shows the trip planner title.
      */
-    private void setTripPlannerMode(boolean tripPlannerMode) {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+    private void setRouteMode(boolean routeMode) {
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         ActionBar actionBar = getSupportActionBar();
 
         // If the activity was never fully set up, nothing changes.
         if (actionBar != null && drawerToggle != null && toolbar != null) {
-            if (tripPlannerMode) {
+            if (routeMode) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 drawerToggle.setDrawerIndicatorEnabled(true);
                 drawerToggle.syncState();
@@ -618,7 +616,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // Only the location request is handled. The map is cleared and location reconnects whether
         // or not permission was granted.
         if (requestCode == permissionRequestCode) {
-            pagerHelper.getFragmentTag(0);
             String mapTag = pagerHelper.getFragmentTag(0);
             BusMapFragment map = (BusMapFragment) getSupportFragmentManager().findFragmentByTag(mapTag);
             if (map != null) {
@@ -652,8 +649,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             pagerHelper.setCurrentItem(0);
         }
 
-        ImageButton favoriteButton = (ImageButton) findViewById(R.id.favorite_toggle_button);
-        FrameLayout favoriteButtonContainer = (FrameLayout) findViewById(R.id.favoriteButtonContainer);
+        ImageButton favoriteButton = findViewById(R.id.favorite_toggle_button);
+        FrameLayout favoriteButtonContainer = findViewById(R.id.favoriteButtonContainer);
 
         AppUtils appUtils = new AppUtils().setContext(getApplicationContext());
 
@@ -730,14 +727,13 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             tripPlannerState = new Bundle();
         }
 
-        MainActivity activity = this;
         readIntentExtras(getIntent());
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         FcmService.initManagers(getApplicationContext());
 
         // Registered with the activity, so the listener is dropped along with it.
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> activity.sendFcmToken(token));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this, token -> sendFcmToken(token));
 
         AppUpdateChecker.builder(this).setListener(this).checkNow();
 
@@ -751,40 +747,40 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             return;
         }
 
-        agency.setActivity(activity);
+        agency.setActivity(this);
 
-        lastResumeTime = SystemClock.elapsedRealtime();
+        creationTime = SystemClock.elapsedRealtime();
 
-        transitManager = new Rider(agency, activity);
+        transitManager = new Rider(agency, this);
         PrefsCache prefsCache = new PrefsCache(this, agency.getAgencyId());
 
-        cacheController = new SavedStopsManager(prefsCache, transitManager);
-        cacheController.addListener(this);
+        savedStopsManager = new SavedStopsManager(prefsCache, transitManager);
+        savedStopsManager.addListener(this);
 
-        stopSelector = new StopAlertManager(this);
-        stopSelector.addListener(this);
+        stopAlertManager = new StopAlertManager(this);
+        stopAlertManager.addListener(this);
 
         // The theme depends on the agency loaded above.
         setTheme(AppUtils.getTheme());
         setContentView(R.layout.activity_main);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setSelectedTabIndicatorColor(transitManager.getPrimaryColor());
         AppUtils.savePrimaryColor(this, transitManager.getPrimaryColor());
         // Indicator height is 8 dp converted to pixels. At density 2.0 that gives 16 px.
         tabLayout.setSelectedTabIndicatorHeight((int) (getResources().getDisplayMetrics().density * 8.0F));
-        pagerHelper = new TabManager(tabLayout, (ViewPager) findViewById(R.id.pager),
+        pagerHelper = new TabManager(tabLayout, findViewById(R.id.pager),
                                             getSupportFragmentManager(),
-                                            activity);
+                                            this);
         pagerHelper.setListener(this);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         leftDrawer = findViewById(R.id.left_drawer);
 
         drawerToggle = new DrawerToggle(drawerLayout);
         drawerLayout.addDrawerListener(drawerToggle);
-        emptyRouteView = (TextView) findViewById(R.id.empty_route_view);
-        routeList = (RecyclerView) findViewById(R.id.route_list);
+        emptyRouteView = findViewById(R.id.empty_route_view);
+        routeList = findViewById(R.id.route_list);
         routeList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         routeList.setLayoutManager(layoutManager);
@@ -810,12 +806,12 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         starredMode = false;
 
         //button listeners to switch between starred and all routes
-        leftButton = (Button) findViewById(R.id.segmentedLeftButton);
+        leftButton = findViewById(R.id.segmentedLeftButton);
         leftButton.setOnClickListener(v -> {
             showAllRoutes(v);
         });
 
-        rightButton = (Button) findViewById(R.id.segmentedRightButton);
+        rightButton = findViewById(R.id.segmentedRightButton);
         rightButton.setOnClickListener(v -> {
             showStarredRoutes(v);
 
@@ -823,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         transitManager.addListener(this);
 
-        locationHelper = new LocationProvider(activity);
+        locationHelper = new LocationProvider(this);
         locationHelper.addListener(transitManager);
 
         // Location connects at once only if both permissions are already granted. Otherwise
@@ -834,16 +830,16 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // request location permissions
         String[] permissions = { Manifest.permission.ACCESS_COARSE_LOCATION,  Manifest.permission.ACCESS_FINE_LOCATION };
-        AppUtils.requestPermissionsIfNeeded(activity, permissions, permissionRequestCode);
+        AppUtils.requestPermissionsIfNeeded(this, permissions, permissionRequestCode);
 
         // request notification permissions for SDK 33+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!AppUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS)) {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         // Must come before getSupportActionBar, which returns null until a toolbar is set.
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -860,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 if (activeStop != null) {
                     activeStop.fetchEta();
                 }
-                stopSelector.refreshAlerts();
+                stopAlertManager.refreshAlerts();
             }
         });
 
@@ -923,12 +919,9 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // value stays hidden, and 6 characters show it.
         menu.findItem(R.id.action_fares).setVisible(transitManager.getFaresJson().length() > 5 ||
                 transitManager.getFareText().length() > 5);
-        menu.findItem(R.id.action_notification_feed);
         menu.findItem(R.id.action_hours).setVisible(transitManager.getHoursText() != null &&
                 transitManager.getHoursText().length() > 5);
 
-        menu.findItem(R.id.action_settings);
-        menu.findItem(R.id.action_notification_settings);
         MenuItem agencyswitcher = menu.findItem(R.id.action_agencyswitcher);
 
         menu.findItem(R.id.action_digital_payment).setVisible(!transitManager.getDigitalPaymentUrl().equals(""));
@@ -970,11 +963,11 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // Taps on the drawer toggle are handled here and stop processing. Other items fall through
         // to the switch and then to super.
         if (drawerToggle.onOptionsItemSelected(item)) {
-            if (drawerLayout.isDrawerOpen(8388611)) {
-                drawerLayout.closeDrawer(8388611);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
             else {
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(Gravity.START);
             }
             return true;
         }
@@ -1001,7 +994,6 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
                 DialogHelper.showAboutDialog(this);
                 break;
             case R.id.action_open_source_licenses:
-                new LicensesDialog();
                 LicensesDialog.show(this);
                 break;
             case R.id.action_news: {
@@ -1134,11 +1126,10 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         if (drawerToggle != null) {
             drawerToggle.syncState();
         }
-        poweredByLogoView = (LinearLayout)findViewById(R.id.powered_by_logo_view);
+        poweredByLogoView = findViewById(R.id.powered_by_logo_view);
         if(agency != null && agency.getAgencyId()==132)
             poweredByLogoView.setVisibility(View.VISIBLE);
     }
@@ -1159,7 +1150,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
 
         // While the trip planner is shown, periodic refresh and the 15-minute restart stay off.
         if (!isTripPlannerShown()) {
-            setRefreshEnabled(false);
+            setRefreshPaused(false);
         }
     }
 
@@ -1188,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
             int position = pagerHelper.getCurrentItem();
             // Restarts through the splash screen when more than 900000 ms (15 minutes) have passed
             // since creation, unless the trip planner is open.
-            if (SystemClock.elapsedRealtime() - lastResumeTime > 900000 && !isTripPlannerShown()) {
+            if (SystemClock.elapsedRealtime() - creationTime > 900000 && !isTripPlannerShown()) {
                 restartSplash();
             }
         }
@@ -1199,8 +1190,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
         // The trip planner being hidden means the route view is back. The route title and drawer
         // are restored and refresh starts again.
         if (fragment instanceof TripPlannerFragment) {
-            setTripPlannerMode(true);
-            setRefreshEnabled(false);
+            setRouteMode(true);
+            setRefreshPaused(false);
         }
 
         if(agency.getAgencyId() == 132){
@@ -1212,8 +1203,8 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     public void showFragment(Fragment fragment) {
         // While the trip planner is shown, the drawer is locked and periodic refresh stops.
         if (fragment instanceof TripPlannerFragment) {
-            setTripPlannerMode(false);
-            setRefreshEnabled(true);
+            setRouteMode(false);
+            setRefreshPaused(true);
         }
 
         if(agency.getAgencyId() == 132){
@@ -1229,7 +1220,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     @Override
     public void onFragmentCreated(Fragment fragment) {
         // A fragment whose view is created again (its tab back in the pager) is wired to that view.
-        ignoredFragments.remove(fragment);
+        attachedFragments.remove(fragment);
         visibleFragments.add(fragment);
         attachFragments();
     }

@@ -110,13 +110,12 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // Show a dialog while notifications are loading
-        ProgressDialog progressDialog = new ProgressDialog(this);
         loadingDialog = ProgressDialog.show(this,
                 "Loading",
                 "Please wait while loading...");
 
-        notificationList = (RecyclerView) findViewById(R.id.notificationFeedList);
-        emptyView = (TextView) findViewById(R.id.empty_notification_view);
+        notificationList = findViewById(R.id.notificationFeedList);
+        emptyView = findViewById(R.id.empty_notification_view);
 
         // This must run before the empty check and setupAdapter, because it fills notifications
         // and visiblePositions.
@@ -148,7 +147,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
         // menu is created.
         undoMenuItem = menu.findItem(R.id.notificationFeed_button_item);
         View undoView = undoMenuItem.getActionView();
-        undoButton = (Button) undoView.findViewById(R.id.undoButton);
+        undoButton = undoView.findViewById(R.id.undoButton);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -319,7 +318,7 @@ public class NotificationFeedActivity extends AppCompatActivity implements Notif
             adapter.notifyItemInserted(visiblePositions.size() - 1);
         }
 
-        int size = ((NotificationAdapter) notificationList.getAdapter()).getShownCount();
+        int size = adapter.getShownCount();
         // False once every notification is shown. For example, 5 shown out of 5.
         boolean hasMore = (notifications.size() - size) != 0;
         adapter.setHasMore(hasMore);

@@ -24,6 +24,7 @@ import app.map.StopItem;
 import app.map.BusMarker;
 
 import com.andrognito.pinlockview.IndicatorDots;
+import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -54,7 +55,6 @@ import app.api.params.BasicParameter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.c_2;
 
 import app.transit.AgencyConfig;
 import app.transit.VolleySingleton;
@@ -150,11 +150,11 @@ public class SplashActivity extends Activity {
       String messageId = bundle.getString("message_id");
       String title_fcm = bundle.getString("title");
       String body = bundle.getString("body");
-      String timestamp = bundle.getString("topic");
+      String topic = bundle.getString("topic");
       long dateSent = bundle.getLong("google.sent_time");
       // All four strings and a non-zero send time are required. Only then is the message stored
       // and the feed opened on top, while this activity keeps loading underneath.
-      if (messageId != null && title_fcm != null && body != null && timestamp != null && dateSent != 0){
+      if (messageId != null && title_fcm != null && body != null && topic != null && dateSent != 0){
         Context context = getApplicationContext();
         final String filename = "PENDING_NOTIFICATIONS";
         List<ServiceMessage> pendingData = FcmService.loadNotificationList(filename, context);
@@ -167,7 +167,7 @@ public class SplashActivity extends Activity {
           loadedServiceMessagesMap.put(pending.getMessageId(), pending);
         }
         FcmService.addPendingNotification(context, pendingData, loadedServiceMessagesMap,
-            messageId, title_fcm, body, timestamp, dateSent);
+            messageId, title_fcm, body, topic, dateSent);
 
         Intent gotoFeed = new Intent(this, NotificationFeedActivity.class);
         gotoFeed.putExtra("primaryColor", AppUtils.getPrimaryColor(getApplicationContext()));
@@ -195,7 +195,7 @@ public class SplashActivity extends Activity {
       fetchAgency();
     }
     if(pinLockView != null) {
-      pinLockView.n();
+      pinLockView.resetPinLockView();
     }
   }
 
@@ -347,9 +347,9 @@ public class SplashActivity extends Activity {
     BusMarker.setBaseDrawable(ContextCompat.getDrawable(this, R.drawable.ic_bus_arrow_outlined));
   }
 
-  private c_2 pinLockListener = new c_2() {
+  private PinLockListener pinLockListener = new PinLockListener() {
     @Override
-    public void b(String passcode) {
+    public void onComplete(String passcode) {
       try {
         // The passcode is stored first, then checked with an agency list request for the current
         // agency id.
@@ -374,14 +374,14 @@ public class SplashActivity extends Activity {
                 }
               });
             } else {
-              pinLockView.n();
+              pinLockView.resetPinLockView();
               Toast.makeText(SplashActivity.this, R.string.invalid_passcode, Toast.LENGTH_SHORT).show();
             }
           }
         }, new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
-            pinLockView.n();
+            pinLockView.resetPinLockView();
             Toast.makeText(SplashActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
           }
         });
@@ -392,10 +392,10 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    public void c() {}
+    public void onEmpty() {}
 
     @Override
-    public void a(int pinLength, String intermediatePin) {}
+    public void onPinChange(int pinLength, String intermediatePin) {}
 
   };
 }
