@@ -61,7 +61,7 @@ public class ScheduleFragment extends Fragment implements DataListener {
     }
 
     @Override
-    public void onBusesUpdated(List<Vehicle> serviceAlerts) {
+    public void onBusesUpdated(List<Vehicle> buses) {
 
     }
 

@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements DataListener, Fra
     }
 
     @Override
-    public void onBusesUpdated(List<Vehicle> alerts) {
+    public void onBusesUpdated(List<Vehicle> buses) {
     }
 
     /**
