@@ -34,7 +34,7 @@ public class Vehicle {
     private int iconIndex;
 
     private Vehicle(int vehicleId, String name, int routeId, LatLng position, int bearing, int deviation,
-                         int statusAge, int secondsSinceUpdate, int capacity, int iconIndex) {
+                    int statusAge, int secondsSinceUpdate, int capacity, int iconIndex) {
         this.vehicleId = vehicleId;
         this.name = name;
         this.routeId = routeId;

@@ -61,8 +61,8 @@ public class BusMarker {
     }
 
     /**
-     * The bearing is the rotation in degrees. The route only picks the multiply colour. This changes the shared baseDrawable's
-     * colour filter, and baseDrawable must be set first.
+     * The bearing is the rotation in degrees. The route only picks the multiply colour. This
+     * changes the shared baseDrawable's colour filter, and baseDrawable must be set first.
      */
     private Bitmap createTintedIcon(int bearing, Route route) {
         Bitmap bitmap = Bitmap.createBitmap(baseDrawable.getIntrinsicWidth(),

@@ -495,7 +495,7 @@ public class MapUiManager implements OnMapReadyCallback, ViewTreeObserver.OnGlob
         if (!mapReady) {
             return;
         }
-        // A route with id -2 recentres on the agency before its layer is looked up.
+        // The All Routes entry recentres on the agency before its layer is looked up.
         if (route.getRouteId() == MainActivity.RouteId.ALLROUTES_ID.getId()) {
             // Center the map on the agency.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(model.getCenter(), 13.5f));

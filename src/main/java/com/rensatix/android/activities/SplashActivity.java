@@ -55,7 +55,6 @@ import app.api.params.BasicParameter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-
 import app.transit.AgencyConfig;
 import app.transit.VolleySingleton;
 import app.transit.Rider;

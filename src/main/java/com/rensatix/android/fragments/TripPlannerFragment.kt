@@ -508,8 +508,7 @@ class TripPlannerFragment : Fragment() {
 
     fun formatArrivalTime(travelTimeInSeconds: Long): String {
         val calendar = Calendar.getInstance()
-        val lastIndexPair = TripPlannerState.savedTime
-        val (savedHour, savedMinute) = lastIndexPair
+        val (savedHour, savedMinute) = TripPlannerState.savedTime
         var currentTimeMillis = calendar.timeInMillis
         if(savedHour != -1 && savedMinute != -1)
         {
@@ -519,7 +518,7 @@ class TripPlannerFragment : Fragment() {
         }
         val dateFormat: DateFormat = SimpleDateFormat("h:mm a", Locale.US)
 
-        // lastIndexPair of (-1, -1) means no saved time, so "now" is used. Otherwise today's date
+        // A saved time of (-1, -1) means none was picked, so "now" is used. Otherwise today's date
         // gets the saved hour and minute, with seconds kept from now. Example: saved 8:30, 1500 s
         // of travel gives "8:55 AM".
         val arrivalTimeSeconds = currentTimeMillis / 1000 + travelTimeInSeconds // Arrival time in seconds
